@@ -1,0 +1,743 @@
+package com.obnetra.android.nwsignalling;
+
+import android.text.TextUtils;
+
+import com.obnetra.android.network.ParsedRLE;
+import com.obnetra.android.nwprotocols.BlobElement;
+import com.obnetra.android.nwprotocols.ByteElement;
+import com.obnetra.android.nwprotocols.Element;
+import com.obnetra.android.nwprotocols.FlagElement;
+import com.obnetra.android.nwprotocols.IntegerElement;
+import com.obnetra.android.nwprotocols.MapElement;
+import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.ShortElement;
+import com.obnetra.android.nwprotocols.StringElement;
+import com.obnetra.android.nwprotocols.UuidElement;
+import com.obnetra.android.utilities.PhoneInfo;
+import com.obnetra.android.utilities.QikUtil;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Map;
+
+public class SignallingClient {
+    public final static int SPECIAL_REF_ID_GET_ALL_NETWORKS=0xcafe0001;
+    public final static int SPECIAL_REF_ID_ACTIVATION_PACKET=0xcafe0002;
+    protected int mRefId=0;
+
+    public Packet createLogPacket(String logString) {
+        // Log text goes as a single element with name 0, in a packet of type 6.
+        StringElement dataElement = new StringElement(0, logString);
+        Packet packet = new Packet(6, 1,
+            incRefId(), dataElement);
+        return packet;
+    }
+
+    public Packet createSetPrivacyRequest(UuidElement ssGuid, String privacy) {
+        Element [] elements = new Element[3];
+        elements[0] = ssGuid;
+        elements[1] = new MapElement(6, "method",
+            "set_privacy");
+        elements[2] = new MapElement(6, "privacy", privacy);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createSetPropertyRequest(UuidElement ssGuid, String key, String value) {
+        Element [] elements = new Element[2];
+        elements[0] = ssGuid;
+        elements[1] = new MapElement(6, key, value);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createGenericRequest(String key, String value) {
+        Element [] elements = new Element[1];
+        elements[0] = new MapElement(6, key, value);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createLocationRequest(String scaleString, UuidElement ssGuid, String locationLat, String locationLng,
+            String precision, String time) {
+        // scaleString must have an even length of hex digit pairs; an odd length throws
+        // StringIndexOutOfBoundsException and a non-hex pair throws NumberFormatException. Each
+        // pair doubles the running value and adds itself: "0102" gives 1, then 3, then 8. An empty
+        // string leaves the scale at 1. Long strings overflow the int.
+        int scale = 1;
+        for (int i=0; i < scaleString.length(); i +=2) {
+            int value = Integer.parseInt(new String(new char[]{ scaleString.charAt(i), scaleString.charAt(i+1)}), 16);
+            scale = (scale << 1) + value;
+        }
+
+        // Scales above 2^24 lose precision when turned into a float before the multiply.
+        float fscale = scale;
+
+        // Both coordinates must parse as doubles, or NumberFormatException escapes. They are sent
+        // as the scaled values, not the raw ones.
+        double tmp = Double.parseDouble(locationLat);
+        locationLat = Double.toString(tmp * fscale);
+
+        tmp = Double.parseDouble(locationLng);
+        locationLng = Double.toString(tmp * fscale);
+
+        Element [] elements = new Element[7];
+        elements[0] = ssGuid;
+        elements[1] = new MapElement(6, "command", "lc");
+        elements[2] = new MapElement(6, "lt", locationLat);
+        elements[3] = new MapElement(6, "lg", locationLng);
+        elements[4] = new MapElement(6, "precision", precision);
+        elements[5] = new MapElement(6, "version", "2");
+        elements[6] = new MapElement(6, "time", time);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createShareRequest(UuidElement ssGuid, String network, String optMessage) {
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        listElements.add(ssGuid);
+        listElements.add(new MapElement(6, "method",
+            "share"));
+        listElements.add(new MapElement(6, "network", network));
+
+        // A null or empty message is omitted rather than sent empty.
+        if (optMessage != null && optMessage.length() > 0) {
+            listElements.add(new MapElement(6, "optMessage", optMessage));
+        }
+
+        Packet packet = new Packet(5,
+            9, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createUploadPerfomanceDataRequest(String rawData) {
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        listElements.add(new StringElement(0, "client.perf_data"));
+        listElements.add(new StringElement(1, rawData));
+
+        Packet packet = new Packet(9,
+                1, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createShareBySMSRequest(UuidElement ssGuid, String senderName, String recipients, String mcc) {
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        listElements.add(ssGuid);
+        listElements.add(new MapElement(6, "method",
+                "send_share_link_by_sms"));
+        listElements.add(new MapElement(6, "recipients", recipients));
+        listElements.add(new MapElement(6, "senderName", senderName));
+
+        // mcc is omitted when null; an empty string is still sent.
+        if (mcc != null) {
+            listElements.add(new MapElement(6, "mcc", mcc));
+        }
+        
+        Packet packet = new Packet(5,
+            9, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createDeleteRequest(UuidElement ssGuid) {
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        listElements.add(ssGuid);
+        listElements.add(new MapElement(6, "method",
+            "delete"));
+
+        Packet packet = new Packet(5,
+            9, incRefId(), listElements);
+        return packet;
+    }
+
+    /**
+     * Synchronized so concurrent callers never get the same id; the recursive call re-enters the
+     * lock it already holds. Past Integer.MAX_VALUE the counter wraps to negative ids.
+     */
+    private synchronized int incRefId() {
+        int id = mRefId;
+
+        ++mRefId;
+        // Skip the reference ids reserved for special packets.
+        switch (mRefId) {
+        case SPECIAL_REF_ID_ACTIVATION_PACKET:
+        case SPECIAL_REF_ID_GET_ALL_NETWORKS: {
+            id = incRefId();
+        }
+            break;
+        }
+
+        return id;
+    }
+
+    public Packet createODRRequest(String existingOSS,
+            String phoneNumber,
+            String userEmail,
+            String login,
+            String password,
+            boolean registerExisting) {
+
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        if (registerExisting) {
+            listElements.add(new StringElement(0x0B, existingOSS));
+            listElements.add(new MapElement(6, "method",
+                    "register_existing_user"));
+
+            listElements.add(new MapElement(6, "login", login));
+            listElements.add(new MapElement(6, "password", password));
+
+            String phoneFromSystem = QikUtil.getPhoneNumber();
+
+            // A system-reported number longer than 5 characters sends the caller's number as
+            // "valid_phone_number"; otherwise it goes as "phone_number". A null phoneNumber is
+            // omitted in both cases.
+            if (phoneFromSystem != null && phoneFromSystem.length() > 5) {
+                if (phoneNumber != null) {
+                    listElements.add(
+                            new MapElement(6, "valid_phone_number",
+                                    phoneNumber));
+                }
+            } else {
+                if (phoneNumber != null) {
+                    listElements.add(
+                            new MapElement(6, "phone_number",
+                                    phoneNumber));
+                }
+            }
+        } else {
+
+            listElements.add(new StringElement(0x0B, existingOSS));
+            listElements.add(new MapElement(6, "method",
+                "register_new_user"));
+            listElements.add(new MapElement(6, "locale", QikUtil.getLocale()));
+
+            if (userEmail != null) {
+                listElements.add(new MapElement(6, "user_email", userEmail));
+            }
+
+            String phoneFromSystem = QikUtil.getPhoneNumber();
+
+            if (phoneFromSystem != null && phoneFromSystem.length() > 5) {
+                if (phoneNumber != null) {
+                    listElements.add(
+                            new MapElement(6, "valid_phone_number",
+                                    phoneNumber));
+                }
+            } else {
+                if (phoneNumber != null) {
+                    listElements.add(
+                            new MapElement(6, "phone_number",
+                                    phoneNumber));
+                }
+            }
+
+            listElements.add(new MapElement(6, "login", login));
+            listElements.add(new MapElement(6, "password", password));
+        }
+
+        // The activation packet always carries the fixed reserved ref id, not a counter value, so
+        // a reply can be matched to it whatever the counter holds.
+        Packet packet = new Packet(5,
+            16, SPECIAL_REF_ID_ACTIVATION_PACKET, listElements);
+
+        return packet;
+    }
+
+    public Packet createDeliveryReportRequest(UuidElement ssGuid) {
+        int refId = incRefId();
+
+        // Same packet code as the int overload; only the descriptor kind differs.
+        Element [] elements = {ssGuid};
+        Packet packet = new Packet(5, 11, refId,
+            elements);
+        return packet;
+    }
+
+    public Packet createDeliveryReportRequest(int sessionId) {
+        int refId = incRefId();
+
+        Element shortElement = new ShortElement(0x1B, sessionId);
+        Element [] elements = {shortElement};
+        Packet packet = new Packet(5, 11, refId,
+            elements);
+        return packet;
+    }
+
+    public Packet createActivateRequest(String deviceid,
+            String internalIP,
+            int handsetFlags,
+            String networkContextString,
+            String runtimeVersion) {
+
+        // 7 is only the initial capacity; up to 8 elements are added.
+        ArrayList<Element> listElements = new ArrayList<Element>(7);
+
+        listElements.add(new StringElement(2, deviceid));
+
+        listElements.add(new IntegerElement(4, handsetFlags));
+
+        listElements.add(new StringElement(3, internalIP));
+        listElements.add(new StringElement(14, networkContextString));
+        listElements.add(new StringElement(147, runtimeVersion));
+
+        // MCC and MNC are omitted when PhoneInfo has no value; the network type is always sent,
+        // even if null.
+        Integer mcc = PhoneInfo.getMcc();
+        if(mcc != null) {
+            listElements.add(new IntegerElement(144, mcc.intValue()));
+        }
+
+        Integer mnc = PhoneInfo.getMnc();
+        if(mnc != null) {
+            listElements.add(new IntegerElement(145, mnc.intValue()));
+        }
+
+        String networkType = PhoneInfo.getNetworkType();
+        listElements.add(new StringElement(146, networkType));
+
+        Packet packet = new Packet(5,
+            7, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createSessionStartRequest(String geoid,
+            String deviceid,
+            int handsetFlags,
+            String networkContextString,
+            String runtimeVersion,
+            int [] list) {
+
+        int currentLen = 0;
+        if (list != null) {
+            currentLen = list.length;
+        }
+
+        // Capacity covers up to 8 fixed elements plus one per id, and is only a sizing hint. A
+        // null list adds no ids.
+        ArrayList<Element> listElements = new ArrayList<Element>(7 + currentLen);
+
+        listElements.add(new StringElement(0, geoid));
+        
+        listElements.add(new IntegerElement(4, handsetFlags));
+
+        listElements.add(new StringElement(3, deviceid));
+        listElements.add(new StringElement(14, networkContextString));
+        listElements.add(new StringElement(147, runtimeVersion));
+
+        Integer mcc = PhoneInfo.getMcc();
+        if(mcc != null) {
+            listElements.add(new IntegerElement(144, mcc.intValue()));
+        }
+
+        Integer mnc = PhoneInfo.getMnc();
+        if(mnc != null) {
+            listElements.add(new IntegerElement(145, mnc.intValue()));
+        }
+
+        String networkType = PhoneInfo.getNetworkType();
+        listElements.add(new StringElement(146, networkType));
+
+        // Session ids go after all fixed elements, one ShortElement each, in array order.
+        for (int i=0; i < currentLen; ++i) {
+            listElements.add(new ShortElement(0x1b, list[i]));
+        }
+        
+        Packet packet = new Packet(5,
+            0, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createSessionEndRequest() {
+        Packet packet = new Packet(5,
+            1, incRefId());
+        return packet;
+    }
+
+    private Packet _createStreamStartRequest(Element tempDescriptor,
+            int qssType,
+            int sessionId,
+            int maxDuration,
+            int maxSize,
+            int maxSessionFrames,
+            String optPrivacy,
+            String title,
+            boolean saveFlag,
+            int unixTimeStamp,
+            byte [] vlcQuality,
+            byte [] vlcResolution,
+            Integer profile,
+            Integer profileLevel,
+            int flags) {
+        int qssVersionMinor = 1;
+
+        ByteElement versionMajorElement = new ByteElement(16, qssType);
+        IntegerElement creationTimeElement = new IntegerElement(18, unixTimeStamp);
+        IntegerElement sessionIDElement = new IntegerElement(48, sessionId);
+        IntegerElement versionMinorElement = new IntegerElement(51, qssVersionMinor);
+        IntegerElement maxPacketLengthMsElement = new IntegerElement(52, 1000);
+
+        IntegerElement maxDurationElement = new IntegerElement(32, maxDuration);
+        IntegerElement digitCountElement = new IntegerElement(33, maxSize);
+        IntegerElement maxFramesElement = new IntegerElement(34, maxSessionFrames);
+        IntegerElement timeScaleElement = new IntegerElement(35, 1);
+        IntegerElement timeBaseElement = new IntegerElement(36, 1000);
+
+        ByteElement flagsElement = new ByteElement(40, flags);
+
+        final int ELEMENTS_MAX = 18;
+
+        ArrayList<Element> listElements = new ArrayList<Element>(ELEMENTS_MAX);
+
+        // A null descriptor is left out, so versionMajor then comes first.
+        if (tempDescriptor != null) {
+            listElements.add(tempDescriptor);
+        }
+
+        listElements.add(versionMajorElement);
+        listElements.add(creationTimeElement);
+        listElements.add(maxDurationElement);
+        
+        // The flag element is present only when saving is off; its absence means save.
+        if (saveFlag == false) {
+            listElements.add(new FlagElement(0x15));
+        }
+        
+        listElements.add(digitCountElement);
+        listElements.add(maxFramesElement);
+        listElements.add(timeScaleElement);
+        listElements.add(timeBaseElement);
+
+        listElements.add(sessionIDElement);
+        listElements.add(versionMinorElement);
+        listElements.add(maxPacketLengthMsElement);
+        
+        if (title != null) {
+            listElements.add(new MapElement(20, "title", title));
+        }
+
+        if (optPrivacy != null) {
+            listElements.add(new MapElement(20, "privacy", optPrivacy));
+        }
+        
+        if (vlcQuality != null) {
+        	listElements.add(new BlobElement(0x25, vlcQuality));
+        }
+        // When vlcResolution is given, profile and profileLevel are never sent, even if non-null.
+        if (vlcResolution != null) {
+        	listElements.add(new BlobElement(0x35, vlcResolution));
+        } else {
+            // Only the low 8 bits of profile survive byteValue().
+            if (profile != null) {
+                listElements.add(new ByteElement(0x36, profile.byteValue()));
+            }
+
+            if (profileLevel != null) {
+                listElements.add(new IntegerElement(0x37, profileLevel.intValue()));
+            }
+        }
+
+        listElements.add(flagsElement);
+
+        Packet packet = new Packet(5,
+                2, incRefId(), listElements);
+        return packet;
+    }
+
+    public Packet createStreamStartRequest(int sessionId,
+            int qssType,
+            int startSessionId,
+            int maxDuration,
+            int maxSize,
+            int maxSessionFrames,
+            String optPrivacy,
+            String title,
+            boolean saveFlag,
+            int unixTimeStamp,
+            byte [] vlcQuality,
+            byte [] vlcResolution,
+            Integer profile,
+            Integer profileLevel,
+            int flags) {
+        Element tempDescriptor = null;
+        // -1 means no session descriptor; the request then has no leading ShortElement.
+        if (sessionId != -1) {
+            tempDescriptor = new ShortElement(0x1b, sessionId);
+        }
+
+        return _createStreamStartRequest(tempDescriptor,
+            qssType,
+            startSessionId,
+            maxDuration,
+            maxSize,
+            maxSessionFrames,
+            optPrivacy,
+            title,
+            saveFlag,
+            unixTimeStamp,
+            vlcQuality,
+            vlcResolution,
+            profile,
+            profileLevel,
+            flags);
+    }
+
+    public Packet createStreamStartRequest(UuidElement tempDescriptor,
+            int qssType,
+            int startSessionId,
+            int maxDuration,
+            int maxSize,
+            int maxSessionFrames,
+            String optPrivacy,
+            String title,
+            boolean saveFlag,
+            int unixTimeStamp,
+            byte [] vlcQuality,
+            byte [] vlcResolution,
+            Integer profile,
+            Integer profileLevel,
+            int flags) {
+        return _createStreamStartRequest(tempDescriptor,
+            qssType,
+            startSessionId,
+            maxDuration,
+            maxSize,
+            maxSessionFrames,
+            optPrivacy,
+            title,
+            saveFlag,
+            unixTimeStamp,
+            vlcQuality,
+            vlcResolution,
+            profile,
+            profileLevel,
+            flags);
+    }
+
+    public Packet createStreamEndRequest(int qssType, String optPrivacy, String title) {
+        ByteElement qssTypeElement = new ByteElement(0x10, qssType);
+        // Seconds since the epoch cast to int; this overflows after 2^31 seconds.
+        int currentTimeInSeconds = (int)(System.currentTimeMillis()/1000);
+        IntegerElement timeElement = new IntegerElement(0x12, currentTimeInSeconds);
+
+        Element [] elements;
+        // The array is sized for only the optional maps actually present. Index 2 and 3 are filled
+        // here, before 0 and 1 below, so every slot ends up non-null. When both are present, title
+        // comes before privacy.
+        if (optPrivacy == null && title == null) {
+            elements = new Element[2];
+        } else if (optPrivacy != null && title != null) {
+            elements = new Element[4];
+            elements[2] = new MapElement(20, "title", title);
+            elements[3] = new MapElement(20, "privacy", optPrivacy);
+        } else {
+            elements = new Element[3];
+            if (optPrivacy != null) {
+                elements[2] = new MapElement(20, "privacy",
+                    optPrivacy);
+            } else {
+                elements[2] = new MapElement(20, "title", title);
+            }
+        }
+        elements[0] = qssTypeElement;
+        elements[1] = timeElement;
+        Packet packet = new Packet(5,
+            3, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createFileStartRequest(int qssType, int qssTypeAttribute, UuidElement tempDescriptor,
+    	String fileTypeString, String fileName, Hashtable<String, String> attributes) {
+    	// Null and empty names both fall back to a fixed default, so a name element is always
+    	// sent.
+    	if (fileName == null)
+    		fileName = "test.3gp";
+    	else if (TextUtils.isEmpty(fileName))
+    		fileName = "test.3gp";
+    	
+    	int additionalElementsSize = 0;
+    	if (tempDescriptor != null) {
+    		++additionalElementsSize;
+    	}
+    	
+        final int BASE_MANDATORY_ELEMENTS = 4;
+    	int n = BASE_MANDATORY_ELEMENTS + additionalElementsSize;
+    	int nattribs = attributes == null ? 0 : attributes.size();
+        // Four fixed elements, plus one for the descriptor, plus one per attribute. Every slot is
+        // filled, because the name always goes in slot 3 or 4.
+        Element [] elements = new Element[n + nattribs];
+    	
+        elements[0] = new ByteElement(0x10, qssType);
+        elements[1] = new IntegerElement(0x12, (int) (System.currentTimeMillis() / 1000));
+        elements[2] = new StringElement(0x1A, fileTypeString);
+    	
+    	int narr = 3;
+        if (tempDescriptor != null) {
+            elements[narr++] = tempDescriptor;
+            elements[narr++] = new StringElement(0x1C, fileName);
+        } else {
+            elements[narr++] = new StringElement(0x1C, fileName);
+        }
+        
+        if (attributes != null) {
+		    // Hashtable iteration order is unspecified, so attribute elements may go out in any
+		    // order. Hashtable holds no null values.
+		    for (Map.Entry<String, String> ma: attributes.entrySet()) {
+		    	String v = ma.getValue();
+		    	elements[narr++] = new MapElement(0x14, ma.getKey(), v);
+		    }
+        }
+        
+        Packet packet = new Packet(5,
+            12, incRefId(), elements);
+        return packet;
+    }
+    
+    public Packet createFileStartRequest(int qssType, int qssTypeAttribute,
+        String fileTypeString, String fileName, Hashtable<String, String> attributes) {
+    	// This overload sends no creation time; the name element is present only when fileName is
+    	// non-null, and null is not replaced with a default.
+    	int additionalElementsSize = 0;
+    	if (fileName != null) {
+    		++additionalElementsSize;
+    	}
+        final int BASE_MANDATORY_ELEMENTS = 3;
+    	int n = BASE_MANDATORY_ELEMENTS + additionalElementsSize;
+    	int nattribs = attributes == null ? 0 : attributes.size();
+        Element [] elements = new Element[n + nattribs];
+
+        elements[0] = new ByteElement(0x10, qssType);
+        elements[1] = new StringElement(0x1A, fileTypeString);
+        // The attribute is sent as a ShortElement, so only values that fit that type are
+        // meaningful.
+        elements[2] = new ShortElement(0x1B, qssTypeAttribute);
+    	
+    	int narr = 3;
+        if (fileName != null) {
+            elements[narr++] = new StringElement(0x1C, fileName);
+        }
+        
+        if (attributes != null) {
+		    // The array has exactly one slot per entry; changing the map while this loop runs
+		    // throws ConcurrentModificationException.
+		    for (Map.Entry<String, String> ma: attributes.entrySet()) {
+		    	String v = ma.getValue();
+		    	elements[narr++] = new MapElement(0x14, ma.getKey(), v);
+		    }
+        }
+        
+        Packet packet = new Packet(5,
+            12, incRefId(), elements);
+        return packet;    	
+    }
+    
+    public Packet createFileStopRequest(int qssType) {
+        ByteElement qssTypeElement = new ByteElement(0x10, qssType);
+        Packet packet = new Packet(5,
+            13, incRefId(), qssTypeElement);
+        return packet;
+    }
+
+    public Packet createCloseAssetConditionallyRequest(UuidElement tempDescriptor, ParsedRLE rle) {
+        Element [] elements = new Element[2];
+        elements[0] = tempDescriptor;
+        // rle must be non-null; its blob goes out with name 0x18 after the descriptor.
+        elements[1] = rle.toBlob(0x18);
+        
+        Packet packet = new Packet(5,
+            18, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createCloseAssetConditionallyRequest(int sessionId, ParsedRLE rle) {
+        Element [] elements = new Element[2];
+        // The session id goes in the same descriptor slot the UUID overload uses.
+        elements[0] = new ShortElement(0x1b, sessionId);
+        elements[1] = rle.toBlob(0x18);
+
+        Packet packet = new Packet(5,
+            18, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createPingRequest() {
+        Packet packet = new Packet(5, 8, incRefId());
+        return packet;
+    }
+
+    public Packet createNetworkInfoRequest(UuidElement ssGuid, String networkInfo, String precision) {
+        Element [] elements = new Element[3];
+        elements[0] = ssGuid;
+        elements[1] = new MapElement(6, "network_info", networkInfo);
+        elements[2] = new MapElement(6, "precision", precision);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createAutoshareRequest(String network, boolean enabled) {
+        Element [] elements = new Element[3];
+        elements[0] = new MapElement(6, "method",
+            "share");
+        elements[1] = new MapElement(6, "network",
+            network);
+        // The flag is sent as the string "1" or "0", and unlike createShareRequest no asset GUID
+        // is included.
+        elements[2] = new MapElement(6, "auto",
+            enabled == true ? "1" : "0");
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createSetLocationRequest(String locationSetting) {
+        Element [] elements = new Element[2];
+        elements[0] = new MapElement(6, "method",
+            "set_default_user_location_setting");
+        elements[1] = new MapElement(6, "locationSetting", locationSetting);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createNetworkAccountRequest(String qssServiceName, String networkUsername, String networkPassword) {
+        Element [] elements = new Element[4];
+        elements[0] = new MapElement(6, "method",
+            "create_third_party_network_account");
+        elements[1] = new MapElement(6, "thirdPartyNetwork", qssServiceName);
+        elements[2] = new MapElement(6, "networkUserName", networkUsername);
+        elements[3] = new MapElement(6, "networkPassword", networkPassword);
+
+        Packet packet = new Packet(5,
+            9, incRefId(), elements);
+        return packet;
+    }
+
+    public Packet createShareByEmailRequest(UuidElement ssGuid, String senderName, String recipients) {
+        ArrayList<Element> listElements = new ArrayList<Element>();
+
+        listElements.add(ssGuid);
+        listElements.add(new MapElement(6, "method",
+                "send_share_link_by_email"));
+        listElements.add(new MapElement(6, "recipients", recipients));
+        listElements.add(new MapElement(6, "senderName", senderName));
+
+        Packet packet = new Packet(5,
+            9, incRefId(), listElements);
+        return packet;
+    }
+}
