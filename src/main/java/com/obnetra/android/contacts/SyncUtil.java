@@ -21,7 +21,7 @@ import com.obnetra.android.utilities.QLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 
 import static com.obnetra.android.QikApp.context;
@@ -182,7 +182,7 @@ public class SyncUtil implements QikContactsConstants {
     /**
      * Reapplies remembered presence to the non-deleted raw contacts whose SYNC2 is among webIds.
      */
-    public void setStatuses(HashSet<String> webIds) {
+    public void setStatuses(Set<String> webIds) {
         try {
             QLog.d(TAG, "Setting statuses for webIds [" + CollectionUtils.str(", ", webIds) + "]");
 
@@ -217,7 +217,7 @@ public class SyncUtil implements QikContactsConstants {
      * Records the new presence for each web id, then writes it to every non-deleted raw contact of
      * the account whose web id appears in either set.
      */
-    public void registerNewStatuses(final HashSet<String> online, final HashSet<String> offline) {
+    public void registerNewStatuses(final Set<String> online, final Set<String> offline) {
         try {
             QLog.v(TAG, "Registering new statuses...");
 

@@ -103,7 +103,7 @@ class MediaMetadataRetrieverWrapper {
         } catch (InvocationTargetException e) {
             QLog.e(TAG, "Failed to create thumbnail: InvocationTargetException");
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { QLog.e(TAG, "release failed"); }
         }
         return result;
     }
@@ -143,7 +143,7 @@ class MediaMetadataRetrieverWrapper {
                 bp = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length, sampledOptions);
             }
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { QLog.e(TAG, "release failed"); }
         }
         return bp;
     }

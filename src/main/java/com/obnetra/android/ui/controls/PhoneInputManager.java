@@ -40,7 +40,7 @@ public class PhoneInputManager {
         mCtx = ctx;
 
         // wire up the country spinner
-        ArrayAdapter adapter = new ArrayAdapter<String>(mCtx,
+        ArrayAdapter adapter = new ArrayAdapter<>(mCtx,
                 android.R.layout.simple_spinner_item, PhoneInfo.getCountries());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);

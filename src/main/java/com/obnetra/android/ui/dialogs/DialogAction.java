@@ -17,6 +17,7 @@ import com.obnetra.android.ShortcutsSettings;
 import com.obnetra.android.SignOffTask;
 import com.obnetra.android.SocialSettings;
 import com.obnetra.android.Welcome;
+import com.obnetra.android.contacts.ContactData;
 import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.utilities.QikUtil;
 
@@ -132,7 +133,7 @@ public enum DialogAction implements DialogInterface.OnClickListener, DialogInter
             if (QikUtil.isComposingVideoMailAllowed()) {
                 // The message starts with an empty text and no recipients, and takes the id from
                 // DialpadActivity.
-                Compose.composeMessage(activity, "", Collections.<Long>emptyList(), DialpadActivity.qikId);
+                Compose.composeMessage(activity, "", Collections.<ContactData>emptyList(), DialpadActivity.qikId);
             } else {
                 PremiumScreen.showPremiumPage(activity, "vm.compose");
             }
