@@ -63,11 +63,11 @@ public class SignOffTask extends QikAsyncTask<Void, Void, Void> {
 		// rest of the cleanup.
 		context.stopService(new Intent(context, QikEngineService.class));
 		context.stopService(new Intent(context, NetworkService.class));
-		try { QikUtil.dropDeviceId();} catch (Exception e){ QLog.w(TAG, "Failed to dropDeviceId()"); }
 		CookieSyncManager.createInstance(context);
 		CookieManager.getInstance().removeAllCookie();
 		try {ContactsSyncAdapterService.actionStopSync(context);} catch (Throwable t){ QLog.w(TAG, "Failed to stop contacts syncronization"); }
 		try { new WebContacts(Web.contacts()).delete(); } catch (Exception e){QLog.w(TAG, "Failed to delete contact list from server");}
+		try { QikUtil.dropDeviceId();} catch (Exception e){ QLog.w(TAG, "Failed to dropDeviceId()"); }
 		try { CacheService.dropCache(); } catch (Exception e){ QLog.w(TAG, "Failed dropCache()"); }
 		try { QikUtil.dropAccount(); } catch (Exception e){ QLog.w(TAG, "Failed to dropAccount()"); }
 		try {QikUtil.deleteQikIniFile();} catch (Exception e){QLog.w(TAG, "Failed to dropAccount()");}
