@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obnetra.stub.ServiceStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as the launcher would (`mvn -q test -Dtest=StartApp`): resolves the launcher intent,
  * starts it, follows every activity it starts in turn and writes target/start.png of the screen it ends on.
+ * The service stand-in (stubs/server) is up before the app starts.
  * Not a test: a plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.reset();
+		ServiceStub.start();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = null;
