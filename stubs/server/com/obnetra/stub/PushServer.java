@@ -1,0 +1,331 @@
+package com.obnetra.stub;
+
+import com.obnetra.stub.HttpApi.Reply;
+import com.obnetra.stub.HttpApi.Request;
+import com.obnetra.utils.JSONTextParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the service's push server (see ServiceStub): plain-text JSON commands over TCP, read
+ * with the app's own JSONTextParser, on 127.0.0.1 at a port of its own that GET api2/push_hosts
+ * announces as the one push host. A client names its device in connect; a device that is not
+ * signed in is closed. The server answers from what it holds: presence_subscribe gets the
+ * subscriber's contacts (the users of its uploaded contact list) that are connected, and later
+ * changes while subscribed; a call (call) sends notification to the callee's connections, and again
+ * on each connect until notification_response confirms it; a video shared to a user (share) sends
+ * notification_sharing. sendPing and disconnect send send_ping and disconnect.
+ */
+public final class PushServer {
+
+	private static final List<Connection> CONNECTIONS = new CopyOnWriteArrayList<>();
+	/** Calls by conversation id. */
+	private static final Map<String, Call> CALLS = new ConcurrentHashMap<>();
+	private static volatile int port;
+
+	private PushServer() {
+	}
+
+	static void register() {
+		try {
+			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+			port = server.getLocalPort();
+			ServiceStub.daemon("push", () -> {
+				while (true) {
+					try {
+						Connection c = new Connection(server.accept());
+						ServiceStub.daemon("push " + c.socket.getPort(), c::run);
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+		} catch (IOException e) {
+			throw new IllegalStateException("push server could not start", e);
+		}
+		HttpApi.route("GET", "/api2/push_hosts", PushServer::hosts);
+	}
+
+	private static Reply hosts(Request request) throws JSONException {
+		if (request.user() == null) {
+			return Reply.status(401);
+		}
+		return Reply.json(200, new JSONArray().put(new JSONObject().put("host", "127.0.0.1").put("port", port)));
+	}
+
+	/** The user's open connection that connected last, or null. */
+	public static Connection connection(String username) {
+		Connection last = null;
+		for (Connection c : CONNECTIONS) {
+			if (c.user != null && c.user.username.equals(username)) {
+				last = c;
+			}
+		}
+		return last;
+	}
+
+	/** Sends send_ping to the user's connections. */
+	public static void sendPing(String username) {
+		send(username, command("send_ping"));
+	}
+
+	/** Sends disconnect with the interval (in seconds) to the user's connections and closes them. */
+	public static void disconnect(String username, int interval) throws JSONException {
+		for (Connection c : connections(username)) {
+			c.send(command("disconnect").put("interval", interval));
+			c.close();
+		}
+	}
+
+	/**
+	 * Caller calls callee: notification goes to the callee's connections. Returns the call's
+	 * conversation id.
+	 */
+	public static String call(String caller, String callee) {
+		Call call = new Call(Accounts.newId(), Accounts.newId(), Accounts.get(caller), Accounts.get(callee));
+		CALLS.put(call.convId, call);
+		send(callee, call.notification());
+		return call.convId;
+	}
+
+	/** Whether the callee's device confirmed the call with notification_response. */
+	public static boolean confirmed(String convId) {
+		Call call = CALLS.get(convId);
+		return call != null && call.confirmed;
+	}
+
+	/**
+	 * A video shared by from to the user to: notification_sharing with the stream as the timeline
+	 * gives it.
+	 */
+	public static void share(String from, String to, String filename, String title) throws JSONException {
+		User sender = Accounts.get(from);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		send(to, command("notification_sharing")
+				.put("stream", new JSONObject().put("filename", filename).put("title", title).put("country", "null")
+						.put("city", "null"))
+				.put("user", new JSONObject().put("username", sender.username).put("full_name", sender.fullName))
+				.put("created_at", utc.format(new Date())).put("sharing_key", Accounts.newId()).put("view_count", 0)
+				.put("subject_users", new JSONArray().put(new JSONObject().put("username", to))));
+	}
+
+	private static JSONObject command(String name) {
+		try {
+			return new JSONObject().put("command", name);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void send(String username, JSONObject command) {
+		for (Connection c : connections(username)) {
+			c.send(command);
+		}
+	}
+
+	private static List<Connection> connections(String username) {
+		List<Connection> of = new ArrayList<>();
+		for (Connection c : CONNECTIONS) {
+			if (c.user != null && c.user.username.equals(username)) {
+				of.add(c);
+			}
+		}
+		return of;
+	}
+
+	private static boolean online(User user) {
+		return !connections(user.username).isEmpty();
+	}
+
+	/** Tells the subscribers who have user among their contacts that it came online or went offline. */
+	private static void presenceChanged(User user) {
+		boolean online = online(user);
+		for (Connection c : CONNECTIONS) {
+			if (c.subscribed && c.user != null && contactsOf(c.user).contains(user)) {
+				try {
+					JSONArray id = new JSONArray().put(idOf(user));
+					c.send(command("presence").put("online", online ? id : new JSONArray())
+							.put("offline", online ? new JSONArray() : id));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+
+	/** The users of the user's uploaded contact list. */
+	private static List<User> contactsOf(User user) {
+		List<User> contacts = new ArrayList<>();
+		for (ContactLists.ContactList list : ContactLists.of(user.username)) {
+			for (int i = 0; i < list.contacts.length(); i++) {
+				User contact = Accounts.find(list.contacts.optJSONObject(i).optString("username", null));
+				if (contact != null) {
+					contacts.add(contact);
+				}
+			}
+		}
+		return contacts;
+	}
+
+	private static String idOf(User user) {
+		return user.username;
+	}
+
+	private static final class Call {
+		final String convId;
+		final String token;
+		final User caller;
+		final User callee;
+		volatile boolean confirmed;
+
+		Call(String convId, String token, User caller, User callee) {
+			this.convId = convId;
+			this.token = token;
+			this.caller = caller;
+			this.callee = callee;
+		}
+
+		JSONObject notification() {
+			try {
+				return command("notification").put("token", token).put("conv_client_id", convId)
+						.put("caller", caller.username).put("caller_full_name", caller.fullName)
+						.put("caller_phone", caller.phone);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** One client connection; user and deviceId are set by its connect command. */
+	public static final class Connection {
+		public volatile User user;
+		public volatile String deviceId;
+		/** Whether the client is subscribed to its contacts' presence. */
+		public volatile boolean subscribed;
+		/** Every command the client sent, in order. */
+		public final List<JSONObject> received = new CopyOnWriteArrayList<>();
+		final Socket socket;
+		private final OutputStream out;
+
+		Connection(Socket socket) throws IOException {
+			this.socket = socket;
+			out = socket.getOutputStream();
+		}
+
+		/** The commands of this name the client sent. */
+		public List<JSONObject> received(String command) {
+			List<JSONObject> named = new ArrayList<>();
+			for (JSONObject c : received) {
+				if (command.equals(c.optString("command"))) {
+					named.add(c);
+				}
+			}
+			return named;
+		}
+
+		void send(JSONObject command) {
+			try {
+				synchronized (out) {
+					out.write(command.toString().getBytes(StandardCharsets.UTF_8));
+					out.flush();
+				}
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+
+		void run() {
+			CONNECTIONS.add(this);
+			JSONTextParser parser = new JSONTextParser();
+			try (Socket s = socket) {
+				InputStream in = s.getInputStream();
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					for (JSONObject command : parser.parse(new String(buffer, 0, len, StandardCharsets.UTF_8))) {
+						received.add(command);
+						handle(command);
+					}
+				}
+			} catch (IOException | JSONException e) {
+				// the connection broke; the client reconnects if it needs to
+			} finally {
+				CONNECTIONS.remove(this);
+				if (user != null) {
+					presenceChanged(user);
+				}
+			}
+		}
+
+		private void handle(JSONObject command) throws JSONException, IOException {
+			if (user == null && !"connect".equals(command.optString("command"))) {
+				return;
+			}
+			switch (command.optString("command")) {
+			case "connect":
+				deviceId = command.optString("device_id", null);
+				User known = Accounts.ofDevice(deviceId);
+				if (known == null) {
+					socket.close();
+					return;
+				}
+				user = known;
+				presenceChanged(user);
+				for (Call call : CALLS.values()) {
+					if (call.callee == user && !call.confirmed) {
+						send(call.notification());
+					}
+				}
+				break;
+			case "presence_subscribe":
+				subscribed = true;
+				JSONArray online = new JSONArray();
+				JSONArray offline = new JSONArray();
+				for (User contact : contactsOf(user)) {
+					(online(contact) ? online : offline).put(idOf(contact));
+				}
+				send(command("presence").put("online", online).put("offline", offline).put("full", true));
+				break;
+			case "presence_unsubscribe":
+				subscribed = false;
+				break;
+			case "notification_response":
+				Call call = CALLS.get(command.optString("conv_client_id"));
+				if (call != null && call.token.equals(command.optString("token"))) {
+					call.confirmed = true;
+				}
+				break;
+			default:
+				// ping and set_ping_params are only kept in received
+				break;
+			}
+		}
+	}
+}
