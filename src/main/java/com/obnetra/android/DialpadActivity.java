@@ -1,10 +1,8 @@
 package com.obnetra.android;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.obnetra.android.m2m.M2MTabbedActivity;
 import com.obnetra.android.m2m.activity.M2MContacts;
@@ -42,13 +40,9 @@ public class DialpadActivity extends M2MTabbedActivity {
 
 	/**
 	 * Same checks as a tap on a contact: a good network and no cellular call, or the matching
-	 * dialog; M2MContacts.makeCall checks the rest.
+	 * dialog; M2MContacts.makeCall checks the rest (an empty id included).
 	 */
 	private void call(String id) {
-		if (TextUtils.isEmpty(id)) {
-			Toast.makeText(this, R.string.contacts_no_comunications_fields, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		qikId = id;
 		final boolean networkGoodForVideoChat = QikUtil.isNetworkGoodForVideoChat();
 		final boolean inCellularCall = QikUtil.isInCellularCall();

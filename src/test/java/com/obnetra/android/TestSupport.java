@@ -15,6 +15,21 @@ public final class TestSupport {
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
+		set("com.obnetra.android.database.DB", "instance", null);
+		set("com.obnetra.android.CallLogProvider", "provider", null);
+		set("com.obnetra.android.contacts.ContactManagerProvider", "byContractManager", null);
+		set("com.obnetra.android.contacts.AbstractContactListActivity", "searchString", "");
+		((java.util.List<?>) get("com.obnetra.android.contacts.AbstractContactListActivity", "searchListeners")).clear();
+	}
+
+	static Object get(String className, String field) {
+		try {
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void set(String className, String field, Object value) {
