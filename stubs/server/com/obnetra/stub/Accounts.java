@@ -50,6 +50,10 @@ public final class Accounts {
 		return false;
 	}
 
+	static Iterable<User> all() {
+		return USERS.values();
+	}
+
 	public static User ofDevice(String deviceId) {
 		return deviceId == null ? null : DEVICES.get(deviceId);
 	}

@@ -27,6 +27,7 @@ public final class ServiceStub {
 		SignInEdge.register();
 		AccountApi.register();
 		ContactLists.register();
+		ContactListApi.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			EdgeServer.start(loopback);
@@ -35,6 +36,11 @@ public final class ServiceStub {
 			throw new IllegalStateException("service stand-in could not start", e);
 		}
 		started = true;
+	}
+
+	/** A device signed in as the user, as activation gives one (for tests that sign in without the app). */
+	public static String signIn(String username) {
+		return Accounts.newDevice(Accounts.get(username));
 	}
 
 	/** Makes the user a paying one: only a test's own call does this. */

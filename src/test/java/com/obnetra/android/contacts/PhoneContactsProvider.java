@@ -18,6 +18,8 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -51,6 +53,7 @@ public class PhoneContactsProvider extends ContentProvider {
 	}
 
 	private SQLiteDatabase db;
+	private volatile boolean held, holding;
 
 	/** Registers a new, empty provider for the test that calls it. */
 	public static PhoneContactsProvider install() {
@@ -123,8 +126,29 @@ public class PhoneContactsProvider extends ContentProvider {
 		return true;
 	}
 
+	/**
+	 * Until release, queries wait, as on a busy phone, so that a test can act while a reader is
+	 * inside one; the waiting keeps the reader's interrupt.
+	 */
+	public void hold() {
+		held = true;
+	}
+
+	public void release() {
+		held = false;
+	}
+
+	public boolean isHolding() {
+		return holding;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		while (held) {
+			holding = true;
+			LockSupport.parkNanos(1000000);
+		}
+		holding = false;
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (match(uri)) {
 		case CONTACTS:
