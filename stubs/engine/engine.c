@@ -4,9 +4,10 @@
  * com.obnetra.config.DeviceProfile.putProperty. It is not the engine: it has no audio, no video
  * and no link to a server. It keeps only the state the Java side reads back (initialised, the
  * signed-in user, the current conversation) and calls back into QikEngine as the engine does:
- * network state ONLINE once initialised and signed in, and conversation updates for an outgoing
- * call, an incoming call, accept, decline and stop. The remote peer is played by tests through
- * the same QikEngine callbacks.
+ * network state ONLINE once initialised and signed in, conversation updates for an outgoing
+ * call, an incoming call, accept, decline and stop, and the peer's audio as arriving once
+ * playback starts in a conversation. The remote peer is played by tests through the same
+ * QikEngine callbacks.
  *
  * All callbacks run on the calling thread: QikEngine posts conversation updates to the
  * application handler itself and hands UI messages to a Handler, so no thread is needed here.
@@ -207,6 +208,13 @@ JNIEXPORT jboolean JNICALL Java_com_obnetra_qikky_QikEngine_getFullDuplex(JNIEnv
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setAudioStreamType(JNIEnv *env, jobject self, jint t) { audio_stream_type = t; }
 JNIEXPORT jint JNICALL Java_com_obnetra_qikky_QikEngine_getAudioStreamType(JNIEnv *env, jobject self) { return audio_stream_type; }
 
+/* The engine reports the peer's audio once it plays it; Main ends a call as a media timeout when
+ * no report has come 20 s after its start. With no audio here, playback in a conversation
+ * counts as the peer's audio arriving. */
+JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startAudioPlayback(JNIEnv *env, jobject self) {
+	if (conv.active) call_int(env, self, "onHasAudioData", 0);
+}
+
 /* ---- no audio, video, camera, traces or server link here: these do nothing ---- */
 
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setPreviewSurface(JNIEnv *env, jobject self, jobject surface) {}
@@ -227,7 +235,6 @@ JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setMicPressLocked(JNIEnv
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setHeadSetOn(JNIEnv *env, jobject self, jboolean on) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startVideoPlayback(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_stopVideoPlayback(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startAudioPlayback(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_stopAudioPlayback(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startVideoCapture(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_stopVideoCapture(JNIEnv *env, jobject self) {}

@@ -15,6 +15,13 @@ public final class TestSupport {
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
+		set("com.obnetra.qikky.QikEngine", "qe", null);
+		set("com.obnetra.qikky.QikEngine", "connectingState", com.obnetra.qikky.NativeNetworkState.OFFLINE);
+		set("com.obnetra.qikky.QikEngine", "uiHandlerRef", null);
+		set("com.obnetra.android.m2m.VideoCallSession", "currentSession", null);
+		set("com.obnetra.android.CallLogProvider", "provider", null);
+		set("com.obnetra.android.metrics.cdr.CallBIManager", "instance", null);
+		set("com.obnetra.android.metrics.codecs.CodecBiManager", "instance", null);
 	}
 
 	static void set(String className, String field, Object value) {
