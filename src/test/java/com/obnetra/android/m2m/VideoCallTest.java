@@ -117,7 +117,9 @@ public class VideoCallTest {
 		main.resume();
 		assertNull(shadowOf(nm).getNotification(NotificationConstants.VIDEO_CALL_ID));
 
-		main.get().findViewById(R.id.end_button_call).performClick();
+		View end = main.get().findViewById(R.id.end_button_call);
+		assertTrue(end.isShown());
+		end.performClick();
 		idle();
 		Intent summary = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(VideoChatSummary.class.getName(), summary.getComponent().getClassName());
