@@ -46,6 +46,8 @@ import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.qikky.M2MSignalingError;
 import com.obnetra.qikky.QikEngine;
 import com.obnetra.qikky.QikEngineLockManager;
+import com.obnetra.stub.Participants;
+import com.obnetra.stub.ServiceStub;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -224,6 +226,23 @@ public class VideoCallTest {
 		assertEquals(CallLogProvider.TYPE_REJECTED, c.getInt(c.getColumnIndex(CallLogProvider.CALL_TYPE)));
 		c.close();
 		assertEquals(CallFinishReasons.DECLINE_REASON_USER_DECLINE, biFinishReason(IN_CONV));
+	}
+
+	@Test
+	public void incomingCallDuringACallIsRejectedAsBusy() {
+		ServiceStub.start();
+		placeCall("Carol", "carol");
+		String ongoing = VideoCallSession.getCurrentConversationId();
+		VideoCallSession.onIncomingCall(QikApp.context(), "Bob", "token-busy", IN_CONV, "bob", "+15550002", "10.0.0.2", 5000);
+		idle();
+		assertNull("no ringing", shadowOf(QikApp.context()).getNextStartedActivity());
+		assertEquals(ongoing, VideoCallSession.getCurrentConversationId());
+		assertEquals(Integer.valueOf(3), Participants.cancelReason("token-busy"));
+		Cursor c = callLog(IN_CONV);
+		assertEquals(CallLogProvider.TYPE_MISSED, c.getInt(c.getColumnIndex(CallLogProvider.CALL_TYPE)));
+		c.close();
+		NotificationManager nm = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(NotificationConstants.QIK_MISSED_CALL));
 	}
 
 	/**
