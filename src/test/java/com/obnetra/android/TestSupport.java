@@ -20,6 +20,12 @@ public final class TestSupport {
 		set("com.obnetra.android.contacts.ContactManagerProvider", "byContractManager", null);
 		set("com.obnetra.android.contacts.AbstractContactListActivity", "searchString", "");
 		((java.util.List<?>) get("com.obnetra.android.contacts.AbstractContactListActivity", "searchListeners")).clear();
+		set("com.obnetra.qikky.QikEngine", "qe", null);
+		set("com.obnetra.qikky.QikEngine", "connectingState", com.obnetra.qikky.NativeNetworkState.OFFLINE);
+		set("com.obnetra.qikky.QikEngine", "uiHandlerRef", null);
+		set("com.obnetra.android.m2m.VideoCallSession", "currentSession", null);
+		set("com.obnetra.android.metrics.cdr.CallBIManager", "instance", null);
+		set("com.obnetra.android.metrics.codecs.CodecBiManager", "instance", null);
 	}
 
 	static Object get(String className, String field) {
