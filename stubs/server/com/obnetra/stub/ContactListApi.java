@@ -77,7 +77,7 @@ final class ContactListApi {
 		return Reply.status(404);
 	}
 
-	private static User userOf(JSONObject entry) {
+	static User userOf(JSONObject entry) {
 		if (entry.has("username")) {
 			return Accounts.find(entry.optString("username"));
 		}

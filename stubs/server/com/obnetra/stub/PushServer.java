@@ -82,6 +82,11 @@ public final class PushServer {
 		return last;
 	}
 
+	/** The port the push server listens on, which push_hosts announces. */
+	public static int port() {
+		return port;
+	}
+
 	/** Sends send_ping to the user's connections. */
 	public static void sendPing(String username) {
 		send(username, command("send_ping"));
@@ -162,7 +167,7 @@ public final class PushServer {
 		for (Connection c : CONNECTIONS) {
 			if (c.subscribed && c.user != null && contactsOf(c.user).contains(user)) {
 				try {
-					JSONArray id = new JSONArray().put(idOf(user));
+					JSONArray id = new JSONArray().put(ContactListApi.idOf(user));
 					c.send(command("presence").put("online", online ? id : new JSONArray())
 							.put("offline", online ? new JSONArray() : id));
 				} catch (JSONException e) {
@@ -172,22 +177,18 @@ public final class PushServer {
 		}
 	}
 
-	/** The users of the user's uploaded contact list. */
+	/** The users among the entries of the user's uploaded contact list, as ContactListApi matches them. */
 	private static List<User> contactsOf(User user) {
 		List<User> contacts = new ArrayList<>();
 		for (ContactLists.ContactList list : ContactLists.of(user.username)) {
 			for (int i = 0; i < list.contacts.length(); i++) {
-				User contact = Accounts.find(list.contacts.optJSONObject(i).optString("username", null));
+				User contact = ContactListApi.userOf(list.contacts.optJSONObject(i));
 				if (contact != null) {
 					contacts.add(contact);
 				}
 			}
 		}
 		return contacts;
-	}
-
-	private static String idOf(User user) {
-		return user.username;
 	}
 
 	private static final class Call {
@@ -309,7 +310,7 @@ public final class PushServer {
 				JSONArray online = new JSONArray();
 				JSONArray offline = new JSONArray();
 				for (User contact : contactsOf(user)) {
-					(online(contact) ? online : offline).put(idOf(contact));
+					(online(contact) ? online : offline).put(ContactListApi.idOf(contact));
 				}
 				send(command("presence").put("online", online).put("offline", offline).put("full", true));
 				break;

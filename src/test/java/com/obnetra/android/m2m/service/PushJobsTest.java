@@ -2,28 +2,53 @@ package com.obnetra.android.m2m.service;
 
 import static com.obnetra.android.AppFlow.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.StatusUpdates;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnetra.android.AppFlow;
 import com.obnetra.android.QikApp;
+import com.obnetra.android.R;
 import com.obnetra.android.SigningIn;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.contacts.ContactListTab;
+import com.obnetra.android.contacts.ContactsSyncAdapterService;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.m2m.VideoCallSession;
 import com.obnetra.android.m2m.activity.InCallScreen;
+import com.obnetra.android.m2m.activity.M2MContacts;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.Accounts;
+import com.obnetra.stub.ContactLists;
 import com.obnetra.stub.PushServer;
+import com.obnetra.stub.ServiceStub;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,7 +70,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PushJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<QikEngineService> engine;
+	/** The services the app started, by class name. */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
 	@Before
@@ -57,8 +84,8 @@ public class PushJobsTest {
 
 	@After
 	public void tearDown() {
-		if (engine != null) {
-			engine.destroy();
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
 		}
 	}
 
@@ -74,9 +101,10 @@ public class PushJobsTest {
 		await("the ping", () -> connection.received("ping").size() == 1);
 
 		PushServer.disconnect("kim", 1);
-		await("the reconnect", () -> PushServer.connection("kim") != null
-				&& PushServer.connection("kim").received("connect").size() == 1);
-		assertNotSame(connection, PushServer.connection("kim"));
+		await("the reconnect", () -> {
+			PushServer.Connection now = PushServer.connection("kim");
+			return now != connection && now != null && now.received("connect").size() == 1;
+		});
 	}
 
 	@Test
@@ -93,41 +121,136 @@ public class PushJobsTest {
 		assertEquals("Ola Berg", ringing.getStringExtra("display_name"));
 	}
 
+	@Test
+	public void theContactsScreenSubscribesToPresenceAndShowsWhoIsOnline() throws Exception {
+		for (String[] user : new String[][] { { "max", "Max Low", "+1 555 0107" }, { "noa", "Noa Hill", "+1 555 0108" } }) {
+			Accounts.add(user[0], "secret", null, user[1]).phone = user[2];
+			Accounts.get(user[0]).phoneVerified = true;
+		}
+		// max's phone is connected to the push server
+		ServiceStub.start();
+		Socket max = new Socket("127.0.0.1", PushServer.port());
+		max.getOutputStream().write(("{\"command\":\"connect\",\"device_id\":\"" + ServiceStub.signIn("max") + "\"}")
+				.getBytes(StandardCharsets.UTF_8));
+		await("max online", () -> PushServer.connection("max") != null);
+		signIn("lia");
+		ContentResolver cr = app.getContentResolver();
+		PhoneContactsProvider.addContact(cr, "Max Low", "+15550107", null);
+		PhoneContactsProvider.addContact(cr, "Noa Hill", "+15550108", null);
+		ContactsSyncAdapterService.actionStartSync(app, true);
+		await("the contacts sync", () -> {
+			runServices();
+			return ContactLists.of("lia").size() == 1 && !Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().equals("ContactsSyncThread"));
+		});
+
+		// the contacts screen starts the service, which connects and subscribes
+		ActivityController<M2MContacts> screen = Robolectric.buildActivity(M2MContacts.class);
+		ActivityController<ContactListTab> tab = Robolectric.buildActivity(ContactListTab.class);
+		shadowOf(tab.get()).setParent(screen.get());
+		tab.setup();
+		shadowOf(screen.get()).setCurrentActivity(tab.get());
+		screen.setup();
+		PushServer.Connection lia = awaitConnection("lia");
+		await("the subscription", () -> lia.subscribed);
+		ListView list = (ListView) tab.get().findViewById(R.id.contactList_list);
+		await("max shown online", () -> presenceIcons(list).equals("Max Low online, Noa Hill offline"));
+
+		// max's phone goes off: his IM row in the contacts provider turns offline
+		max.close();
+		await("max offline", () -> {
+			try (Cursor c = cr.query(Data.CONTENT_URI, new String[] { Data.PRESENCE }, Data.MIMETYPE + " = ? AND " + Im.DATA
+					+ " = ?", new String[] { Im.CONTENT_ITEM_TYPE, "max" }, null)) {
+				return c.moveToFirst() && c.getInt(0) == StatusUpdates.OFFLINE;
+			}
+		});
+
+		// leaving the screen unsubscribes through an alarm 30 s later
+		long left = System.currentTimeMillis();
+		screen.pause();
+		runServices();
+		ShadowAlarmManager.ScheduledAlarm unsubscribe = alarm("com.obnetra.android.do.unsubscribe.presence");
+		assertEquals(30, (unsubscribe.getTriggerAtMs() - left) / 1000);
+		assertTrue(lia.subscribed);
+		fire(unsubscribe);
+		await("the unsubscription", () -> !lia.subscribed);
+	}
+
+	/** The list's rows as "name online/offline", by the presence icon each shows. */
+	private static String presenceIcons(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			ImageView icon = (ImageView) row.findViewById(R.id.contactItem_videoChat);
+			rows.add(((TextView) row.findViewById(R.id.contactItem_displayName)).getText() + (icon.getVisibility() != View.VISIBLE ? ""
+					: shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.m2m_list_video_presence_icon_online
+							? " online" : " offline"));
+		}
+		Collections.sort(rows);
+		return String.join(", ", rows);
+	}
+
 	/**
 	 * Signs the user in through the app, then boots the phone: BootReceiver starts the engine
 	 * service, which resolves the push hosts and connects. Returns the connection.
 	 */
 	private PushServer.Connection signInAndConnect(String username) {
+		signIn(username);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		return awaitConnection(username);
+	}
+
+	private static void signIn(String username) {
 		Accounts.add(username, username + "pass7", null, username);
 		SigningIn signingIn = AppFlow.signIn(AppFlow.welcome(), username, username + "pass7");
 		await("sign-in", signingIn::isFinishing);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+	}
+
+	private PushServer.Connection awaitConnection(String username) {
+		runServices();
+		// the daily alarm that resolves the push hosts is due at once
+		fire(alarm("com.obnetra.android.keepalive.HTTP"));
 		await("the push connection", () -> {
-			runEngine();
+			runServices();
 			return PushServer.connection(username) != null
 					&& !PushServer.connection(username).received("connect").isEmpty();
 		});
 		return PushServer.connection(username);
 	}
 
-	/**
-	 * What the system does for QikEngineService: its alarms that are due fire, and every intent the
-	 * app started it with reaches it, the first one creating it.
-	 */
-	private void runEngine() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-				alarms.fireAlarm(alarm);
+	/** The alarm set for QikEngineService with this action. */
+	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
 			}
 		}
+		throw new AssertionError("no alarm " + action);
+	}
+
+	/** The alarm goes off: the system starts the service with its intent. */
+	private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		runServices();
+	}
+
+	/**
+	 * What the system does for the push and the contacts sync services: every intent the app
+	 * started them with reaches them, the first one creating them.
+	 */
+	private void runServices() {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (QikEngineService.class.getName().equals(intent.getComponent().getClassName())) {
-				if (engine == null) {
-					engine = Robolectric.buildService(QikEngineService.class, intent).create();
-				}
-				engine.withIntent(intent).startCommand(0, ++startId);
+			Class<? extends Service> type = QikEngineService.class.getName().equals(intent.getComponent().getClassName())
+					? QikEngineService.class
+					: ContactsSyncAdapterService.class.getName().equals(intent.getComponent().getClassName())
+							? ContactsSyncAdapterService.class : null;
+			if (type != null) {
+				Intent first = intent;
+				services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type, first).create())
+						.withIntent(intent).startCommand(0, ++startId);
 			}
 		}
 	}
