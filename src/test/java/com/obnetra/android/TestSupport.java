@@ -15,6 +15,8 @@ public final class TestSupport {
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
+		set("com.obnetra.android.database.DB", "instance", null);
+		set("com.obnetra.android.utilities.QikPreferences", "hdSupportedCached", null);
 	}
 
 	static void set(String className, String field, Object value) {
