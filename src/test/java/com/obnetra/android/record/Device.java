@@ -154,6 +154,16 @@ public final class Device {
 		return path;
 	}
 
+	/**
+	 * Records the MP4 with a camera opened as the home screen opens it and returns the intent with
+	 * which the camera then opens the stream's details.
+	 */
+	public static Intent recordFromHome(byte[] mp4) throws Exception {
+		VideoCamera camera = open(Robolectric.buildActivity(VideoCamera.class, new Intent().putExtra("mode", 0)));
+		record(camera, mp4);
+		return shadowOf(camera).getNextStartedActivity();
+	}
+
 	/** Writes bytes at the given offset of the file the recorder was given. */
 	public static void write(String path, byte[] data, int from, int to) throws IOException {
 		RandomAccessFile file = new RandomAccessFile(path, "rw");
