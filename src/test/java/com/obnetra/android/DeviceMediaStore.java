@@ -47,6 +47,17 @@ public class DeviceMediaStore extends ContentProvider {
 		QikApp.cr().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
+	/** How many entries the media store has for the file. */
+	public static int count(String path) {
+		Cursor cursor = QikApp.cr().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Video.Media.DATA + " = ?", new String[] { path }, null);
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);

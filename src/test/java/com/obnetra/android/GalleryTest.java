@@ -38,7 +38,7 @@ public class GalleryTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		Device.setUp();
+		Device.setUp("alice");
 		DeviceMediaStore.install();
 		// one recording of the app and, older, one video of the phone's own camera
 		cameraRoll = video(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 1000000000000L);

@@ -14,7 +14,12 @@ import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.network.NetworkService;
+import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.stub.Accounts;
+import com.obnetra.stub.Devices;
+import com.obnetra.stub.ServiceStub;
+import com.obnetra.stub.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,15 +49,27 @@ public final class Device {
 	private Device() {
 	}
 
-	/** Signed in as SigningIn leaves it; a back camera; mounted storage with free space. */
-	public static void setUp() {
-		QikPreferences.setDeviceId("device-1");
-		QikPreferences.setUsername("alice");
+	/**
+	 * A new user of the service stand-in, signed in on this phone as SigningIn leaves it (the
+	 * device id the service gave, the user name); a back camera; mounted storage with free space.
+	 */
+	public static User setUp(String name) {
+		ServiceStub.start();
+		User user = Accounts.add(name + "-" + System.nanoTime(), "secret1", null, name);
+		QikPreferences.setDeviceId(Devices.signedIn(user));
+		QikPreferences.setUsername(user.username);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
+		return user;
+	}
+
+	/** The capabilities the service gives, fetched as after signing in. */
+	public static void fetchCapabilities() throws Exception {
+		NetworkService.sendUpdateCapabilitiesIntent(true);
+		waitFor(() -> PremiumStatusStorage.load() != null);
 	}
 
 	private static ServiceController<NetworkService> networkService;
@@ -156,12 +173,13 @@ public final class Device {
 
 	/**
 	 * Records the MP4 with a camera opened as the home screen opens it and returns the intent with
-	 * which the camera then opens the stream's details.
+	 * which the camera then opens the stream's details, which cover (pause) the camera.
 	 */
 	public static Intent recordFromHome(byte[] mp4) throws Exception {
-		VideoCamera camera = open(Robolectric.buildActivity(VideoCamera.class, new Intent().putExtra("mode", 0)));
-		record(camera, mp4);
-		return shadowOf(camera).getNextStartedActivity();
+		ActivityController<VideoCamera> controller = Robolectric.buildActivity(VideoCamera.class, new Intent().putExtra("mode", 0));
+		record(open(controller), mp4);
+		controller.pause();
+		return shadowOf(controller.get()).getNextStartedActivity();
 	}
 
 	/** Writes bytes at the given offset of the file the recorder was given. */

@@ -52,7 +52,7 @@ public class VideoCameraTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		Device.setUp();
+		Device.setUp("alice");
 		Device.networkService();
 	}
 

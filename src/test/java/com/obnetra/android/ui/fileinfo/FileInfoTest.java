@@ -44,7 +44,7 @@ public class FileInfoTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		Device.setUp();
+		Device.setUp("alice");
 		Device.networkService();
 		DeviceMediaStore.install();
 		Intent details = Device.recordFromHome(Device.mp4(1000));
