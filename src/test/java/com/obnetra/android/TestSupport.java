@@ -17,6 +17,13 @@ public final class TestSupport {
 				QikApp.context().getSharedPreferences("qikprefs", 0));
 		set("com.obnetra.android.database.DB", "instance", null);
 		set("com.obnetra.android.utilities.QikPreferences", "hdSupportedCached", null);
+		set("com.obnetra.qikky.QikEngine", "qe", null);
+		set("com.obnetra.qikky.QikEngine", "connectingState", com.obnetra.qikky.NativeNetworkState.OFFLINE);
+		set("com.obnetra.qikky.QikEngine", "uiHandlerRef", null);
+		set("com.obnetra.android.m2m.VideoCallSession", "currentSession", null);
+		set("com.obnetra.android.CallLogProvider", "provider", null);
+		set("com.obnetra.android.metrics.cdr.CallBIManager", "instance", null);
+		set("com.obnetra.android.metrics.codecs.CodecBiManager", "instance", null);
 	}
 
 	static void set(String className, String field, Object value) {
