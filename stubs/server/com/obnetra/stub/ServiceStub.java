@@ -28,6 +28,7 @@ public final class ServiceStub {
 		AccountApi.register();
 		ContactLists.register();
 		ContactListApi.register();
+		Streams.register();
 		Participants.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
