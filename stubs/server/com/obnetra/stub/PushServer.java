@@ -121,12 +121,12 @@ public final class PushServer {
 	 * A video shared by from to the user to: notification_sharing with the stream as the timeline
 	 * gives it.
 	 */
-	public static void share(String from, String to, String filename, String title) throws JSONException {
+	public static void share(String from, String to, String title) throws JSONException {
 		User sender = Accounts.get(from);
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		send(to, command("notification_sharing")
-				.put("stream", new JSONObject().put("filename", filename).put("title", title).put("country", "null")
+				.put("stream", new JSONObject().put("filename", Accounts.newId()).put("title", title).put("country", "null")
 						.put("city", "null"))
 				.put("user", new JSONObject().put("username", sender.username).put("full_name", sender.fullName))
 				.put("created_at", utc.format(new Date())).put("sharing_key", Accounts.newId()).put("view_count", 0)
