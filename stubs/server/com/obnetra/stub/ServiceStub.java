@@ -27,6 +27,7 @@ public final class ServiceStub {
 		SignInEdge.register();
 		AccountApi.register();
 		ContactLists.register();
+		Mail.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			EdgeServer.start(loopback);

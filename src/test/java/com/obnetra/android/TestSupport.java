@@ -12,6 +12,8 @@ public final class TestSupport {
 	}
 
 	public static void reset() {
+		// Android names its main thread "main", which QikEngineService.assertMainThread checks
+		Thread.currentThread().setName("main");
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
