@@ -17,10 +17,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the service's video mail (see ServiceStub): the streams shared to a user, which the
- * JSON-RPC qik.timeline.fetch answers from; POST api2/streams/{uuid}/played, which counts a view;
- * and the VOD API of Hosts.vod(): api-create-agent, api-create (the 3D profile) and api-status,
- * which transcode a stream it holds for TRANSCODE_MS from the first request and then answer its URL.
+ * Stand-in for the service's video mail (see ServiceStub): the streams shared to a user (Streams
+ * hands on each share by SMS or e-mail), which the JSON-RPC qik.timeline.fetch answers from; POST
+ * api2/streams/{uuid}/played, which counts a view; and the VOD API of Hosts.vod():
+ * api-create-agent, api-create (the 3D profile) and api-status, which transcode a stream it holds
+ * for TRANSCODE_MS from the first request and then answer its URL.
  */
 public final class Mail {
 
@@ -35,20 +36,28 @@ public final class Mail {
 		public final String uuid;
 		public final User sender;
 		public final User recipient;
-		public final String title;
+		/** The shared stream; null for one a test put in directly. */
+		final Streams.Stream stream;
+		private final String title;
 		/** Whole seconds, as the timeline's created_at carries it. */
 		public final long createdAt;
 		public final String sharingKey;
 		/** Plays reported by the recipient. */
 		public volatile int views;
 
-		Message(String uuid, User sender, User recipient, String title, long createdAt) {
+		Message(String uuid, Streams.Stream stream, User sender, User recipient, String title, long createdAt) {
 			this.uuid = uuid;
+			this.stream = stream;
 			this.sender = sender;
 			this.recipient = recipient;
 			this.title = title;
 			this.createdAt = createdAt / 1000 * 1000;
 			this.sharingKey = Accounts.newId();
+		}
+
+		/** A stream's title may come after its share. */
+		public String title() {
+			return stream == null ? title : stream.title == null ? "" : stream.title;
 		}
 	}
 
@@ -68,13 +77,50 @@ public final class Mail {
 	}
 
 	/**
-	 * Test-only until the edge server's share path feeds the timeline: a stream of sender's shared
-	 * to recipient at the given time.
+	 * Streams.share hands every share here: one by SMS or e-mail reaches the users its recipients
+	 * name (by username, verified phone number or e-mail address, separated by commas or semicolons).
+	 */
+	static void shared(Streams.Stream stream, String network, String recipients) {
+		if (("sms".equals(network) || "email".equals(network)) && recipients != null) {
+			for (String name : recipients.split("[,;]")) {
+				User user = user(name.trim());
+				if (user != null) {
+					MESSAGES.add(new Message(stream.uuid, stream, stream.owner, user, null, System.currentTimeMillis()));
+				}
+			}
+		}
+	}
+
+	private static User user(String name) {
+		User user = Accounts.find(name);
+		for (User u : Accounts.all()) {
+			if (user == null && ((u.phoneVerified && name.equals(u.phone)) || name.equalsIgnoreCase(u.email))) {
+				user = u;
+			}
+		}
+		return user;
+	}
+
+	/**
+	 * Test-only: mail from another user, which the phone under test, signed in as the recipient,
+	 * cannot send itself (that path is Streams' share by SMS or e-mail). No stream is uploaded.
 	 */
 	public static Message share(String sender, String recipient, String title, long createdAt) {
-		Message m = new Message(Accounts.newId(), Accounts.get(sender), Accounts.get(recipient), title, createdAt);
+		Message m = new Message(Accounts.newId(), null, Accounts.get(sender), Accounts.get(recipient), title, createdAt);
 		MESSAGES.add(m);
 		return m;
+	}
+
+	/** The user's mail, newest first, without streams their owners deleted. */
+	public static List<Message> of(String username) {
+		List<Message> mail = new ArrayList<>();
+		for (Message m : MESSAGES) {
+			if (m.recipient.username.equals(username) && (m.stream == null || Streams.get(m.uuid) != null)) {
+				mail.add(m);
+			}
+		}
+		mail.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
+		return mail;
 	}
 
 	public static Message find(String uuid) {
@@ -101,12 +147,11 @@ public final class Mail {
 		long bound = "none".equals(date) ? 0 : format().parse(date).getTime();
 		boolean newer = "before".equals(params.optString(8));
 		List<Message> entries = new ArrayList<>();
-		for (Message m : MESSAGES) {
-			if (m.recipient == user && (bound == 0 || (newer ? m.createdAt > bound : m.createdAt < bound))) {
+		for (Message m : of(user.username)) {
+			if (bound == 0 || (newer ? m.createdAt > bound : m.createdAt < bound)) {
 				entries.add(m);
 			}
 		}
-		entries.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
 		JSONArray list = new JSONArray();
 		for (int i = params.optInt(2); i < entries.size() && list.length() < params.optInt(3); i++) {
 			list.put(entry(entries.get(i)));
@@ -117,7 +162,7 @@ public final class Mail {
 	/** A timeline entry as the app's Timeline.parseTimelineStream reads it. */
 	public static JSONObject entry(Message m) throws JSONException {
 		return new JSONObject()
-				.put("stream", new JSONObject().put("filename", m.uuid).put("title", m.title)
+				.put("stream", new JSONObject().put("filename", m.uuid).put("title", m.title())
 						.put("country", "null").put("city", "null"))
 				.put("user", new JSONObject().put("full_name", m.sender.fullName).put("username", m.sender.username))
 				.put("created_at", format().format(new Date(m.createdAt)))
@@ -148,7 +193,7 @@ public final class Mail {
 	/** create-agent answers the archived file; api-create and api-status answer a list of files. */
 	private static Reply vod(Request request, boolean agent) throws JSONException {
 		String uuid = request.query.get("assetId");
-		if (uuid == null || find(uuid) == null) {
+		if (uuid == null || (find(uuid) == null && Streams.get(uuid) == null)) {
 			return Reply.status(404);
 		}
 		String profile = request.query.getOrDefault("profile", PROFILE);

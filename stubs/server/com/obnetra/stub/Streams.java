@@ -275,6 +275,7 @@ public final class Streams {
 		Stream s = stream(c, p);
 		if (s != null) {
 			s.shares.add(network + ": " + text);
+			Mail.shared(s, network, text);
 			c.reply(p, OPCODE_RES_OK);
 		}
 	}

@@ -18,6 +18,9 @@ public final class TestSupport {
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
 		set("com.obnetra.android.database.DB", "instance", null);
+		// the media store's cursor and the entries read from it belong to the last test's application
+		com.obnetra.android.database.dao.StreamMetadataDao.resetMediaDb();
+		com.obnetra.android.database.dao.StreamMetadataDao.refresh();
 		set("com.obnetra.android.CallLogProvider", "provider", null);
 		set("com.obnetra.android.contacts.ContactManagerProvider", "byContractManager", null);
 		set("com.obnetra.android.contacts.AbstractContactListActivity", "searchString", "");

@@ -4,6 +4,7 @@ import static com.obnetra.android.AppFlow.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -26,16 +26,16 @@ import com.obnetra.android.database.DB;
 import com.obnetra.android.m2m.activity.VideoMail;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.m2m.service.QikEngineServiceBinder;
-import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.network.vod.VodActivity;
 import com.obnetra.android.premium.PremiumScreen;
-import com.obnetra.android.premium.PremiumStatusStorage;
+import com.obnetra.android.record.Device;
 import com.obnetra.android.ui.fileinfo.FileInfo;
-import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.Accounts;
 import com.obnetra.stub.Mail;
 import com.obnetra.stub.ServiceStub;
+import com.obnetra.stub.Streams;
+import com.obnetra.stub.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,70 +46,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Video mail (jobs 16-19): compose, the inbox over the timeline, VOD playback, local playback. */
+/** Video mail (jobs 16-19): compose and send, the inbox over the timeline, VOD playback, local playback. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMailTest {
 	private static final long DAY = 24 * 3600 * 1000L;
-	private static int users;
+	private static int senders;
 	private ServiceController<QikEngineService> engine;
-	private ServiceController<NetworkService> network;
-	private String me;
+	private User me;
 	private String ann;
 
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		users++;
-		ann = "mailann" + users;
-		me = "mailivy" + users;
+		me = Device.setUp("Ivy Lee");
+		ann = "mailann" + ++senders;
 		Accounts.add(ann, "annpass7", null, "Ann Stone");
-		Accounts.add(me, "ivypass7", null, "Ivy Lee");
-		// a phone with free space
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 16, 1 << 15, 1 << 15);
+		// the system creates the engine service on VideoMail's bind and hands it the service's binder
+		engine = Robolectric.buildService(QikEngineService.class).create();
+		Intent bind = new Intent(QikApp.context(), QikEngineService.class);
+		shadowOf(QikApp.context()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				engine.get().onBind(bind));
 	}
 
 	@After
 	public void tearDown() {
-		if (engine != null) {
-			engine.destroy();
-		}
-		if (network != null) {
-			network.destroy();
-		}
+		engine.destroy();
+		Device.tearDown();
 	}
 
-	/** Signs in through the app and answers binds to the engine service as the system would. */
-	private HomeM2M signIn() {
-		SigningIn signingIn = AppFlow.signIn(AppFlow.welcome(), me, "ivypass7");
-		await("sign-in", signingIn::isFinishing);
-		HomeM2M home = AppFlow.next(signingIn);
-		engine = Robolectric.buildService(QikEngineService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(home, QikEngineService.class), engine.get().onBind(null));
-		return home;
-	}
-
-	/** The capabilities the service gives the user, fetched by NetworkService as after sign-in. */
-	private void fetchCapabilities(boolean videoMail) {
-		NetworkService.sendUpdateCapabilitiesIntent(true);
-		Intent caps;
-		do {
-			caps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!caps.getBooleanExtra("reset", false));
-		if (network == null) {
-			network = Robolectric.buildService(NetworkService.class, caps).create();
-		}
-		network.withIntent(caps).startCommand(0, 1);
-		await("the capabilities", () -> PremiumStatusStorage.load() != null
-				&& QikUtil.isComposingVideoMailAllowed() == videoMail);
+	/** The home screen's video mail button. */
+	private static VideoMail videoMail() {
+		HomeM2M home = AppFlow.launch(new Intent(QikApp.context(), HomeM2M.class));
+		home.findViewById(R.id.video_mail_btn).performClick();
+		return AppFlow.next(home);
 	}
 
 	/** A tab's activity, started from its tab's intent inside the tab host. */
@@ -129,64 +104,61 @@ public class VideoMailTest {
 	}
 
 	@Test
-	public void inboxFetchesTheTimelineOpensLoadsOlderAndDeletes() {
-		long now = System.currentTimeMillis();
-		for (int i = 21; i >= 1; i--) {
-			Mail.share(ann, me, "Clip " + i, now - i * DAY);
-		}
-		HomeM2M home = signIn();
-		home.findViewById(R.id.video_mail_btn).performClick();
-		VideoMail mail = AppFlow.next(home);
+	public void composeSendsAnAttachedRecordingThroughTheOutboxToTheRecipient() throws Exception {
+		Device.networkService();
+		DeviceMediaStore.install();
+		// recorded before the service allowed uploads, so it is still only on the phone
+		Device.recordFromHome(Device.mp4(1000));
+		ServiceStub.upgrade(me.username);
+		Device.fetchCapabilities();
+		VideoMail mail = videoMail();
 		Inbox inbox = tab(mail, VideoMail.INBOX_TAB_TAG);
-		ListView list = list(inbox);
-		assertEquals(0, list.getAdapter().getCount());
+		inbox.findViewById(R.id.new_vmail_btn).performClick();
+		ShadowActivity.IntentForResult composing = shadowOf(inbox).getNextStartedActivityForResult();
+		Compose compose = AppFlow.launch(composing.intent);
+		AppFlow.type(compose, R.id.contact, ann);
+		compose.findViewById(R.id.browse_button).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+		QikGallery gallery = AppFlow.launch(pick.intent);
+		shadowOf(gallery.getListView()).performItemClick(0);
+		shadowOf(compose).callOnActivityResult(pick.requestCode, shadowOf(gallery).getResultCode(),
+				shadowOf(gallery).getResultIntent());
+		AppFlow.type(compose, R.id.title, "For Ann");
+		compose.findViewById(R.id.send_button).performClick();
+		assertTrue(compose.isFinishing());
 
-		// the first fetch takes the newest 20, newest first
-		shadowOf(inbox).clickMenuItem(android.view.Menu.FIRST);
-		await("the inbox", () -> list.getAdapter().getCount() == 20);
-		assertEquals("Ann Stone", row(list, 0, R.id.message_author));
-		assertEquals("Clip 1", row(list, 0, R.id.message_title));
-		assertEquals("Clip 20", row(list, 19, R.id.message_title));
-		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.new_indicator).getVisibility());
+		// back in video mail, the outbox shows the message as sending until its upload is done
+		shadowOf(inbox).callOnActivityResult(composing.requestCode, shadowOf(compose).getResultCode(), null);
+		assertEquals(VideoMail.OUTBOX_TAB_TAG, mail.getTabHost().getCurrentTabTag());
+		ListView outbox = list(tab(mail, VideoMail.OUTBOX_TAB_TAG));
+		assertEquals(1, outbox.getAdapter().getCount());
+		assertEquals(mail.getString(R.string.outbox_recipient_prefix) + ann, row(outbox, 0, R.id.message_author));
+		assertEquals("For Ann", row(outbox, 0, R.id.message_title));
+		assertEquals(mail.getString(R.string.outbox_state_sending), row(outbox, 0, R.id.message_status));
 
-		shadowOf(inbox).clickMenuItem(android.view.Menu.FIRST + 1);
-		await("older mail", () -> list.getAdapter().getCount() == 21);
-		assertEquals("Clip 21", row(list, 20, R.id.message_title));
-
-		Mail.Message first = Mail.find(DB.getInstance().getInboxMessages(1)[0].streamUuid);
-		shadowOf(list).performItemClick(0);
-		Intent vod = shadowOf(inbox).getNextStartedActivity();
-		assertEquals(VodActivity.class.getName(), vod.getComponent().getClassName());
-		assertEquals(first.uuid, vod.getStringExtra(VodActivity.STREAM_UUID_KEY));
-		assertEquals(first.sharingKey, vod.getStringExtra(VodActivity.SHARING_LINK_KEY));
-		assertEquals(0, DB.getInstance().getInboxMessages(1)[0].isUnread);
-
-		inbox.onContextItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
-		assertEquals(20, list.getAdapter().getCount());
-		assertEquals("Clip 2", row(list, 0, R.id.message_title));
+		// uploaded and shared to the recipient, whose timeline now has it
+		Device.waitFor(() -> Mail.of(ann).size() == 1 && Streams.get(Mail.of(ann).get(0).uuid).complete);
+		Mail.Message sent = Mail.of(ann).get(0);
+		assertSame(me, sent.sender);
+		assertEquals("For Ann", sent.title());
+		Device.waitFor(() -> mail.getString(R.string.outbox_state_sent).equals(row(outbox, 0, R.id.message_status)));
 	}
 
 	@Test
-	public void composeIsRefusedWithoutVideoMailOrARecipient() {
-		HomeM2M home = signIn();
-		fetchCapabilities(false);
-		home.findViewById(R.id.video_mail_btn).performClick();
-		Inbox inbox = tab(AppFlow.<VideoMail>next(home), VideoMail.INBOX_TAB_TAG);
+	public void composeIsRefusedWithoutVideoMailOrARecipient() throws Exception {
+		Device.fetchCapabilities();
+		Inbox inbox = tab(videoMail(), VideoMail.INBOX_TAB_TAG);
 		inbox.findViewById(R.id.new_vmail_btn).performClick();
 		Intent offer = shadowOf(inbox).getNextStartedActivity();
 		assertEquals(PremiumScreen.class.getName(), offer.getComponent().getClassName());
 		assertEquals("vm.compose", offer.getStringExtra("entry_point"));
 		// a contact's compose action reaches Compose, which closes
-		Compose.composeMessage(home, null, ann, null);
-		assertTrue(AppFlow.<Compose>next(home).isFinishing());
+		Compose.composeMessage(inbox, null, ann, null);
+		assertTrue(AppFlow.<Compose>next(inbox).isFinishing());
 
-		ServiceStub.upgrade(me);
-		fetchCapabilities(true);
+		ServiceStub.upgrade(me.username);
+		Device.fetchCapabilities();
+		Device.waitFor(QikUtil::isComposingVideoMailAllowed);
 		inbox.findViewById(R.id.new_vmail_btn).performClick();
 		Compose compose = AppFlow.next(inbox);
 		assertFalse(compose.isFinishing());
@@ -199,10 +171,49 @@ public class VideoMailTest {
 	}
 
 	@Test
+	public void inboxFetchesTheTimelineOpensLoadsOlderAndDeletes() {
+		long now = System.currentTimeMillis();
+		for (int i = 21; i >= 1; i--) {
+			Mail.share(ann, me.username, "Clip " + i, now - i * DAY);
+		}
+		Inbox inbox = tab(videoMail(), VideoMail.INBOX_TAB_TAG);
+		ListView list = list(inbox);
+		assertEquals(0, list.getAdapter().getCount());
+
+		// the first fetch takes the newest 20, newest first
+		shadowOf(inbox).clickMenuItem(Menu.FIRST);
+		await("the inbox", () -> list.getAdapter().getCount() == 20);
+		assertEquals("Ann Stone", row(list, 0, R.id.message_author));
+		assertEquals("Clip 1", row(list, 0, R.id.message_title));
+		assertEquals("Clip 20", row(list, 19, R.id.message_title));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.new_indicator).getVisibility());
+
+		shadowOf(inbox).clickMenuItem(Menu.FIRST + 1);
+		await("older mail", () -> list.getAdapter().getCount() == 21);
+		assertEquals("Clip 21", row(list, 20, R.id.message_title));
+
+		Mail.Message first = Mail.find(DB.getInstance().getInboxMessages(1)[0].streamUuid);
+		shadowOf(list).performItemClick(0);
+		Intent vod = shadowOf(inbox).getNextStartedActivity();
+		assertEquals(VodActivity.class.getName(), vod.getComponent().getClassName());
+		assertEquals(first.uuid, vod.getStringExtra(VodActivity.STREAM_UUID_KEY));
+		assertEquals(first.sharingKey, vod.getStringExtra(VodActivity.SHARING_LINK_KEY));
+		assertEquals(0, DB.getInstance().getInboxMessages(1)[0].isUnread);
+
+		inbox.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("Clip 2", row(list, 0, R.id.message_title));
+	}
+
+	@Test
 	public void vodPollsUntilTheStreamIsReadyReportsThePlayAndPlaysIt() {
-		Mail.Message clip = Mail.share(ann, me, "Hello", System.currentTimeMillis());
-		HomeM2M home = signIn();
-		VodActivity vod = AppFlow.launch(vod(home, clip.uuid).putExtra(VodActivity.SHARING_LINK_KEY, clip.sharingKey));
+		Mail.Message clip = Mail.share(ann, me.username, "Hello", System.currentTimeMillis());
+		VodActivity vod = AppFlow.launch(vod(clip.uuid).putExtra(VodActivity.SHARING_LINK_KEY, clip.sharingKey));
 		TextView status = (TextView) vod.findViewById(R.id.status);
 		// the create reply carries no estimate: 2 s, shown rounded up
 		await("transcoding", () -> status.getText().toString().equals(vod.getString(R.string.vod_preparing, 3)));
@@ -215,29 +226,25 @@ public class VideoMailTest {
 		ViewVideo view = AppFlow.launch(play);
 		assertEquals(url, shadowOf((VideoView) view.findViewById(R.id.videoview)).getVideoPath());
 
-		VodActivity missing = AppFlow.launch(vod(home, "0123456789abcdef0123456789abcdef"));
+		VodActivity missing = AppFlow.launch(vod("0123456789abcdef0123456789abcdef"));
 		await("the error", () -> missing.findViewById(R.id.alert).getVisibility() == View.VISIBLE);
 		assertEquals(vod.getString(R.string.vod_err_404), ((TextView) missing.findViewById(R.id.status)).getText().toString());
 	}
 
-	private static Intent vod(Activity from, String uuid) {
-		return new Intent(from, VodActivity.class).putExtra(VodActivity.STREAM_UUID_KEY, uuid)
+	/** What the inbox starts for a message. */
+	private static Intent vod(String uuid) {
+		return new Intent(QikApp.context(), VodActivity.class).putExtra(VodActivity.STREAM_UUID_KEY, uuid)
 				.putExtra(VodActivity.SOURCE_NAME_KEY, VodActivity.SOURCE_MAIL_INBOX);
 	}
 
 	@Test
 	public void fileInfoPlaysTheLocalFile() throws Exception {
-		QikPreferences.setUsername(me);
-		QikPreferences.setDeviceId("device-1");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		network = Robolectric.buildService(NetworkService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), NetworkService.class), network.get().onBind(null));
+		Device.networkService();
 		File video = new File(QikUtil.getVideoDir(), "qikvideo-1.mp4");
 		try (FileOutputStream out = new FileOutputStream(video)) {
-			out.write(new byte[1000]);
+			out.write(Device.mp4(1000));
 		}
-		FileInfo info = AppFlow.launch(new Intent(RuntimeEnvironment.getApplication(), FileInfo.class)
+		FileInfo info = AppFlow.launch(new Intent(QikApp.context(), FileInfo.class)
 				.putExtra(FileInfo.STREAM_FILENAME, video.getPath()));
 		info.findViewById(R.id.play).performClick();
 		ViewVideo view = AppFlow.next(info);
@@ -246,22 +253,19 @@ public class VideoMailTest {
 
 	@Test
 	public void theMailAlarmNotifiesANewMessageThatOpensTheInbox() {
-		Mail.share(ann, me, "Old clip", System.currentTimeMillis() - DAY);
-		signIn();
+		Mail.share(ann, me.username, "Old clip", System.currentTimeMillis() - DAY);
 		QikEngineServiceBinder binder = (QikEngineServiceBinder) engine.get().onBind(null);
-		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifications = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		// the first fetch fills the empty inbox without a notification
 		mailAlarm(binder);
 		await("the inbox", () -> DB.getInstance().getInboxMessages(0).length == 1);
 		assertNull(shadowOf(notifications).getNotification(3));
 
-		Mail.share(ann, me, "New clip", System.currentTimeMillis());
+		Mail.share(ann, me.username, "New clip", System.currentTimeMillis());
 		mailAlarm(binder);
 		await("the notification", () -> shadowOf(notifications).getNotification(3) != null);
 		Notification n = shadowOf(notifications).getNotification(3);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.inbox_incoming_messages) + " 2",
-				shadowOf(n).getContentText().toString());
+		assertEquals(QikApp.context().getString(R.string.inbox_incoming_messages) + " 2", shadowOf(n).getContentText().toString());
 		VideoMail mail = AppFlow.launch(shadowOf(n.contentIntent).getSavedIntent());
 		assertEquals(VideoMail.INBOX_TAB_TAG, mail.getTabHost().getCurrentTabTag());
 	}
@@ -269,8 +273,7 @@ public class VideoMailTest {
 	/** Asks the service for a mail update and fires the alarm it sets, as the system would. */
 	private void mailAlarm(QikEngineServiceBinder binder) {
 		binder.requestUpdate(1000, 0);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) QikApp.context().getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (QikEngineService.ACTION_MAIL_FETCH.equals(intent.getAction())) {
