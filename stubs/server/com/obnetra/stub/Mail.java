@@ -85,7 +85,9 @@ public final class Mail {
 			for (String name : recipients.split("[,;]")) {
 				User user = user(name.trim());
 				if (user != null) {
-					MESSAGES.add(new Message(stream.uuid, stream, stream.owner, user, null, System.currentTimeMillis()));
+					Message m = new Message(stream.uuid, stream, stream.owner, user, null, System.currentTimeMillis());
+					MESSAGES.add(m);
+					PushServer.shared(m);
 				}
 			}
 		}
@@ -108,6 +110,7 @@ public final class Mail {
 	public static Message share(String sender, String recipient, String title, long createdAt) {
 		Message m = new Message(Accounts.newId(), null, Accounts.get(sender), Accounts.get(recipient), title, createdAt);
 		MESSAGES.add(m);
+		PushServer.shared(m);
 		return m;
 	}
 

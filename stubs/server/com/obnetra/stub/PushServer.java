@@ -11,12 +11,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,8 +28,8 @@ import org.json.JSONObject;
  * signed in is closed. The server answers from what it holds: presence_subscribe gets the
  * subscriber's contacts (the users of its uploaded contact list) that are connected, and later
  * changes while subscribed; a call (call) sends notification to the callee's connections, and again
- * on each connect until notification_response confirms it; a video shared to a user (share) sends
- * notification_sharing. sendPing and disconnect send send_ping and disconnect.
+ * on each connect until notification_response confirms it; a video shared to a user (each message
+ * Mail keeps) sends notification_sharing. sendPing and disconnect send send_ping and disconnect.
  */
 public final class PushServer {
 
@@ -117,20 +114,13 @@ public final class PushServer {
 		return call != null && call.confirmed;
 	}
 
-	/**
-	 * A video shared by from to the user to: notification_sharing with the stream as the timeline
-	 * gives it.
-	 */
-	public static void share(String from, String to, String title) throws JSONException {
-		User sender = Accounts.get(from);
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		send(to, command("notification_sharing")
-				.put("stream", new JSONObject().put("filename", Accounts.newId()).put("title", title).put("country", "null")
-						.put("city", "null"))
-				.put("user", new JSONObject().put("username", sender.username).put("full_name", sender.fullName))
-				.put("created_at", utc.format(new Date())).put("sharing_key", Accounts.newId()).put("view_count", 0)
-				.put("subject_users", new JSONArray().put(new JSONObject().put("username", to))));
+	/** A video shared to a user (Mail hands on each message): notification_sharing with its timeline entry. */
+	static void shared(Mail.Message m) {
+		try {
+			send(m.recipient.username, Mail.entry(m).put("command", "notification_sharing"));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static JSONObject command(String name) {

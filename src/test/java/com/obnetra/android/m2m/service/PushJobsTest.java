@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.Data;
@@ -31,13 +36,17 @@ import com.obnetra.android.TestSupport;
 import com.obnetra.android.contacts.ContactListTab;
 import com.obnetra.android.contacts.ContactsSyncAdapterService;
 import com.obnetra.android.contacts.PhoneContactsProvider;
+import com.obnetra.android.database.DB;
+import com.obnetra.android.database.Message;
 import com.obnetra.android.m2m.VideoCallSession;
 import com.obnetra.android.m2m.activity.InCallScreen;
 import com.obnetra.android.m2m.activity.M2MContacts;
+import com.obnetra.android.m2m.activity.VideoMail;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.Accounts;
 import com.obnetra.stub.ContactLists;
+import com.obnetra.stub.Mail;
 import com.obnetra.stub.PushServer;
 import com.obnetra.stub.ServiceStub;
 
@@ -49,6 +58,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The push connection QikEngineService keeps to the service stand-in's push server over real
@@ -68,6 +79,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+
+	private static final String DO_UNSUBSCRIBE = "com.obnetra.android.do.unsubscribe.presence";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** The services the app started, by class name. */
@@ -122,6 +135,37 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void aVideoSharedToTheUserLandsInTheInboxWithANotification() throws Exception {
+		Accounts.add("rob", "robpass7", null, "Rob Vance");
+		// the phone has room for the message
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 5000, 5000);
+		List<Intent> inboxUpdates = new CopyOnWriteArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				inboxUpdates.add(intent);
+			}
+		}, new IntentFilter(QikEngineService.INTENT_INBOX_UPDATE));
+		signInAndConnect("pia");
+		// connected, the service fetches the timeline: the inbox is empty
+		await("the timeline fetch", () -> inboxUpdates.size() == 1);
+
+		Mail.share("rob", "pia", "Hello Pia", System.currentTimeMillis());
+		await("the inbox update", () -> inboxUpdates.size() == 2);
+		Message[] inbox = DB.getInstance().getInboxMessages(0);
+		assertEquals(1, inbox.length);
+		assertEquals("Hello Pia", inbox[0].title);
+		assertEquals("Rob Vance", inbox[0].sender);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(3);
+		assertEquals("Hello Pia", shadowOf(notification).getContentTitle());
+		assertEquals("Rob Vance", shadowOf(notification).getContentText());
+		Intent inboxScreen = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(VideoMail.class.getName(), inboxScreen.getComponent().getClassName());
+		assertEquals("com.obnetra.android.intent.SHOW_INBOX", inboxScreen.getAction());
+	}
+
+	@Test
 	public void theContactsScreenSubscribesToPresenceAndShowsWhoIsOnline() throws Exception {
 		for (String[] user : new String[][] { { "max", "Max Low", "+1 555 0107" }, { "noa", "Noa Hill", "+1 555 0108" } }) {
 			Accounts.add(user[0], "secret", null, user[1]).phone = user[2];
@@ -145,15 +189,10 @@ public class PushJobsTest {
 		});
 
 		// the contacts screen starts the service, which connects and subscribes
-		ActivityController<M2MContacts> screen = Robolectric.buildActivity(M2MContacts.class);
-		ActivityController<ContactListTab> tab = Robolectric.buildActivity(ContactListTab.class);
-		shadowOf(tab.get()).setParent(screen.get());
-		tab.setup();
-		shadowOf(screen.get()).setCurrentActivity(tab.get());
-		screen.setup();
+		ActivityController<M2MContacts> screen = openContacts();
 		PushServer.Connection lia = awaitConnection("lia");
 		await("the subscription", () -> lia.subscribed);
-		ListView list = (ListView) tab.get().findViewById(R.id.contactList_list);
+		ListView list = (ListView) screen.get().getCurrentActivity().findViewById(R.id.contactList_list);
 		await("max shown online", () -> presenceIcons(list).equals("Max Low online, Noa Hill offline"));
 
 		// max's phone goes off: his IM row in the contacts provider turns offline
@@ -169,11 +208,38 @@ public class PushJobsTest {
 		long left = System.currentTimeMillis();
 		screen.pause();
 		runServices();
-		ShadowAlarmManager.ScheduledAlarm unsubscribe = alarm("com.obnetra.android.do.unsubscribe.presence");
+		ShadowAlarmManager.ScheduledAlarm unsubscribe = alarm(DO_UNSUBSCRIBE);
 		assertEquals(30, (unsubscribe.getTriggerAtMs() - left) / 1000);
 		assertTrue(lia.subscribed);
 		fire(unsubscribe);
 		await("the unsubscription", () -> !lia.subscribed);
+	}
+
+	@Test
+	public void returningToTheContactsScreenWithin30sKeepsTheSubscription() {
+		signIn("uma");
+		ActivityController<M2MContacts> screen = openContacts();
+		runServices();
+		screen.pause();
+		runServices();
+		alarm(DO_UNSUBSCRIBE);
+		screen.resume();
+		runServices();
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+				.noneMatch(a -> DO_UNSUBSCRIBE.equals(shadowOf(a.operation).getSavedIntent().getAction())));
+	}
+
+	/**
+	 * The contacts screen with its contacts tab. Robolectric's TabHost starts no tab activities, so
+	 * the tab is started inside the screen as its LocalActivityManager would.
+	 */
+	private static ActivityController<M2MContacts> openContacts() {
+		ActivityController<M2MContacts> screen = Robolectric.buildActivity(M2MContacts.class);
+		ActivityController<ContactListTab> tab = Robolectric.buildActivity(ContactListTab.class);
+		shadowOf(tab.get()).setParent(screen.get());
+		tab.setup();
+		shadowOf(screen.get()).setCurrentActivity(tab.get());
+		return screen.setup();
 	}
 
 	/** The list's rows as "name online/offline", by the presence icon each shows. */
