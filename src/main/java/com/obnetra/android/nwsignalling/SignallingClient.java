@@ -566,10 +566,8 @@ public class SignallingClient {
     	else if (TextUtils.isEmpty(fileName))
     		fileName = "test.3gp";
     	
-    	int additionalElementsSize = 0;
-    	if (tempDescriptor != null) {
-    		++additionalElementsSize;
-    	}
+    	// the descriptor, or without one the short id
+    	int additionalElementsSize = 1;
     	
         final int BASE_MANDATORY_ELEMENTS = 4;
     	int n = BASE_MANDATORY_ELEMENTS + additionalElementsSize;
@@ -587,6 +585,7 @@ public class SignallingClient {
             elements[narr++] = tempDescriptor;
             elements[narr++] = new StringElement(0x1C, fileName);
         } else {
+            elements[narr++] = new ShortElement(0x1B, qssTypeAttribute);
             elements[narr++] = new StringElement(0x1C, fileName);
         }
         
