@@ -51,6 +51,8 @@ public final class Streams {
 		public final String uuid;
 		public final User owner;
 		public final boolean live;
+		/** Started as a file upload (a file the app did not record), not as a stream. */
+		public final boolean file;
 		public final String contentType;
 		public volatile String title;
 		public volatile String privacy;
@@ -65,16 +67,26 @@ public final class Streams {
 		/** The delivery report found every packet the app has. */
 		public volatile boolean complete;
 
-		Stream(String uuid, User owner, boolean live, String contentType, String privacy) {
+		Stream(String uuid, User owner, boolean live, boolean file, String contentType, String privacy) {
 			this.uuid = uuid;
 			this.owner = owner;
 			this.live = live;
+			this.file = file;
 			this.contentType = contentType;
 			this.privacy = privacy;
 		}
 
 		public File file() {
 			return new File(DIR, uuid + ("video/3gpp".equals(contentType) ? ".3gp" : ".mp4"));
+		}
+
+		/** The bytes held without a gap from the start: the payloads of ref ids 0, 1, ... */
+		int bytes() {
+			int size = 0;
+			for (int refId = 0; packets.containsKey(refId); refId++) {
+				size += packets.get(refId).length;
+			}
+			return size;
 		}
 
 		synchronized void write() throws IOException {
@@ -138,7 +150,7 @@ public final class Streams {
 			String uuid = id instanceof UuidElement ? id.toString() : new UuidElement(ELEMENT_STREAM_UUID, UUID.randomUUID()).toString();
 			Element type = p.getElement(ELEMENT_CONTENT_TYPE);
 			s = new Stream(uuid, c.user, p.getElement(ELEMENT_NOT_LIVE_STREAM) == null && p.getOpcode() == OPCODE_STREAM_START,
-					type instanceof StringElement ? ((StringElement) type).getValue() : "video/mp4",
+					p.getOpcode() == OPCODE_FILE_START, type instanceof StringElement ? ((StringElement) type).getValue() : "video/mp4",
 					attribute(p, STREAM_ATTRIBUTE_PRIVACY));
 			STREAMS.put(uuid, s);
 			c.user.uploads++;
@@ -173,8 +185,9 @@ public final class Streams {
 	}
 
 	/**
-	 * The app lists the ref ids it has sent; complete when every one arrived, else incomplete.
-	 * Both answers carry the ref ids the service holds.
+	 * The app lists the ref ids it has sent, or for a file upload the byte offsets of the file;
+	 * complete when every one arrived, else incomplete. Both answers carry the ref ids the service
+	 * holds, from which the app marks which of its packets to send again.
 	 */
 	private static void closeAsset(EdgeServer.Connection c, Packet p) throws IOException {
 		Element id = p.getElement(ELEMENT_STREAM_UUID);
@@ -186,7 +199,16 @@ public final class Streams {
 			return;
 		}
 		Element report = p.getElement(ELEMENT_STREAM_DELIVERY_REPORT);
-		boolean complete = s.packets.keySet().containsAll(refIds(report instanceof BlobElement ? ((BlobElement) report).getData() : null));
+		boolean complete = true;
+		for (int[] run : runs(report instanceof BlobElement ? ((BlobElement) report).getData() : null)) {
+			if (s.file) {
+				complete &= run[1] <= s.bytes();
+			} else {
+				for (int refId = run[0]; refId < run[1]; refId++) {
+					complete &= s.packets.containsKey(refId);
+				}
+			}
+		}
 		if (complete) {
 			s.complete = true;
 			s.write();
@@ -201,9 +223,12 @@ public final class Streams {
 		c.reply(p, complete ? OPCODE_RES_OK : OPCODE_RES_ASSET_INCOMPLETE, id != null ? id : shortId, ours);
 	}
 
-	/** The ref ids of a run-length list: a width byte, then counts of present and absent ids in turn. */
-	private static List<Integer> refIds(byte[] rle) {
-		List<Integer> ids = new ArrayList<>();
+	/**
+	 * The present runs of a run-length list, each as {first, end}: a width byte, then counts of
+	 * present and absent ids (or offsets) in turn.
+	 */
+	private static List<int[]> runs(byte[] rle) {
+		List<int[]> runs = new ArrayList<>();
 		int next = 0;
 		boolean present = true;
 		for (int i = 1; rle != null && i + rle[0] <= rle.length; i += rle[0]) {
@@ -211,13 +236,13 @@ public final class Streams {
 			for (int j = 0; j < rle[0]; j++) {
 				count = count << 8 | rle[i + j] & 0xff;
 			}
-			for (int k = 0; present && k < count; k++) {
-				ids.add(next + k);
+			if (present) {
+				runs.add(new int[] { next, next + count });
 			}
 			next += count;
 			present = !present;
 		}
-		return ids;
+		return runs;
 	}
 
 	/** The stream a generic message names, if it is the user's; otherwise answers that it does not exist. */

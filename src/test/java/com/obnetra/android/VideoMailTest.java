@@ -1,6 +1,7 @@
 package com.obnetra.android;
 
 import static com.obnetra.android.AppFlow.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -39,6 +41,7 @@ import com.obnetra.stub.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,22 +116,9 @@ public class VideoMailTest {
 		Device.fetchCapabilities();
 		VideoMail mail = videoMail();
 		Inbox inbox = tab(mail, VideoMail.INBOX_TAB_TAG);
-		inbox.findViewById(R.id.new_vmail_btn).performClick();
-		ShadowActivity.IntentForResult composing = shadowOf(inbox).getNextStartedActivityForResult();
-		Compose compose = AppFlow.launch(composing.intent);
-		AppFlow.type(compose, R.id.contact, ann);
-		compose.findViewById(R.id.browse_button).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
-		QikGallery gallery = AppFlow.launch(pick.intent);
-		shadowOf(gallery.getListView()).performItemClick(0);
-		shadowOf(compose).callOnActivityResult(pick.requestCode, shadowOf(gallery).getResultCode(),
-				shadowOf(gallery).getResultIntent());
-		AppFlow.type(compose, R.id.title, "For Ann");
-		compose.findViewById(R.id.send_button).performClick();
-		assertTrue(compose.isFinishing());
+		send(inbox, "For Ann");
 
 		// back in video mail, the outbox shows the message as sending until its upload is done
-		shadowOf(inbox).callOnActivityResult(composing.requestCode, shadowOf(compose).getResultCode(), null);
 		assertEquals(VideoMail.OUTBOX_TAB_TAG, mail.getTabHost().getCurrentTabTag());
 		ListView outbox = list(tab(mail, VideoMail.OUTBOX_TAB_TAG));
 		assertEquals(1, outbox.getAdapter().getCount());
@@ -142,6 +132,46 @@ public class VideoMailTest {
 		assertSame(me, sent.sender);
 		assertEquals("For Ann", sent.title());
 		Device.waitFor(() -> mail.getString(R.string.outbox_state_sent).equals(row(outbox, 0, R.id.message_status)));
+	}
+
+	/** Composes to Ann from the inbox with the gallery's first video attached, sends, and returns to the inbox. */
+	private void send(Inbox inbox, String title) {
+		inbox.findViewById(R.id.new_vmail_btn).performClick();
+		ShadowActivity.IntentForResult composing = shadowOf(inbox).getNextStartedActivityForResult();
+		Compose compose = AppFlow.launch(composing.intent);
+		AppFlow.type(compose, R.id.contact, ann);
+		compose.findViewById(R.id.browse_button).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+		QikGallery gallery = AppFlow.launch(pick.intent);
+		shadowOf(gallery.getListView()).performItemClick(0);
+		shadowOf(compose).callOnActivityResult(pick.requestCode, shadowOf(gallery).getResultCode(),
+				shadowOf(gallery).getResultIntent());
+		AppFlow.type(compose, R.id.title, title);
+		compose.findViewById(R.id.send_button).performClick();
+		assertTrue(compose.isFinishing());
+		shadowOf(inbox).callOnActivityResult(composing.requestCode, shadowOf(compose).getResultCode(), null);
+	}
+
+	@Test
+	public void composeSendsACameraRollVideoAsAFileUploadToTheRecipient() throws Exception {
+		Device.networkService();
+		DeviceMediaStore.install();
+		// a clip of the phone's own camera, which the app did not record; its size lets the upload
+		// outlast reading the file start's reply, whose uuid the app's delivery report names
+		File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
+		clip.getParentFile().mkdirs();
+		byte[] mp4 = Device.mp4(32000000);
+		Files.write(clip.toPath(), mp4);
+		DeviceMediaStore.scan(clip.getPath());
+		ServiceStub.upgrade(me.username);
+		Device.fetchCapabilities();
+		send(tab(videoMail(), VideoMail.INBOX_TAB_TAG), "Holiday");
+
+		// the service holds the whole file and the recipient's timeline the message
+		Device.waitFor(() -> Mail.of(ann).size() == 1 && Streams.get(Mail.of(ann).get(0).uuid).complete);
+		Mail.Message sent = Mail.of(ann).get(0);
+		assertEquals("Holiday", sent.title());
+		assertArrayEquals(mp4, Files.readAllBytes(Streams.get(sent.uuid).file().toPath()));
 	}
 
 	@Test
