@@ -238,9 +238,12 @@ JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startAudioTrace(JNIEnv *
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_stopAudioTrace(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setNetworkInfo(JNIEnv *env, jobject self, jint mcc, jint mnc, jstring type) {}
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_setP2PEnabled(JNIEnv *env, jobject self, jboolean enabled) {}
-/* the engine sent BI records to the server and acknowledged them through onBIPacketReceived;
- * there is no server link here, so nothing is sent and nothing is acknowledged */
-JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_sendBiData(JNIEnv *env, jobject self, jstring data, jint len, jint refId, jint type) {}
+/* the engine sent BI records to the server and acknowledged each through onBIPacketReceived;
+ * there is no server link here, so each record is acknowledged at once */
+JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_sendBiData(JNIEnv *env, jobject self, jstring data, jint len, jint refId, jint type) {
+	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "onBIPacketReceived", "(II)V");
+	if (m) (*env)->CallVoidMethod(env, self, m, refId, type);
+}
 
 /* the engine read device properties (profiles, settings) from here; the stand-in uses none */
 JNIEXPORT void JNICALL Java_com_obnetra_config_DeviceProfile_putProperty(JNIEnv *env, jclass c, jstring name, jstring value) {}

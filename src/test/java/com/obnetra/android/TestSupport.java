@@ -15,6 +15,7 @@ public final class TestSupport {
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
+		set("com.obnetra.android.SignOffTask", "runCount", 0);
 	}
 
 	static void set(String className, String field, Object value) {

@@ -9,6 +9,8 @@ import android.telephony.TelephonyManager;
 
 import com.obnetra.util.stat.Factor;
 
+import java.util.List;
+
 @SuppressWarnings("deprecation")
 public class CellTracker extends PhoneStateListener implements Tracker
 {
@@ -40,7 +42,9 @@ public class CellTracker extends PhoneStateListener implements Tracker
 		
 		// Each neighbouring cell's RSSI is reported to the same factor as the serving cell's GSM
 		// strength.
-		for (NeighboringCellInfo ni : telephonyManager.getNeighboringCellInfo()) {
+		// The list is null when the platform has no neighbouring cell information.
+		final List<NeighboringCellInfo> neighbours = telephonyManager.getNeighboringCellInfo();
+		if (neighbours != null) for (NeighboringCellInfo ni : neighbours) {
 			Factor.cellSignalStrength.report(ni.getRssi());
 		}
 

@@ -13,7 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /** Periodically measures the TCP connect time to a remote host
- *  (by default the public DNS server 8.8.8.8, port 53).
+ *  (by default the public DNS server 8.8.8.8, port 53, or the "host:port" of the
+ *  system property {@link #TARGET_PROPERTY}).
  */
 public class PingTracker extends TimerTask implements Tracker
 {
@@ -34,10 +35,22 @@ public class PingTracker extends TimerTask implements Tracker
 		}		
 	}
 
+	/** System property naming the default target as "host:port". */
+	public final static String TARGET_PROPERTY = "com.obnetra.util.stat.ping.target";
+
 	final InetSocketAddress northPole;
 	
 	public PingTracker() {
-		this(GOOGLE_DNS, 53);
+		this(defaultTarget());
+	}
+
+	private static InetSocketAddress defaultTarget() {
+		final String target = System.getProperty(TARGET_PROPERTY);
+		if (target == null) {
+			return new InetSocketAddress(GOOGLE_DNS, 53);
+		}
+		final int colon = target.lastIndexOf(':');
+		return new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
 	}
 	
 	public PingTracker(final InetAddress northPoleAddress, int northPolePort)

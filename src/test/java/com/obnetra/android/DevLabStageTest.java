@@ -1,0 +1,51 @@
+package com.obnetra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.obnetra.android.utilities.Hosts;
+import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 8: the stage switch of the dev lab, confirmed in the TOGGLE_STAGE_MODE dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class DevLabStageTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		QikPreferences.setUsername("alice");
+		QikPreferences.setDeviceId("device-1");
+	}
+
+	@Test
+	public void confirmingTheSwitchMovesToStageAndSignsOff() {
+		ActivityController<DevLab> controller = Robolectric.buildActivity(DevLab.class,
+				new Intent(QikApp.context(), DevLab.class)).setup();
+		DevLab devLab = controller.get();
+		assertEquals("Production", devLab.findPreference("stage_mode").getSummary());
+
+		Waiting.tap(devLab, "stage_mode");
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Waiting.until("signed off", () -> QikPreferences.getUsername() == null);
+
+		assertTrue(Status.isStage());
+		assertEquals("http://stage.vidshare.example/api2/", Hosts.api2());
+		assertEquals("edge2.stage.vidshare.example", Hosts.edge());
+		assertFalse(QikUtil.isSignedIn());
+		assertNull(QikPreferences.getUsername());
+		assertTrue(devLab.isFinishing());
+	}
+}

@@ -1,0 +1,123 @@
+package com.obnetra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+
+import com.obnetra.android.premium.Capabilities;
+import com.obnetra.android.premium.PremiumStatusStorage;
+import com.obnetra.android.ui.dialogs.DialogAction;
+import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: the settings screens open from their starters and store what the app reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	private QikApp app;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		app = QikApp.context();
+		QikPreferences.setUsername("alice");
+		QikPreferences.setDeviceId("device-1");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Picks the entry of a list preference's dialog. */
+	private static void choose(PreferenceActivity screen, String key, int entry) {
+		Waiting.tap(screen, key);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into an edit-text preference's dialog and confirms. */
+	private static void type(PreferenceActivity screen, String key, String text) {
+		Waiting.tap(screen, key);
+		ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(android.R.id.edit).setText(text);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void screensOpenFromTheirStartersAndStoreWhatTheAppReads() throws Exception {
+		Activity caller = Robolectric.setupActivity(Activity.class);
+		Settings.showSettingsActivity(caller);
+		Settings settings = open(shadowOf(caller).getNextStartedActivity());
+		Waiting.tap(settings, QikPreferences.RECORD_PRIVACY_KEY);
+		choose(settings, QikPreferences.LOCATION_PRECISION_KEY, 1);
+		assertTrue(QikPreferences.isPublic());
+		assertEquals("street", QikPreferences.getPrecision());
+
+		M2MSettings m2m = open(DialogAction.M2M_INTENT);
+		Waiting.tap(m2m, "contacts_sync");
+		assertFalse(QikPreferences.isContactSyncEnabled());
+
+		PrivacySettings privacy = open(DialogAction.PRIVACY_INTENT);
+		assertTrue(QikUtil.isAnonymousCallAllowed());
+		Waiting.tap(privacy, "advanced_privacy");
+		assertFalse(QikUtil.isAnonymousCallAllowed());
+
+		SharingSettings sharing = open(DialogAction.SHARING_INTENT);
+		Waiting.tap(sharing, QikPreferences.NEED_TO_EDIT_TWITTER_TEXT);
+		type(sharing, QikPreferences.FACEBOOK_TEXT, "my video");
+		assertTrue(QikUtil.needToEditTwitterText());
+		assertEquals("my video", QikPreferences.getFacebookText());
+	}
+
+	@Test
+	public void devScreensOpenFromTheirIntentsAndStoreWhatSignInAndCallsRead() throws Exception {
+		DevLab devLab = open(new Intent(app, DevLab.class));
+		type(devLab, "default_user", "bob");
+		Waiting.tap(devLab, "auto_answer");
+		assertEquals("bob", DevLab.getDefaultUser());
+		assertTrue(QikUtil.isAutoAnswerOn());
+
+		Intent trace = new Intent("android.intent.action.TRACE_SETTINGS");
+		trace.setComponent(app.getPackageManager().resolveActivity(trace, 0).getComponentInfo().getComponentName());
+		TraceSettings traceSettings = open(trace);
+		type(traceSettings, "traceduration", "30");
+		assertEquals("30", QikUtil.getStringPreference("traceduration"));
+	}
+
+	@Test
+	public void onlyAnUnlimitedUserStoresAChosenRingtone() throws Exception {
+		Uri chosen = Uri.parse("content://media/internal/audio/media/7");
+		M2MSettings limited = open(DialogAction.M2M_INTENT);
+		assertFalse(limited.findPreference(QikPreferences.CHAT_RINGTONE_KEY).isEnabled());
+
+		PremiumStatusStorage.save(Capabilities.build("{\"video_mail\":true,\"camera_roll_usage\":true,"
+				+ "\"video_upload_options\":{\"current_count\":0,\"is_limited\":false,\"max_limit\":null},"
+				+ "\"video_upload\":true,\"hd_video_recording\":true}"));
+		M2MSettings m2m = open(DialogAction.M2M_INTENT);
+		Waiting.tap(m2m, QikPreferences.CHAT_RINGTONE_KEY);
+		Intent picker = shadowOf(m2m).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		shadowOf(m2m).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
+		assertEquals(chosen, QikPreferences.getRingtoneUri());
+	}
+}
