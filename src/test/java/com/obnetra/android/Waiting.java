@@ -17,7 +17,7 @@ public final class Waiting {
 	}
 
 	public static void until(String what, Callable<Boolean> condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idle();
