@@ -29,6 +29,7 @@ public final class ServiceStub {
 		ContactLists.register();
 		ContactListApi.register();
 		Participants.register();
+		Offers.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			EdgeServer.start(loopback);
