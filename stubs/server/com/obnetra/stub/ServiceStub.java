@@ -28,6 +28,7 @@ public final class ServiceStub {
 		AccountApi.register();
 		ContactLists.register();
 		ContactListApi.register();
+		Streams.register();
 		Participants.register();
 		Offers.register();
 		try {

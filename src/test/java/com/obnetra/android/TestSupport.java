@@ -21,6 +21,7 @@ public final class TestSupport {
 		set("com.obnetra.android.contacts.ContactManagerProvider", "byContractManager", null);
 		set("com.obnetra.android.contacts.AbstractContactListActivity", "searchString", "");
 		((java.util.List<?>) get("com.obnetra.android.contacts.AbstractContactListActivity", "searchListeners")).clear();
+		set("com.obnetra.android.utilities.QikPreferences", "hdSupportedCached", null);
 		set("com.obnetra.qikky.QikEngine", "qe", null);
 		set("com.obnetra.qikky.QikEngine", "connectingState", com.obnetra.qikky.NativeNetworkState.OFFLINE);
 		set("com.obnetra.qikky.QikEngine", "uiHandlerRef", null);
