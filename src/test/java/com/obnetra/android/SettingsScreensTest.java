@@ -11,14 +11,19 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
 
+import com.obnetra.android.database.dao.SharingEndpoint;
 import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.ui.dialogs.DialogAction;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
+import com.obnetra.stub.Accounts;
+import com.obnetra.stub.ServiceStub;
+import com.obnetra.stub.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +91,31 @@ public class SettingsScreensTest {
 		type(sharing, QikPreferences.FACEBOOK_TEXT, "my video");
 		assertTrue(QikUtil.needToEditTwitterText());
 		assertEquals("my video", QikPreferences.getFacebookText());
+	}
+
+	@Test
+	public void socialSettingsShowTheNetworksTheServiceReports() throws Exception {
+		ServiceStub.start();
+		User user = Accounts.add("sol", "solpass7", null, "Sol");
+		user.networks.put("twitter", 1);
+		QikPreferences.setUsername("sol");
+		QikPreferences.setDeviceId(ServiceStub.signIn("sol"));
+		QikPreferences.setProfileUrl("http://vidshare.example/m/u/sol");
+		Robolectric.buildActivity(SocialSettings.class, DialogAction.SOCIAL_INTENT).setup();
+		AppFlow.await("the networks", () -> QikPreferences.getNetworkAvailability("twitter") == 1);
+		assertFalse(QikPreferences.areSocialNetworksDirty());
+
+		SocialSettings social = open(DialogAction.SOCIAL_INTENT);
+		String[] names = SharingEndpoint.ShareTargets.getNetworkNames();
+		for (int i = 0; i < SharingEndpoint.SOCIAL_NETWORKS.length; i++) {
+			CheckBoxPreference network = (CheckBoxPreference) social.getPreferenceScreen().getPreference(i);
+			assertEquals(names[i], network.getTitle());
+			assertEquals(names[i], "twitter".equals(SharingEndpoint.SOCIAL_NETWORKS[i]), network.isChecked());
+		}
+		// the networks are set up on the profile page, so they are fetched again afterwards
+		social.getListView().performItemClick(null, SharingEndpoint.SOCIAL_NETWORKS.length, 0);
+		assertEquals(Uri.parse("http://vidshare.example/m/u/sol"), shadowOf(social).getNextStartedActivity().getData());
+		assertTrue(QikPreferences.areSocialNetworksDirty());
 	}
 
 	@Test

@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.obnetra.android.AppFlow;
 import com.obnetra.android.QikApp;
+import com.obnetra.android.R;
 import com.obnetra.android.SigningIn;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.Waiting;
 import com.obnetra.android.premium.PremiumStatusStorage;
+import com.obnetra.android.record.Device;
+import com.obnetra.android.ui.fileinfo.FileInfo;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.StreamUploadsCounter;
 import com.obnetra.stub.Accounts;
+import com.obnetra.stub.ServiceStub;
 import com.obnetra.stub.User;
 
 import org.junit.Before;
@@ -29,6 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Job 2: the capabilities the app stores and gates its features on, refreshed from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +62,9 @@ public class CapabilitiesRefreshTest {
 			caps = shadowOf(QikApp.context()).getNextStartedService();
 		} while (!NetworkService.ACTION_CAPABILITIES.equals(caps.getAction()));
 		Robolectric.buildService(NetworkService.class, caps).create().startCommand(0, 1);
-		AppFlow.await("the capabilities", () -> QikPreferences.getPremium() != null);
+		// the service gathers requests for 20 s before it asks
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		Waiting.until("the capabilities", () -> QikPreferences.getPremium() != null);
 	}
 
 	@Test
@@ -72,5 +81,34 @@ public class CapabilitiesRefreshTest {
 		assertTrue(QikUtil.canUpload());
 		assertFalse(QikUtil.isComposingVideoMailAllowed());
 		assertFalse(QikUtil.isHDRecordingAllowed());
+	}
+
+	@Test
+	public void afterAnUploadTheyAreRefreshedAndTheFeaturesFollowThem() throws Exception {
+		User user = Device.setUp("capsup");
+		Device.networkService();
+		try {
+			Device.fetchCapabilities();
+			assertFalse(QikUtil.isComposingVideoMailAllowed());
+			Intent details = Device.recordFromHome(Device.mp4(1000));
+			// the user pays on the web meanwhile
+			ServiceStub.upgrade(user.username);
+			FileInfo info = Robolectric.buildActivity(FileInfo.class, details).setup().get();
+			info.findViewById(R.id.upload).performClick();
+			Waiting.until("the capabilities after the upload", () -> {
+				Device.deliverServiceIntents();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return user.uploads == 1 && !QikUtil.isLimited();
+			});
+
+			assertEquals(servicesCapabilities(), PremiumStatusStorage.load().toString());
+			assertEquals(1, StreamUploadsCounter.getUploadsCount());
+			assertTrue(QikUtil.canUpload());
+			assertTrue(QikUtil.isComposingVideoMailAllowed());
+			assertTrue(QikUtil.isHDRecordingAllowed());
+			assertTrue(QikUtil.isCameraRollUsageAllowed());
+		} finally {
+			Device.tearDown();
+		}
 	}
 }
