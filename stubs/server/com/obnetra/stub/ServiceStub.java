@@ -30,6 +30,8 @@ public final class ServiceStub {
 		ContactListApi.register();
 		Streams.register();
 		Participants.register();
+		Mail.register();
+		PushServer.register();
 		Offers.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
