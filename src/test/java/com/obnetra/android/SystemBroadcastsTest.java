@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the system broadcasts the app receives, and the update-available notice. */
@@ -139,7 +140,8 @@ public class SystemBroadcastsTest {
 	@Test
 	public void aNewerVersionIsAnnouncedOncePerRun() {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+		ServiceController<NetworkService> controller = Robolectric.buildService(NetworkService.class).create();
+		NetworkService service = controller.get();
 
 		service.onUpdateAvailable("", QikUtil.getClientVersion(), false);
 		assertEquals(0, shadowOf(notifications).size());
@@ -153,6 +155,7 @@ public class SystemBroadcastsTest {
 		notifications.cancelAll();
 		service.onUpdateAvailable("", "99.1", false);
 		assertEquals(0, shadowOf(notifications).size());
+		controller.destroy();
 	}
 
 }

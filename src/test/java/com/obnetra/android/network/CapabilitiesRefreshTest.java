@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -61,10 +62,12 @@ public class CapabilitiesRefreshTest {
 		do {
 			caps = shadowOf(QikApp.context()).getNextStartedService();
 		} while (!NetworkService.ACTION_CAPABILITIES.equals(caps.getAction()));
-		Robolectric.buildService(NetworkService.class, caps).create().startCommand(0, 1);
+		ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, caps).create()
+				.startCommand(0, 1);
 		// the service gathers requests for 20 s before it asks
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		Waiting.until("the capabilities", () -> QikPreferences.getPremium() != null);
+		service.destroy();
 	}
 
 	@Test

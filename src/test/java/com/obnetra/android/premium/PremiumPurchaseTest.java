@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -98,9 +99,11 @@ public class PremiumPurchaseTest {
 			caps = shadowOf(QikApp.context()).getNextStartedService();
 		} while (!NetworkService.ACTION_CAPABILITIES.equals(caps.getAction()));
 		assertTrue(caps.getBooleanExtra("reset", false));
-		Robolectric.buildService(NetworkService.class, caps).create().startCommand(0, 1);
+		ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, caps).create()
+				.startCommand(0, 1);
 		Waiting.until("the capabilities", () -> QikPreferences.getPremium() != null);
 		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
 	}
 
 	@Test
