@@ -32,6 +32,7 @@ public final class ServiceStub {
 		Participants.register();
 		Mail.register();
 		PushServer.register();
+		Offers.register();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			EdgeServer.start(loopback);

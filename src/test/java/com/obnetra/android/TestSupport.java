@@ -17,6 +17,7 @@ public final class TestSupport {
 		set("com.obnetra.android.premium.PremiumStatusStorage", "capabilities", null);
 		set("com.obnetra.android.utilities.preferences.Preferences", "sharedPreferences",
 				QikApp.context().getSharedPreferences("qikprefs", 0));
+		set("com.obnetra.android.SignOffTask", "runCount", 0);
 		set("com.obnetra.android.database.DB", "instance", null);
 		// the media store's cursor and the entries read from it belong to the last test's application
 		com.obnetra.android.database.dao.StreamMetadataDao.resetMediaDb();
