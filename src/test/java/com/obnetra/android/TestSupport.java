@@ -33,6 +33,8 @@ public final class TestSupport {
 		set("com.obnetra.android.m2m.VideoCallSession", "currentSession", null);
 		set("com.obnetra.android.metrics.cdr.CallBIManager", "instance", null);
 		set("com.obnetra.android.metrics.codecs.CodecBiManager", "instance", null);
+		// the contacts sync keeps where it paused in files under /sdcard, which outlive a test and a run
+		new com.obnetra.android.contacts.PersistentStore().clearCache();
 	}
 
 	static Object get(String className, String field) {

@@ -48,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The contacts sync: the system runs the sync adapter the manifest declares, the app sends the
@@ -173,12 +175,19 @@ public class ContactsSyncTest {
 		return service;
 	}
 
-	/** Hands the intent the app started the sync service with to the running service. */
+	/**
+	 * Hands the intent the app started the sync service with to the running service. The service
+	 * starts a sync thread, then interrupts it with the action; a thread already past its state's
+	 * step ends without it. The thread first drops to the lowest priority, which on a phone lets the
+	 * service go first; Robolectric has no priorities, so the thread waits at that call's lock.
+	 */
 	private void deliverStartedService() {
 		Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
 		assertEquals(ContactsSyncAdapterService.class.getName(), started[0].getComponent().getClassName());
-		service().withIntent(started[0]).startCommand(0, 1);
+		synchronized (ReflectionHelpers.getStaticField(ShadowProcess.class, "threadPrioritiesLock")) {
+			service().withIntent(started[0]).startCommand(0, 1);
+		}
 	}
 
 	/** Waits until the sync thread has ended with the progress broadcast at 100. */
