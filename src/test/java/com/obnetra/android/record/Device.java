@@ -1,5 +1,6 @@
 package com.obnetra.android.record;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * What a phone gives the recording code that Robolectric does not set up by itself: a signed-in
@@ -53,6 +55,13 @@ public final class Device {
 	 * device id the service gave, the user name); a back camera; mounted storage with free space.
 	 */
 	public static User setUp(String name) {
+		// a NetworkService an earlier test destroyed keeps its sender thread until that sees the stop;
+		// it would take this test's database updates and streams
+		long end = System.currentTimeMillis() + 10000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SenderThread"))) {
+			assertTrue("an earlier test's sender thread still runs", System.currentTimeMillis() < end);
+			LockSupport.parkNanos(20000000);
+		}
 		ServiceStub.start();
 		User user = Accounts.add(name + "-" + System.nanoTime(), "secret1", null, name);
 		QikPreferences.setDeviceId(ServiceStub.signIn(user.username));
