@@ -566,14 +566,13 @@ public class SignallingClient {
     	else if (TextUtils.isEmpty(fileName))
     		fileName = "test.3gp";
     	
-    	// the descriptor, or without one the short id
     	int additionalElementsSize = 1;
     	
         final int BASE_MANDATORY_ELEMENTS = 4;
     	int n = BASE_MANDATORY_ELEMENTS + additionalElementsSize;
     	int nattribs = attributes == null ? 0 : attributes.size();
-        // Four fixed elements, plus one for the descriptor, plus one per attribute. Every slot is
-        // filled, because the name always goes in slot 3 or 4.
+        // Four fixed elements, plus the descriptor or else the short id, plus one per attribute.
+        // Every slot is filled, because the name always goes in slot 4.
         Element [] elements = new Element[n + nattribs];
     	
         elements[0] = new ByteElement(0x10, qssType);
