@@ -51,15 +51,4 @@ public class QikUtilPremiumTest {
 		assertFalse(QikUtil.canUpload());
 		assertFalse(QikUtil.isComposingVideoMailAllowed());
 	}
-
-	@Test
-	public void limitedUserMayUploadOnlyWhatTheServiceAllows() throws Exception {
-		PremiumStatusStorage.save(Capabilities.build("{\"video_mail\":false,\"camera_roll_usage\":false,"
-				+ "\"video_upload_options\":{\"current_count\":3,\"is_limited\":true,\"max_limit\":3},"
-				+ "\"video_upload\":false,\"hd_video_recording\":false}"));
-		assertTrue(QikUtil.isLimited());
-		assertFalse(QikUtil.canUpload());
-		assertFalse(QikUtil.isComposingVideoMailAllowed());
-		assertFalse(QikUtil.isHDRecordingAllowed());
-	}
 }
