@@ -30,7 +30,7 @@ public class Outbox extends QikListActivity {
 	private static final int CONTEXT_PLAY = Menu.FIRST;
 	private static final int CONTEXT_DELETE = Menu.FIRST + 1;
 
-	private MessageAdapter adapter;
+	private Inbox.MessageAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,18 @@ public class Outbox extends QikListActivity {
 		setContentView(R.layout.inbox);
 		((TextView) findViewById(android.R.id.empty)).setText(R.string.outbox_empty_text);
 
-		adapter = new MessageAdapter(this);
+		adapter = new Inbox.MessageAdapter(this) {
+			@Override
+			void bind(View view, Message message) {
+				((TextView) view.findViewById(R.id.message_author)).setText(getContext().getString(R.string.outbox_recipient_prefix) + message.recipientName);
+				// The same progress FileInfo uses: 100 once no packet is left and the stream has a uuid.
+				int progress = DB.getInstance().getStreamUploadingStatus(message.streamId).second();
+				((TextView) view.findViewById(R.id.message_status)).setText(progress >= 100 ? R.string.outbox_state_sent : R.string.outbox_state_sending);
+				view.findViewById(R.id.message_status).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.message_location).setVisibility(View.GONE);
+				view.findViewById(R.id.new_indicator).setVisibility(View.GONE);
+			}
+		};
 		setListAdapter(adapter);
 		registerForContextMenu(getListView());
 	}
@@ -93,32 +104,4 @@ public class Outbox extends QikListActivity {
 		}
 	}
 
-	private static class MessageAdapter extends ArrayAdapter<Message> {
-		private final LayoutInflater inflater;
-		private final String dateFormat;
-
-		MessageAdapter(Context context) {
-			super(context, R.layout.message_list);
-			inflater = LayoutInflater.from(context);
-			dateFormat = context.getString(R.string.inbox_dateformat);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView : inflater.inflate(R.layout.message_list, parent, false);
-			Message message = getItem(position);
-
-			((TextView) view.findViewById(R.id.message_author)).setText(getContext().getString(R.string.outbox_recipient_prefix) + message.recipientName);
-			((TextView) view.findViewById(R.id.message_title)).setText(message.title);
-			String date = DateFormat.format(dateFormat, new Date(message.date)).toString();
-			((TextView) view.findViewById(R.id.message_date)).setText(date.substring(0, 1).toUpperCase() + date.substring(1));
-			// The same progress FileInfo uses: 100 once no packet is left and the stream has a uuid.
-			int progress = DB.getInstance().getStreamUploadingStatus(message.streamId).second();
-			((TextView) view.findViewById(R.id.message_status)).setText(progress >= 100 ? R.string.outbox_state_sent : R.string.outbox_state_sending);
-			view.findViewById(R.id.message_status).setVisibility(View.VISIBLE);
-			view.findViewById(R.id.message_location).setVisibility(View.GONE);
-			view.findViewById(R.id.new_indicator).setVisibility(View.GONE);
-			return view;
-		}
-	}
 }
