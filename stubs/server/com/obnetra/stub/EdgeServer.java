@@ -65,17 +65,7 @@ public final class EdgeServer {
 	}
 
 	static void start(InetAddress address) throws IOException {
-		final ServerSocket server = new ServerSocket(PORT, 50, address);
-		ServiceStub.daemon("edge", () -> {
-			while (true) {
-				try {
-					Connection c = new Connection(server.accept());
-					ServiceStub.daemon("edge " + c.socket.getPort(), c::run);
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
+		ServiceStub.serve(new ServerSocket(PORT, 50, address), "edge", socket -> new Connection(socket)::run);
 	}
 
 	/** The key/value entries of a packet (MapElement of strings), in order. */

@@ -138,8 +138,6 @@ public final class HttpApi {
 	}
 
 	public static final class Request {
-		public final String method;
-		public final String path;
 		/** The route pattern matched against the path. */
 		public final Matcher match;
 		public final Map<String, String> query;
@@ -148,8 +146,6 @@ public final class HttpApi {
 		public final String deviceId;
 
 		Request(HttpExchange exchange, Matcher match) throws IOException {
-			method = exchange.getRequestMethod();
-			path = match.group();
 			this.match = match;
 			query = form(exchange.getRequestURI().getRawQuery());
 			try (InputStream in = exchange.getRequestBody()) {

@@ -42,23 +42,13 @@ public final class PushServer {
 	}
 
 	static void register() {
-		try {
-			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
-			port = server.getLocalPort();
-			ServiceStub.daemon("push", () -> {
-				while (true) {
-					try {
-						Connection c = new Connection(server.accept());
-						ServiceStub.daemon("push " + c.socket.getPort(), c::run);
-					} catch (IOException e) {
-						return;
-					}
-				}
-			});
-		} catch (IOException e) {
-			throw new IllegalStateException("push server could not start", e);
-		}
 		HttpApi.route("GET", "/api2/push_hosts", PushServer::hosts);
+	}
+
+	static void start(InetAddress address) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 50, address);
+		port = server.getLocalPort();
+		ServiceStub.serve(server, "push", socket -> new Connection(socket)::run);
 	}
 
 	private static Reply hosts(Request request) throws JSONException {
@@ -70,13 +60,8 @@ public final class PushServer {
 
 	/** The user's open connection that connected last, or null. */
 	public static Connection connection(String username) {
-		Connection last = null;
-		for (Connection c : CONNECTIONS) {
-			if (c.user != null && c.user.username.equals(username)) {
-				last = c;
-			}
-		}
-		return last;
+		List<Connection> of = connections(username);
+		return of.isEmpty() ? null : of.get(of.size() - 1);
 	}
 
 	/** The port the push server listens on, which push_hosts announces. */

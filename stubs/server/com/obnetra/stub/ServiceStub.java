@@ -2,6 +2,8 @@ package com.obnetra.stub;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * Stand-in for the service the app talks to: the edge server (TCP 11528, the packet protocol of
@@ -36,6 +38,7 @@ public final class ServiceStub {
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			EdgeServer.start(loopback);
+			PushServer.start(loopback);
 			HttpApi.start(loopback);
 		} catch (IOException e) {
 			throw new IllegalStateException("service stand-in could not start", e);
@@ -59,6 +62,25 @@ public final class ServiceStub {
 	 */
 	public static void requireVersion(String version) {
 		Accounts.requiredVersion = version;
+	}
+
+	/** Makes the handler of a connection from its socket as it is accepted. */
+	interface Accept {
+		Runnable connection(Socket socket) throws IOException;
+	}
+
+	/** Accepts connections until the server socket fails, each served on a daemon thread of its own. */
+	static void serve(ServerSocket server, String name, Accept accept) {
+		daemon(name, () -> {
+			while (true) {
+				try {
+					Socket socket = server.accept();
+					daemon(name + " " + socket.getPort(), accept.connection(socket));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
 	}
 
 	static void daemon(String name, Runnable body) {

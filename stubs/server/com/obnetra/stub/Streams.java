@@ -211,9 +211,10 @@ public final class Streams {
 		}
 		Element report = p.getElement(ELEMENT_STREAM_DELIVERY_REPORT);
 		boolean complete = true;
+		int bytes = s.bytes();
 		for (int[] run : runs(report instanceof BlobElement ? ((BlobElement) report).getData() : null)) {
 			if (s.file) {
-				complete &= run[1] <= s.bytes();
+				complete &= run[1] <= bytes;
 			} else {
 				for (int refId = run[0]; refId < run[1]; refId++) {
 					complete &= s.packets.containsKey(refId);
@@ -229,8 +230,8 @@ public final class Streams {
 		for (int refId : s.packets.keySet()) {
 			held[i++] = refId;
 		}
-		Element ours = held.length == 0 ? new BlobElement(ELEMENT_STREAM_DELIVERY_REPORT, new byte[] { 4 })
-				: ParsedRLE.fromIntArray(held).toBlob(ELEMENT_STREAM_DELIVERY_REPORT);
+		Element ours = (held.length == 0 ? ParsedRLE.getEmpty() : ParsedRLE.fromIntArray(held))
+				.toBlob(ELEMENT_STREAM_DELIVERY_REPORT);
 		c.reply(p, complete ? OPCODE_RES_OK : OPCODE_RES_ASSET_INCOMPLETE, id != null ? id : shortId, ours);
 	}
 
