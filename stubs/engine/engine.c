@@ -60,6 +60,11 @@ static int is_empty(JNIEnv *env, jstring s) {
 	return s == NULL || (*env)->GetStringLength(env, s) == 0;
 }
 
+/* initialised, with a user signed in */
+static int signed_in(JNIEnv *env) {
+	return inited && !is_empty(env, user);
+}
+
 static int same_string(JNIEnv *env, jstring a, jstring b) {
 	if (a == NULL || b == NULL) return 0;
 	const char *ca = (*env)->GetStringUTFChars(env, a, NULL);
@@ -84,7 +89,7 @@ static void call_int(JNIEnv *env, jobject self, const char *name, jint value) {
 }
 
 static void net_state(JNIEnv *env, jobject self) {
-	call_int(env, self, "netStateChanged", inited && !is_empty(env, user) ? NET_ONLINE : NET_OFFLINE);
+	call_int(env, self, "netStateChanged", signed_in(env) ? NET_ONLINE : NET_OFFLINE);
 }
 
 /* QikEngine.onConversationUpdate(convId, callState, convState, streamUUID, myPartyState,
@@ -126,7 +131,7 @@ JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_sendSignInParams(JNIEnv 
 }
 
 JNIEXPORT jboolean JNICALL Java_com_obnetra_qikky_QikEngine_isAuthorized(JNIEnv *env, jobject self) {
-	return inited && !is_empty(env, user) ? JNI_TRUE : JNI_FALSE;
+	return signed_in(env) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_signOff(JNIEnv *env, jobject self) {
@@ -139,7 +144,7 @@ JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_signOff(JNIEnv *env, job
 /* VideoCallSession.makeCall passes (conversation id, callee qik id, 0 wifi / 1 3g) */
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startConversation(JNIEnv *env, jobject self,
 		jstring convId, jstring callee, jint type) {
-	if (!inited || is_empty(env, user) || is_empty(env, convId) || is_empty(env, callee)) {
+	if (!signed_in(env) || is_empty(env, convId) || is_empty(env, callee)) {
 		call_int(env, self, "onConversationCreationStatus", COMMAND_STATUS_FAILURE);
 		return;
 	}
@@ -159,7 +164,7 @@ JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_startConversation(JNIEnv
  * caller display name, caller phone); it sends it again on every return to ONLINE */
 JNIEXPORT void JNICALL Java_com_obnetra_qikky_QikEngine_onM2MNotification(JNIEnv *env, jobject self,
 		jstring convId, jstring webToken, jstring qikId, jstring displayName, jstring phone) {
-	if (!inited || is_empty(env, user) || is_empty(env, convId)) return;
+	if (!signed_in(env) || is_empty(env, convId)) return;
 	if (conv.active && same_string(env, conv.id, convId)) return;	/* already known */
 	clear_conv(env);
 	conv.active = 1;
