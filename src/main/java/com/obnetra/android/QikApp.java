@@ -31,8 +31,6 @@ public class QikApp extends Application {
 
 	private static volatile boolean updating = false;
 
-	private static volatile String updateLink = null;
-
 	private Handler handler;
 
 	private ExecutorService executorService;
@@ -58,7 +56,6 @@ public class QikApp extends Application {
 	@SuppressWarnings("deprecation")
 	public static void setUpdateAvailable(String link) {
 		QLog.i(TAG, "Update available: " + link);
-		updateLink = link;
 		final Context c = context();
 		final PendingIntent contentIntent = PendingIntent.getActivity(c, 0,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);

@@ -314,7 +314,7 @@ public final class QikUtil {
 		DB.getInstance().clear();
 		PremiumStatusStorage.clear();
 		CacheService.dropCache();
-		QikPreferences.setContactsHash(-1);
+		cleanContactsHash();
 	}
 
 	public static void dropAccount() {

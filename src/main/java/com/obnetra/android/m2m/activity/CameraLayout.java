@@ -82,8 +82,7 @@ public class CameraLayout {
 	public CameraLayout(Main activity, boolean producerMode, boolean headsetOn) {
 		this.activity = activity;
 		this.headsetOn = headsetOn;
-		// the landscape the activity is locked to
-		orientation = QikUtil.isHorizontalTab() ? 0 : 3;
+		orientation = lockedOrientation();
 		QLog.d(TAG, "producerMode: " + producerMode + ", headsetOn: " + headsetOn);
 
 		root = new FrameLayout(activity);
@@ -215,8 +214,12 @@ public class CameraLayout {
 	 * orientation is landscape), then 90 degrees more for each quarter turn the other way.
 	 */
 	private static int angleOf(int orientationCode) {
-		final int base = QikUtil.isHorizontalTab() ? 0 : 3;
-		return ((base - orientationCode) * 90 + 360) % 360;
+		return ((lockedOrientation() - orientationCode) * 90 + 360) % 360;
+	}
+
+	/** The orientation code of the landscape the activity is locked to. */
+	private static int lockedOrientation() {
+		return QikUtil.isHorizontalTab() ? 0 : 3;
 	}
 
 	/**
