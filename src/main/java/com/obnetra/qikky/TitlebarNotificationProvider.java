@@ -55,6 +55,7 @@ public class TitlebarNotificationProvider {
 		stopNotifications();
 	}
 
+	@SuppressWarnings("deprecation")
 	private void notifyCall() {
 		Intent intent = new Intent(activity, activity.getClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -65,15 +66,11 @@ public class TitlebarNotificationProvider {
 		String duration = session == null ? "00:00" :
 				TimeUtil.formatTimeHMMSS(System.currentTimeMillis() - session.getStartTicks());
 
-		Notification notification = new Notification.Builder(activity)
-				.setSmallIcon(R.drawable.qik_status_bar_icon)
-				.setTicker(activity.getString(R.string.srv_video_call))
-				.setContentTitle(activity.getString(R.string.ogoing_video_chat))
-				.setContentText(activity.getString(R.string.srv_video_call_duration, duration))
-				.setContentIntent(contentIntent)
-				.setOngoing(true)
-				.setOnlyAlertOnce(true)
-				.getNotification();
+		Notification notification = new Notification(R.drawable.qik_status_bar_icon,
+				activity.getString(R.string.srv_video_call), System.currentTimeMillis());
+		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
+		notification.setLatestEventInfo(activity, activity.getString(R.string.ogoing_video_chat),
+				activity.getString(R.string.srv_video_call_duration, duration), contentIntent);
 		notificationManager.notify(NotificationConstants.VIDEO_CALL_ID, notification);
 	}
 }
