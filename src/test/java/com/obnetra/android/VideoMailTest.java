@@ -198,7 +198,6 @@ public class VideoMailTest {
 
 		ServiceStub.upgrade(me.username);
 		Device.fetchCapabilities();
-		Device.waitFor(QikUtil::isComposingVideoMailAllowed);
 		inbox.findViewById(R.id.new_vmail_btn).performClick();
 		Compose compose = AppFlow.next(inbox);
 		assertFalse(compose.isFinishing());

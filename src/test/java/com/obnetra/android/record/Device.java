@@ -13,8 +13,10 @@ import android.view.SurfaceHolder;
 
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
+import com.obnetra.android.Waiting;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.network.NetworkService;
+import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.stub.Accounts;
@@ -58,7 +60,7 @@ public final class Device {
 		// a NetworkService an earlier test destroyed keeps its sender thread until that sees the stop;
 		// it would take this test's database updates and streams
 		long end = System.currentTimeMillis() + 10000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SenderThread"))) {
+		while (Waiting.threadRuns("SenderThread")) {
 			assertTrue("an earlier test's sender thread still runs", System.currentTimeMillis() < end);
 			LockSupport.parkNanos(20000000);
 		}
@@ -74,10 +76,11 @@ public final class Device {
 		return user;
 	}
 
-	/** The capabilities the service gives, fetched as after signing in. */
+	/** The capabilities the service gives, fetched as after signing in: each fetch stores new ones. */
 	public static void fetchCapabilities() throws Exception {
+		Capabilities before = PremiumStatusStorage.load();
 		NetworkService.sendUpdateCapabilitiesIntent(true);
-		waitFor(() -> PremiumStatusStorage.load() != null);
+		waitFor(() -> PremiumStatusStorage.load() != null && PremiumStatusStorage.load() != before);
 	}
 
 	private static ServiceController<NetworkService> networkService;
