@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up, sign-in and sign-off from Welcome, against the service stand-in over real sockets. */
@@ -86,7 +87,8 @@ public class AccountJobsTest {
 		do {
 			caps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!caps.getBooleanExtra("reset", false));
-		Robolectric.buildService(NetworkService.class, caps).create().startCommand(0, 1);
+		ServiceController<NetworkService> network = Robolectric.buildService(NetworkService.class, caps).create();
+		network.startCommand(0, 1);
 		await("the premium offer", () -> {
 			Intent offer = shadowOf(signingIn).getNextStartedActivity();
 			return offer != null && offer.getComponent().getClassName().equals(PremiumScreen.class.getName())
@@ -94,6 +96,7 @@ public class AccountJobsTest {
 		});
 		assertTrue(QikUtil.isLimited());
 		assertFalse(QikUtil.isComposingVideoMailAllowed());
+		network.destroy();
 	}
 
 	@Test
