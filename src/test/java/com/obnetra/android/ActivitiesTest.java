@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -76,15 +75,13 @@ public class ActivitiesTest {
 				Robolectric.buildService(NetworkService.class, ns).create().get().onBind(ns));
 	}
 
-	private Activity show(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shown.add(c.getName());
+	private Activity show(Intent intent) {
+		Activity a = AppFlow.launch(intent);
+		shown.add(a.getClass().getName());
 		return a;
 	}
 
-	private Activity show(Class<? extends Activity> c) throws ClassNotFoundException {
+	private Activity show(Class<? extends Activity> c) {
 		return show(new Intent(app, c));
 	}
 

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: the stage switch of the dev lab, confirmed in the TOGGLE_STAGE_MODE dialog. */
@@ -32,9 +31,7 @@ public class DevLabStageTest {
 
 	@Test
 	public void confirmingTheSwitchMovesToStageAndSignsOff() {
-		ActivityController<DevLab> controller = Robolectric.buildActivity(DevLab.class,
-				new Intent(QikApp.context(), DevLab.class)).setup();
-		DevLab devLab = controller.get();
+		DevLab devLab = Robolectric.buildActivity(DevLab.class, new Intent(QikApp.context(), DevLab.class)).setup().get();
 		assertEquals("Production", devLab.findPreference("stage_mode").getSummary());
 
 		Waiting.tap(devLab, "stage_mode");

@@ -78,9 +78,7 @@ public class GalleryTest {
 		assertEquals(FileInfo.class.getName(), details.getComponent().getClassName());
 		assertEquals(recording, StreamMetadataDao.getEntryByIndex(details.getIntExtra(FileInfo.STREAM_INDEX, -1)).getFileName());
 
-		PremiumStatusStorage.save(Capabilities.build("{\"video_mail\":true,\"camera_roll_usage\":true,"
-				+ "\"video_upload_options\":{\"current_count\":0,\"is_limited\":false,\"max_limit\":null},"
-				+ "\"video_upload\":true,\"hd_video_recording\":true}"));
+		TestSupport.storePremium();
 		controller.pause().resume();
 		assertEquals(2, list.getAdapter().getCount());
 	}

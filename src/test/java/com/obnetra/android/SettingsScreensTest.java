@@ -16,8 +16,6 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 
 import com.obnetra.android.database.dao.SharingEndpoint;
-import com.obnetra.android.premium.Capabilities;
-import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.ui.dialogs.DialogAction;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -46,12 +44,6 @@ public class SettingsScreensTest {
 		QikPreferences.setDeviceId("device-1");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Intent intent) throws Exception {
-		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	/** Picks the entry of a list preference's dialog. */
 	private static void choose(PreferenceActivity screen, String key, int entry) {
 		Waiting.tap(screen, key);
@@ -71,22 +63,22 @@ public class SettingsScreensTest {
 	public void screensOpenFromTheirStartersAndStoreWhatTheAppReads() throws Exception {
 		Activity caller = Robolectric.setupActivity(Activity.class);
 		Settings.showSettingsActivity(caller);
-		Settings settings = open(shadowOf(caller).getNextStartedActivity());
+		Settings settings = AppFlow.next(caller);
 		Waiting.tap(settings, QikPreferences.RECORD_PRIVACY_KEY);
 		choose(settings, QikPreferences.LOCATION_PRECISION_KEY, 1);
 		assertTrue(QikPreferences.isPublic());
 		assertEquals("street", QikPreferences.getPrecision());
 
-		M2MSettings m2m = open(DialogAction.M2M_INTENT);
+		M2MSettings m2m = AppFlow.launch(DialogAction.M2M_INTENT);
 		Waiting.tap(m2m, "contacts_sync");
 		assertFalse(QikPreferences.isContactSyncEnabled());
 
-		PrivacySettings privacy = open(DialogAction.PRIVACY_INTENT);
+		PrivacySettings privacy = AppFlow.launch(DialogAction.PRIVACY_INTENT);
 		assertTrue(QikUtil.isAnonymousCallAllowed());
 		Waiting.tap(privacy, "advanced_privacy");
 		assertFalse(QikUtil.isAnonymousCallAllowed());
 
-		SharingSettings sharing = open(DialogAction.SHARING_INTENT);
+		SharingSettings sharing = AppFlow.launch(DialogAction.SHARING_INTENT);
 		Waiting.tap(sharing, QikPreferences.NEED_TO_EDIT_TWITTER_TEXT);
 		type(sharing, QikPreferences.FACEBOOK_TEXT, "my video");
 		assertTrue(QikUtil.needToEditTwitterText());
@@ -105,7 +97,7 @@ public class SettingsScreensTest {
 		AppFlow.await("the networks", () -> QikPreferences.getNetworkAvailability("twitter") == 1);
 		assertFalse(QikPreferences.areSocialNetworksDirty());
 
-		SocialSettings social = open(DialogAction.SOCIAL_INTENT);
+		SocialSettings social = AppFlow.launch(DialogAction.SOCIAL_INTENT);
 		String[] names = SharingEndpoint.ShareTargets.getNetworkNames();
 		for (int i = 0; i < SharingEndpoint.SOCIAL_NETWORKS.length; i++) {
 			CheckBoxPreference network = (CheckBoxPreference) social.getPreferenceScreen().getPreference(i);
@@ -120,7 +112,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void devScreensOpenFromTheirIntentsAndStoreWhatSignInAndCallsRead() throws Exception {
-		DevLab devLab = open(new Intent(app, DevLab.class));
+		DevLab devLab = AppFlow.launch(new Intent(app, DevLab.class));
 		type(devLab, "default_user", "bob");
 		Waiting.tap(devLab, "auto_answer");
 		assertEquals("bob", DevLab.getDefaultUser());
@@ -128,7 +120,7 @@ public class SettingsScreensTest {
 
 		Intent trace = new Intent("android.intent.action.TRACE_SETTINGS");
 		trace.setComponent(app.getPackageManager().resolveActivity(trace, 0).getComponentInfo().getComponentName());
-		TraceSettings traceSettings = open(trace);
+		TraceSettings traceSettings = AppFlow.launch(trace);
 		type(traceSettings, "traceduration", "30");
 		assertEquals("30", QikUtil.getStringPreference("traceduration"));
 	}
@@ -136,13 +128,11 @@ public class SettingsScreensTest {
 	@Test
 	public void onlyAnUnlimitedUserStoresAChosenRingtone() throws Exception {
 		Uri chosen = Uri.parse("content://media/internal/audio/media/7");
-		M2MSettings limited = open(DialogAction.M2M_INTENT);
+		M2MSettings limited = AppFlow.launch(DialogAction.M2M_INTENT);
 		assertFalse(limited.findPreference(QikPreferences.CHAT_RINGTONE_KEY).isEnabled());
 
-		PremiumStatusStorage.save(Capabilities.build("{\"video_mail\":true,\"camera_roll_usage\":true,"
-				+ "\"video_upload_options\":{\"current_count\":0,\"is_limited\":false,\"max_limit\":null},"
-				+ "\"video_upload\":true,\"hd_video_recording\":true}"));
-		M2MSettings m2m = open(DialogAction.M2M_INTENT);
+		TestSupport.storePremium();
+		M2MSettings m2m = AppFlow.launch(DialogAction.M2M_INTENT);
 		Waiting.tap(m2m, QikPreferences.CHAT_RINGTONE_KEY);
 		Intent picker = shadowOf(m2m).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());

@@ -6,17 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
-import com.obnetra.stub.ServiceStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,16 +31,12 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.reset();
-		ServiceStub.start();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = null;
 		while (intent != null) {
 			System.out.println("start: " + intent.getComponent().getClassName());
-			activity = Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			activity = AppFlow.launch(intent);
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		View v = activity.getWindow().getDecorView();

@@ -37,6 +37,14 @@ public final class TestSupport {
 		new com.obnetra.android.contacts.PersistentStore().clearCache();
 	}
 
+	/** Stores the capabilities the service sends a paying user, as a test's own call may. */
+	public static void storePremium() throws org.json.JSONException {
+		com.obnetra.android.premium.PremiumStatusStorage.save(com.obnetra.android.premium.Capabilities.build(
+				"{\"video_mail\":true,\"camera_roll_usage\":true,"
+				+ "\"video_upload_options\":{\"current_count\":0,\"is_limited\":false,\"max_limit\":null},"
+				+ "\"video_upload\":true,\"hd_video_recording\":true}"));
+	}
+
 	static Object get(String className, String field) {
 		try {
 			Field f = Class.forName(className).getDeclaredField(field);

@@ -34,6 +34,11 @@ public final class Waiting {
 		}
 	}
 
+	/** Whether a thread of this name runs, such as one the app started in the background. */
+	public static boolean threadRuns(String name) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name));
+	}
+
 	/** Taps the preference's row in the screen's list, as the user does. */
 	public static void tap(PreferenceActivity screen, String key) {
 		ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();

@@ -12,8 +12,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -28,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obnetra.android.AppFlow;
 import com.obnetra.android.CallLogProvider;
 import com.obnetra.android.DialpadActivity;
 import com.obnetra.android.HomeM2M;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The contacts screen (M2MContacts) and its three tabs, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +64,7 @@ public class ContactsScreenTest {
 		// signed in the way SigningIn leaves it, on Wi-Fi
 		QikPreferences.setDeviceId("device-1");
 		QikPreferences.setUsername("me");
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppFlow.onWifi();
 	}
 
 	@Test
@@ -177,7 +173,7 @@ public class ContactsScreenTest {
 	 * LocalActivityManager would: it starts the first tab's activity inside the screen before the
 	 * screen selects it.
 	 */
-	static ActivityController<M2MContacts> open(Intent intent) {
+	public static ActivityController<M2MContacts> open(Intent intent) {
 		ActivityController<M2MContacts> controller = Robolectric.buildActivity(M2MContacts.class, intent);
 		startTab(controller.get(), new Intent(RuntimeEnvironment.getApplication(), ContactListTab.class));
 		controller.setup();

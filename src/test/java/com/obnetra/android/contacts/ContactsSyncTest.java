@@ -25,6 +25,7 @@ import android.provider.ContactsContract.Data;
 
 import com.obnetra.android.R;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.Waiting;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.Accounts;
@@ -211,12 +212,7 @@ public class ContactsSyncTest {
 	}
 
 	private static boolean syncThreadAlive() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals(ContactsSyncThread.class.getSimpleName()) && t.isAlive()) {
-				return true;
-			}
-		}
-		return false;
+		return Waiting.threadRuns(ContactsSyncThread.class.getSimpleName());
 	}
 
 	private static void await(BooleanSupplier done) {

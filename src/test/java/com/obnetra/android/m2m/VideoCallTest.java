@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obnetra.android.AppFlow;
 import com.obnetra.android.CallLogProvider;
 import com.obnetra.android.Compose;
 import com.obnetra.android.DialpadActivity;
@@ -49,7 +48,6 @@ import com.obnetra.qikky.QikEngineLockManager;
 import com.obnetra.stub.Participants;
 import com.obnetra.stub.ServiceStub;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONException;
@@ -62,7 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Video calls placed from the contacts screen and received from the push server, with the native
@@ -82,9 +80,7 @@ public class VideoCallTest {
 		QikPreferences.setPassword("secret");
 		QikPreferences.setDeviceId("device-alice");
 		QikPreferences.setFullName("Alice");
-		ConnectivityManager cm = (ConnectivityManager) QikApp.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppFlow.onWifi();
 		// the ring sounds play
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
@@ -94,7 +90,7 @@ public class VideoCallTest {
 		ActivityController<OutCallScreen> out = placeCall("Bob", "bob");
 		String convId = VideoCallSession.getCurrentConversationId();
 		assertNotNull(convId);
-		assertTrue("ring-back", ((MediaPlayer) field(field(out.get(), "ringtonePlayer"), "player")).isPlaying());
+		assertTrue("ring-back", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(out.get(), "ringtonePlayer"), "player")).isPlaying());
 		assertFalse("the engine is locked", new QikEngineLockManager(QikApp.context(), null).clean());
 
 		// the peer answers
@@ -216,7 +212,7 @@ public class VideoCallTest {
 	public void incomingCallIsRejectedWithItsButton() {
 		ActivityController<InCallScreen> in = receiveCall();
 		assertEquals(View.VISIBLE, in.get().findViewById(R.id.call_buttonsPanel).getVisibility());
-		assertTrue("ringing", ((MediaPlayer) field(field(in.get(), "ringtoneManger"), "player")).isPlaying());
+		assertTrue("ringing", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(in.get(), "ringtoneManger"), "player")).isPlaying());
 		in.get().findViewById(R.id.btn_reject_call).performClick();
 		assertTrue(in.get().isFinishing());
 		in.pause().stop().destroy();
@@ -319,16 +315,6 @@ public class VideoCallTest {
 			return reason;
 		} finally {
 			bi.close();
-		}
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 	}
 }

@@ -85,10 +85,9 @@ public class UploadTest {
 		assertArrayEquals(mp4, Files.readAllBytes(Paths.get(copy.file().getPath())));
 
 		info.finish();
-		Device.waitFor(() -> shadowOf((NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.qtn_upload_finished_ticker) != null);
-		Notification done = shadowOf((NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.qtn_upload_finished_ticker);
+		NotificationManager notifications = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		Device.waitFor(() -> shadowOf(notifications).getNotification(R.string.qtn_upload_finished_ticker) != null);
+		Notification done = shadowOf(notifications).getNotification(R.string.qtn_upload_finished_ticker);
 		assertEquals(GalleryTab.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 

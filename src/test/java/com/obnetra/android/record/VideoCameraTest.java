@@ -26,9 +26,7 @@ import com.obnetra.android.database.CellId;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.dao.StreamMetadataDao;
 import com.obnetra.android.database.model.StreamMetadataImpl;
-import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumScreen;
-import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.ui.fileinfo.FileInfo;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -126,9 +124,7 @@ public class VideoCameraTest {
 			assertEquals(PremiumScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 			assertEquals("0", QikPreferences.getString(QikPreferences.RECORD_QUALITY_KEY));
 
-			PremiumStatusStorage.save(Capabilities.build("{\"video_mail\":true,\"camera_roll_usage\":true,"
-					+ "\"video_upload_options\":{\"current_count\":0,\"is_limited\":false,\"max_limit\":null},"
-					+ "\"video_upload\":true,\"hd_video_recording\":true}"));
+			TestSupport.storePremium();
 			assertTrue(choose(settings, QikPreferences.RECORD_QUALITY_KEY, "1"));
 			assertTrue(choose(settings, QikPreferences.RECORD_PRIVACY_KEY, true));
 			settings.finish();

@@ -15,8 +15,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,7 +31,8 @@ import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.SigningIn;
 import com.obnetra.android.TestSupport;
-import com.obnetra.android.contacts.ContactListTab;
+import com.obnetra.android.Waiting;
+import com.obnetra.android.contacts.ContactsScreenTest;
 import com.obnetra.android.contacts.ContactsSyncAdapterService;
 import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.database.DB;
@@ -52,7 +51,6 @@ import com.obnetra.stub.ServiceStub;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +68,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -90,9 +87,7 @@ public class PushJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppFlow.onWifi();
 	}
 
 	@After
@@ -184,12 +179,11 @@ public class PushJobsTest {
 		ContactsSyncAdapterService.actionStartSync(app, true);
 		await("the contacts sync", () -> {
 			runServices();
-			return ContactLists.of("lia").size() == 1 && !Thread.getAllStackTraces().keySet().stream()
-					.anyMatch(t -> t.getName().equals("ContactsSyncThread"));
+			return ContactLists.of("lia").size() == 1 && !Waiting.threadRuns("ContactsSyncThread");
 		});
 
 		// the contacts screen starts the service, which connects and subscribes
-		ActivityController<M2MContacts> screen = openContacts();
+		ActivityController<M2MContacts> screen = ContactsScreenTest.open(new Intent(app, M2MContacts.class));
 		PushServer.Connection lia = awaitConnection("lia");
 		await("the subscription", () -> lia.subscribed);
 		ListView list = (ListView) screen.get().getCurrentActivity().findViewById(R.id.contactList_list);
@@ -218,7 +212,7 @@ public class PushJobsTest {
 	@Test
 	public void returningToTheContactsScreenWithin30sKeepsTheSubscription() {
 		signIn("uma");
-		ActivityController<M2MContacts> screen = openContacts();
+		ActivityController<M2MContacts> screen = ContactsScreenTest.open(new Intent(app, M2MContacts.class));
 		runServices();
 		screen.pause();
 		runServices();
@@ -227,19 +221,6 @@ public class PushJobsTest {
 		runServices();
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
 				.noneMatch(a -> DO_UNSUBSCRIBE.equals(shadowOf(a.operation).getSavedIntent().getAction())));
-	}
-
-	/**
-	 * The contacts screen with its contacts tab. Robolectric's TabHost starts no tab activities, so
-	 * the tab is started inside the screen as its LocalActivityManager would.
-	 */
-	private static ActivityController<M2MContacts> openContacts() {
-		ActivityController<M2MContacts> screen = Robolectric.buildActivity(M2MContacts.class);
-		ActivityController<ContactListTab> tab = Robolectric.buildActivity(ContactListTab.class);
-		shadowOf(tab.get()).setParent(screen.get());
-		tab.setup();
-		shadowOf(screen.get()).setCurrentActivity(tab.get());
-		return screen.setup();
 	}
 
 	/** The list's rows as "name online/offline", by the presence icon each shows. */
