@@ -14,7 +14,7 @@ import com.obnetra.android.utilities.StaticPreferences;
  * properties and QikUtil reads; the default login credentials, which the sign-in screen fills in,
  * are kept in the static preferences so that signing off keeps them.
  */
-public class DevLab extends QikPreferenceActivity {
+public class DevLab extends QikPreferenceActivity implements DeviceIDNotRequired {
 
 	private static final String DEFAULT_USER_KEY = "default_user";
 	private static final String DEFAULT_PASSWORD_KEY = "default_password";

@@ -53,10 +53,11 @@ public final class QikUtil {
 	private static final String TAG = "QikUtil";
 
 	/**
-	 * Build flavour of this tree: the plain video-chat (M2M) release build. isDev() is read by
-	 * QLog's static initialiser, so it must stay a plain constant.
+	 * Build flavour of this tree: the plain video-chat (M2M) release build, or the developer build
+	 * when the system property com.obnetra.android.dev is "true". isDev() is read by QLog's static
+	 * initialiser, so it is read once, at class load, and stays fixed for the process.
 	 */
-	private static final boolean DEV = false;
+	private static final boolean DEV = Boolean.getBoolean("com.obnetra.android.dev");
 	private static final boolean M2M_APPLICATION = true;
 
 	/** Account type of the app's Android account; equals R.string.account_type and xml/authenticator. */
