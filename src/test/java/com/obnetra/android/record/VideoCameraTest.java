@@ -21,7 +21,9 @@ import com.obnetra.android.HomeM2M;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.Settings;
+import com.obnetra.android.SharingSettings;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.Waiting;
 import com.obnetra.android.database.CellId;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.dao.StreamMetadataDao;
@@ -30,6 +32,7 @@ import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.ui.fileinfo.FileInfo;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
+import com.obnetra.stub.Streams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +46,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 11: recording from the home screen's record button, and the camera's settings round trip. */
+/**
+ * Job 11: recording from the home screen's record button, and the camera's settings round trip;
+ * job 14's autoshare setting, reached through the camera's settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCameraTest {
 
@@ -141,6 +147,25 @@ public class VideoCameraTest {
 		} finally {
 			System.clearProperty(RecordingParameters.getPrefix(Quality.HD) + "video");
 		}
+	}
+
+	/** Home, record, the camera's menu, Settings, Sharing settings: Facebook autoshare on, then off. */
+	@Test
+	public void sharingSettingsTurnFacebookAutoshareOnAndOffAtTheService() throws Exception {
+		HomeM2M home = Robolectric.buildActivity(HomeM2M.class).setup().get();
+		home.findViewById(R.id.record_btn).performClick();
+		VideoCamera camera = Device.open(Robolectric.buildActivity(VideoCamera.class, shadowOf(home).getNextStartedActivity()));
+		camera.findViewById(R.id.settings_button).performClick();
+		assertTrue(shadowOf(camera).clickMenuItem(3));
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(camera).getNextStartedActivityForResult().intent).setup().get();
+		// the fifth row: Sharing settings
+		settings.getListView().performItemClick(null, 4, 0);
+		SharingSettings sharing = Robolectric.buildActivity(SharingSettings.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		String user = QikPreferences.getUsername();
+		Waiting.tap(sharing, "facebookAutoshare");
+		Device.waitFor(() -> Streams.autoshare(user, "facebook") && !QikPreferences.hasPendingAutosharingSetting("facebookAutoshare"));
+		Waiting.tap(sharing, "facebookAutoshare");
+		Device.waitFor(() -> !QikPreferences.hasPendingAutosharingSetting("facebookAutoshare") && !Streams.autoshare(user, "facebook"));
 	}
 
 	/** What a ListPreference or CheckBoxPreference does with the user's choice. */
