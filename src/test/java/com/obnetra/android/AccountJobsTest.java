@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,15 +134,21 @@ public class AccountJobsTest {
 
 	@Test
 	public void signOffClearsTheDeviceAndReturnsToWelcome() {
-		Accounts.add("dee", "deepass7", null, "Dee");
+		Accounts.add("dee", "deepass7", null, "Dee").phoneVerified = true;
 		SigningIn signingIn = AppFlow.signIn(AppFlow.welcome(), "dee", "deepass7");
 		await("sign-in", signingIn::isFinishing);
 		HomeM2M home = AppFlow.next(signingIn);
+		assertNull("no verification prompt for a verified phone", shadowOf(home).getNextStartedActivity());
 		ContactLists.create("dee", "1", new JSONArray());
 		CallLogProvider.getInstance().registerOutCall("c1", "t1", "Eve", "eve", null);
 		assertTrue(QikUtil.isSignedIn());
 
-		home.showDialog(Dialogs.SIGN_OFF);
+		// home's menu: Sign off, No keeps the user; Sign off, Yes signs off
+		assertTrue(shadowOf(home).clickMenuItem(Menu.FIRST));
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		assertTrue(QikUtil.isSignedIn());
+		assertFalse(home.isFinishing());
+		assertTrue(shadowOf(home).clickMenuItem(Menu.FIRST));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals(Welcome.class.getName(), AppFlow.started(home).getComponent().getClassName());
 		assertEquals(QikEngineService.class.getName(),
@@ -157,6 +164,7 @@ public class AccountJobsTest {
 			assertEquals(0, calls.getCount());
 		}
 		assertTrue(home.isFinishing());
+		AppFlow.welcome(); // the launcher shows Welcome again
 	}
 
 	@Test

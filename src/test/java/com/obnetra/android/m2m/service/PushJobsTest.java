@@ -118,7 +118,9 @@ public class PushJobsTest {
 	@Test
 	public void aCallFromAnotherUserIsConfirmedAndRings() {
 		Accounts.add("ola", "olapass7", null, "Ola Berg");
-		signInAndConnect("ned");
+		// sign-in ends on the home screen, which starts the service
+		AppFlow.next(signIn("ned"));
+		awaitConnection("ned");
 		String convId = PushServer.call("ola", "ned");
 		await("notification_response", () -> PushServer.confirmed(convId));
 		await("the call session", () -> VideoCallSession.isCurrentSession(convId));
@@ -247,10 +249,11 @@ public class PushJobsTest {
 		return awaitConnection(username);
 	}
 
-	private static void signIn(String username) {
+	private static SigningIn signIn(String username) {
 		Accounts.add(username, username + "pass7", null, username);
 		SigningIn signingIn = AppFlow.signIn(AppFlow.welcome(), username, username + "pass7");
 		await("sign-in", signingIn::isFinishing);
+		return signingIn;
 	}
 
 	private PushServer.Connection awaitConnection(String username) {
