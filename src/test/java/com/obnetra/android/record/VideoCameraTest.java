@@ -105,42 +105,36 @@ public class VideoCameraTest {
 	/** The quality and privacy chosen in Settings are what the camera uses on return; HD is premium. */
 	@Test
 	public void settingsChangeQualityAndPrivacyForTheNextRecording() throws Exception {
-		// a device whose profile offers HD
-		System.setProperty(RecordingParameters.getPrefix(Quality.HD) + "video", "1280x720 24 hd");
-		try {
-			ActivityController<VideoCamera> controller = Robolectric.buildActivity(VideoCamera.class,
-					new Intent().putExtra("mode", 0));
-			VideoCamera camera = Device.open(controller);
-			// the settings button opens the camera's menu, whose entry opens Settings for a result
-			camera.findViewById(R.id.settings_button).performClick();
-			assertTrue(shadowOf(camera).clickMenuItem(3));
-			ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
-			assertEquals(Settings.class.getName(), request.intent.getComponent().getClassName());
-			controller.pause();
-			Settings settings = Robolectric.buildActivity(Settings.class, request.intent).setup().get();
+		ActivityController<VideoCamera> controller = Robolectric.buildActivity(VideoCamera.class,
+				new Intent().putExtra("mode", 0));
+		VideoCamera camera = Device.open(controller);
+		// the settings button opens the camera's menu, whose entry opens Settings for a result
+		camera.findViewById(R.id.settings_button).performClick();
+		assertTrue(shadowOf(camera).clickMenuItem(3));
+		ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
+		assertEquals(Settings.class.getName(), request.intent.getComponent().getClassName());
+		controller.pause();
+		Settings settings = Robolectric.buildActivity(Settings.class, request.intent).setup().get();
 
-			// HD without premium: the premium page instead, and nothing stored
-			assertFalse(choose(settings, QikPreferences.RECORD_QUALITY_KEY, "1"));
-			assertEquals(PremiumScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-			assertEquals("0", QikPreferences.getString(QikPreferences.RECORD_QUALITY_KEY));
+		// HD without premium: the premium page instead, and nothing stored
+		assertFalse(choose(settings, QikPreferences.RECORD_QUALITY_KEY, "1"));
+		assertEquals(PremiumScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("0", QikPreferences.getString(QikPreferences.RECORD_QUALITY_KEY));
 
-			TestSupport.storePremium();
-			assertTrue(choose(settings, QikPreferences.RECORD_QUALITY_KEY, "1"));
-			assertTrue(choose(settings, QikPreferences.RECORD_PRIVACY_KEY, true));
-			settings.finish();
-			shadowOf(camera).callOnActivityResult(request.requestCode,
-					shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-			assertEquals(R.drawable.record_icon_public,
-					shadowOf(((ImageButton) camera.findViewById(R.id.privacy)).getDrawable()).getCreatedFromResId());
-			controller.resume();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		TestSupport.storePremium();
+		assertTrue(choose(settings, QikPreferences.RECORD_QUALITY_KEY, "1"));
+		assertTrue(choose(settings, QikPreferences.RECORD_PRIVACY_KEY, true));
+		settings.finish();
+		shadowOf(camera).callOnActivityResult(request.requestCode,
+				shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(R.drawable.record_icon_public,
+				shadowOf(((ImageButton) camera.findViewById(R.id.privacy)).getDrawable()).getCreatedFromResId());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-			camera.findViewById(R.id.start_button).performClick();
-			assertEquals(1280, Device.recorder(camera).getVideoWidth());
-			assertEquals(720, Device.recorder(camera).getVideoHeight());
-		} finally {
-			System.clearProperty(RecordingParameters.getPrefix(Quality.HD) + "video");
-		}
+		camera.findViewById(R.id.start_button).performClick();
+		assertEquals(1280, Device.recorder(camera).getVideoWidth());
+		assertEquals(720, Device.recorder(camera).getVideoHeight());
 	}
 
 	/** What a ListPreference or CheckBoxPreference does with the user's choice. */
