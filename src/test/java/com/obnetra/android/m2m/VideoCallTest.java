@@ -2,6 +2,7 @@ package com.obnetra.android.m2m;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.obnetra.android.m2m.activity.Main;
 import com.obnetra.android.m2m.activity.OutCallScreen;
 import com.obnetra.android.m2m.activity.UserNotAvailableActivity;
 import com.obnetra.android.m2m.activity.VideoChatSummary;
+import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.metrics.BIEventDatabase;
 import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.premium.Capabilities;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,7 +90,8 @@ public class VideoCallTest {
 
 	@Test
 	public void outgoingCallIsAnsweredAndEnded() {
-		ActivityController<OutCallScreen> out = placeCall("Bob", "bob");
+		ActivityController<M2MContacts> contacts = openContacts();
+		ActivityController<OutCallScreen> out = placeCall(contacts, "Bob", "bob");
 		String convId = VideoCallSession.getCurrentConversationId();
 		assertNotNull(convId);
 		assertTrue("ring-back", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(out.get(), "ringtonePlayer"), "player")).isPlaying());
@@ -128,6 +132,19 @@ public class VideoCallTest {
 		assertFalse("finished", c.isNull(c.getColumnIndex(CallLogProvider.CALL_DURATION)));
 		c.close();
 		assertEquals(CallFinishReasons.CANCEL_REASON_USER_HANGUP, biFinishReason(convId));
+
+		// back from the summary, the contacts screen subscribes to presence and places a second call
+		main.pause().stop().destroy();
+		Robolectric.buildActivity(VideoChatSummary.class, summary).setup().get().onBackPressed();
+		contacts.restart().resume();
+		ServiceStub.start();
+		ServiceController<QikEngineService> engine = Robolectric.buildService(QikEngineService.class).create();
+		for (Intent intent; (intent = shadowOf(QikApp.context()).getNextStartedService()) != null;) {
+			engine.withIntent(intent).startCommand(0, 1);
+		}
+		placeCall(contacts, "Carol", "carol");
+		assertNotEquals(convId, VideoCallSession.getCurrentConversationId());
+		engine.destroy();
 	}
 
 	@Test
@@ -263,7 +280,10 @@ public class VideoCallTest {
 
 	/** Calls the contact from the contacts screen; returns the ringing call screen. */
 	private static ActivityController<OutCallScreen> placeCall(String name, String qikId) {
-		ActivityController<M2MContacts> contacts = openContacts();
+		return placeCall(openContacts(), name, qikId);
+	}
+
+	private static ActivityController<OutCallScreen> placeCall(ActivityController<M2MContacts> contacts, String name, String qikId) {
 		contacts.get().makeCall(contact(name, qikId));
 		Intent intent = shadowOf(contacts.get()).getNextStartedActivity();
 		assertEquals(OutCallScreen.class.getName(), intent.getComponent().getClassName());

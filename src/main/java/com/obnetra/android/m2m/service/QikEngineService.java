@@ -572,15 +572,16 @@ public class QikEngineService extends Service {
     };
     
     /**
-     * Accepts the thread named "main", a layout-tool thread, or a thread whose class is
-     * ActivityThread; anything else logs and throws IllegalStateException.
+     * Accepts the thread named "main", the name "Gui Thread" that Main gives the main thread, a
+     * layout-tool thread, or a thread whose class is ActivityThread; anything else logs and
+     * throws IllegalStateException.
      */
     public static void assertMainThread() {
     	Thread currentThread = Thread.currentThread();
     	String name = currentThread.getName();
     	String className = currentThread.getClass().getName();
 		
-		if (!(name.equals("main") || name.equals("Layout Thread") || className.equals("android.app.ActivityThread"))) {
+		if (!(name.equals("main") || name.equals("Gui Thread") || name.equals("Layout Thread") || className.equals("android.app.ActivityThread"))) {
 			IllegalStateException illegalStateException = new IllegalStateException(name + "/" + className);
 			Log.e(TAG, "Method called from a wrong thread", illegalStateException);
 			throw illegalStateException;
