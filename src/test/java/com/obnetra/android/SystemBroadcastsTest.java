@@ -10,18 +10,18 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.StatusUpdates;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.obnetra.android.contacts.AuthUtil;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.network.NetworkService;
@@ -41,21 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SystemBroadcastsTest {
 
 	private QikApp app;
-
-	/** Keeps what the app writes to the contacts provider; the first commit only updates and inserts. */
-	public static class Contacts extends ContentProvider {
-		final java.util.List<Object[]> updates = new java.util.ArrayList<>();
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return u; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) {
-			updates.add(new Object[] { u, v, s, a });
-			return 1;
-		}
-	}
 
 	@Before
 	public void setUp() {
@@ -92,7 +77,7 @@ public class SystemBroadcastsTest {
 
 	@Test
 	public void removingTheAccountOfASignedInUserSignsOff() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhoneContactsProvider.install();
 		signIn();
 		AuthUtil.getAccountManager().createAndroidAccount("alice", null);
 		broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
@@ -106,20 +91,31 @@ public class SystemBroadcastsTest {
 
 	@Test
 	public void upgradeRecreatesTheAccountAndResetsTheStatusLabel() {
-		Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhoneContactsProvider.install();
+		// a status the app left on a contact, and one another app left
+		ContentValues status = new ContentValues();
+		status.put(StatusUpdates.DATA_ID, 1);
+		status.put(StatusUpdates.STATUS, "on a call");
+		status.put(StatusUpdates.STATUS_RES_PACKAGE, app.getPackageName());
+		app.getContentResolver().insert(StatusUpdates.CONTENT_URI, status);
+		status.put(StatusUpdates.DATA_ID, 2);
+		status.put(StatusUpdates.STATUS_RES_PACKAGE, "com.example.chat");
+		app.getContentResolver().insert(StatusUpdates.CONTENT_URI, status);
 		signIn();
 		broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 
 		assertTrue(AuthUtil.getAccountManager().hasQikAccount());
 		assertEquals("alice", AuthUtil.getAccountManager().getQikAccount().name);
-		Object[] update = contacts.updates.get(0);
-		assertEquals(ContactsContract.StatusUpdates.CONTENT_URI, update[0]);
-		ContentValues values = (ContentValues) update[1];
-		assertEquals(R.string.app_name, (int) values.getAsInteger(ContactsContract.StatusUpdates.STATUS_LABEL));
-		assertEquals(R.drawable.icon, (int) values.getAsInteger(ContactsContract.StatusUpdates.STATUS_ICON));
-		assertTrue(values.containsKey(ContactsContract.StatusUpdates.STATUS));
-		assertNull(values.get(ContactsContract.StatusUpdates.STATUS));
-		assertEquals(app.getPackageName(), ((String[]) update[3])[0]);
+		Cursor c = app.getContentResolver().query(StatusUpdates.CONTENT_URI, new String[] { StatusUpdates.STATUS,
+				StatusUpdates.STATUS_LABEL, StatusUpdates.STATUS_ICON }, null, null, StatusUpdates.DATA_ID);
+		c.moveToFirst();
+		assertTrue(c.isNull(0));
+		assertEquals(R.string.app_name, c.getInt(1));
+		assertEquals(R.drawable.icon, c.getInt(2));
+		c.moveToNext();
+		assertEquals("on a call", c.getString(0));
+		assertTrue(c.isNull(1));
+		c.close();
 	}
 
 	@Test

@@ -19,13 +19,15 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 
 /**
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
  * does not have: contacts, raw contacts with their account and sync columns, data rows, presence
- * and aggregation exceptions, in SQLite, answering the URIs of ContactsContract that the app uses.
+ * and status rows and aggregation exceptions, in SQLite, answering the URIs of ContactsContract that
+ * the app uses, phone lookup by number and contacts filtered by name among them.
  * As on a phone, a raw contact gets a contact of its own unless an aggregation exception keeps it
  * together with another; a contact's name is that of its first name row; deleting a raw contact
  * only marks it deleted unless the caller is a sync adapter.
@@ -34,7 +36,7 @@ public class PhoneContactsProvider extends ContentProvider {
 
 	private static final int CONTACTS = 1, CONTACT = 2, CONTACT_DATA = 3, CONTACT_PHOTO = 4, LOOKUP = 5,
 			LOOKUP_ID = 6, RAW_CONTACTS = 7, RAW_ENTITY = 8, DATA = 9, STATUS_UPDATES = 10, AGGREGATION = 11,
-			SETTINGS = 12;
+			SETTINGS = 12, PHONE_LOOKUP = 13, CONTACTS_FILTER = 14;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String a = ContactsContract.AUTHORITY;
@@ -50,6 +52,8 @@ public class PhoneContactsProvider extends ContentProvider {
 		MATCHER.addURI(a, "status_updates", STATUS_UPDATES);
 		MATCHER.addURI(a, "aggregation_exceptions", AGGREGATION);
 		MATCHER.addURI(a, "settings", SETTINGS);
+		MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+		MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
 	}
 
 	private SQLiteDatabase db;
@@ -109,7 +113,8 @@ public class PhoneContactsProvider extends ContentProvider {
 		}
 		db.execSQL(data.append(")").toString());
 		db.execSQL("CREATE TABLE presence (presence_data_id INTEGER PRIMARY KEY, mode INTEGER, protocol INTEGER,"
-				+ " custom_protocol TEXT, im_handle TEXT, status_res_package TEXT)");
+				+ " custom_protocol TEXT, im_handle TEXT, status TEXT, status_res_package TEXT, status_label INTEGER,"
+				+ " status_icon INTEGER)");
 		db.execSQL("CREATE VIEW view_contacts AS SELECT c._id AS _id, c.lookup AS lookup,"
 				+ " (SELECT COALESCE(MAX(r.starred), 0) FROM raw_contacts r WHERE r.contact_id = c._id AND r.deleted = 0) AS starred,"
 				+ " (SELECT d.data1 FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE r.contact_id = c._id"
@@ -183,12 +188,34 @@ public class PhoneContactsProvider extends ContentProvider {
 		case DATA:
 			qb.setTables("view_data");
 			break;
+		case STATUS_UPDATES:
+			qb.setTables("presence");
+			break;
+		case PHONE_LOOKUP:
+			// the contacts with a phone row of the number, which the phone compares loosely
+			qb.setTables("view_contacts");
+			qb.appendWhere("_id IN (SELECT contact_id FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE
+					+ "' AND PHONE_NUMBERS_EQUAL(data1, ?))");
+			selectionArgs = withFirst(uri.getLastPathSegment(), selectionArgs);
+			break;
+		case CONTACTS_FILTER:
+			// the contacts with a word of their name starting with the filter
+			qb.setTables("view_contacts");
+			qb.appendWhere("' ' || display_name LIKE '% ' || ? || '%'");
+			selectionArgs = withFirst(uri.getLastPathSegment(), selectionArgs);
+			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 		return c;
+	}
+
+	/** The argument of the provider's own where clause, which comes before the caller's selection. */
+	private static String[] withFirst(String arg, String[] selectionArgs) {
+		return Stream.concat(Stream.of(arg), Stream.of(selectionArgs == null ? new String[0] : selectionArgs))
+				.toArray(String[]::new);
 	}
 
 	private static void appendAccount(SQLiteQueryBuilder qb, Uri uri) {
@@ -239,6 +266,9 @@ public class PhoneContactsProvider extends ContentProvider {
 			break;
 		case DATA:
 			count = db.update("data", values, selection, selectionArgs);
+			break;
+		case STATUS_UPDATES:
+			count = db.update("presence", values, selection, selectionArgs);
 			break;
 		case AGGREGATION:
 			Long raw1 = values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1);

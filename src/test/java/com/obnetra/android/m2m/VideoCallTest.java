@@ -28,6 +28,8 @@ import com.obnetra.android.DialpadActivity;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.Waiting;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.m2m.activity.InCallScreen;
 import com.obnetra.android.m2m.activity.M2MContacts;
 import com.obnetra.android.m2m.activity.Main;
@@ -41,6 +43,7 @@ import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.ui.controls.SlidingTab;
+import com.obnetra.android.ui.dialogs.DialogAction;
 import com.obnetra.android.ui.dialogs.Dialogs;
 import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.android.utilities.QikPreferences;
@@ -84,6 +87,7 @@ public class VideoCallTest {
 		QikPreferences.setDeviceId("device-alice");
 		QikPreferences.setFullName("Alice");
 		AppFlow.onWifi();
+		PhoneContactsProvider.install();
 		// the ring sounds play
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
@@ -226,7 +230,9 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void incomingCallIsRejectedWithItsButton() {
+	public void withAdvancedPrivacyAContactsCallRingsAndIsRejectedWithItsButtonAndAStrangersIsRefused() {
+		Waiting.tap(AppFlow.launch(DialogAction.PRIVACY_INTENT), "advanced_privacy");
+		PhoneContactsProvider.addContact(QikApp.context().getContentResolver(), "Bob", "+1 555-0002", null);
 		ActivityController<InCallScreen> in = receiveCall();
 		assertEquals(View.VISIBLE, in.get().findViewById(R.id.call_buttonsPanel).getVisibility());
 		assertTrue("ringing", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(in.get(), "ringtoneManger"), "player")).isPlaying());
@@ -239,6 +245,11 @@ public class VideoCallTest {
 		assertEquals(CallLogProvider.TYPE_REJECTED, c.getInt(c.getColumnIndex(CallLogProvider.CALL_TYPE)));
 		c.close();
 		assertEquals(CallFinishReasons.DECLINE_REASON_USER_DECLINE, biFinishReason(IN_CONV));
+
+		VideoCallSession.onIncomingCall(QikApp.context(), "Eve", "token-eve", "wifi-incoming-2", "eve", "+15550009", "10.0.0.9", 5000);
+		idle();
+		assertNull("no ringing", shadowOf(QikApp.context()).getNextStartedActivity());
+		assertEquals(Integer.valueOf(5), Participants.cancelReason("token-eve"));
 	}
 
 	@Test
