@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import com.obnetra.android.contacts.ContactListTab;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.contacts.RecentCallsTab;
 import com.obnetra.android.database.dao.SharingEndpoint;
 import com.obnetra.android.m2m.activity.InCallScreen;
@@ -69,6 +70,7 @@ public class ActivitiesTest {
 		TestSupport.reset();
 		QikPreferences.setUsername("alice");
 		QikPreferences.setDeviceId("device-1");
+		PhoneContactsProvider.install();
 		// the system hands a bound client the service's binder
 		Intent ns = new Intent(app, NetworkService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ns, ns.getComponent(),

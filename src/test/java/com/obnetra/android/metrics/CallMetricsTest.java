@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.m2m.VideoCallSession;
 import com.obnetra.android.m2m.activity.OutCallScreen;
 import com.obnetra.android.utilities.QikPreferences;
@@ -34,6 +35,7 @@ public class CallMetricsTest {
 		TestSupport.reset();
 		QikPreferences.setUsername("alice");
 		QikPreferences.setDeviceId("device-1");
+		PhoneContactsProvider.install();
 	}
 
 	private static ActivityController<OutCallScreen> call(String callee) {
