@@ -2,6 +2,7 @@ package com.obnetra.android.m2m;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,18 +28,22 @@ import com.obnetra.android.DialpadActivity;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.TestSupport;
+import com.obnetra.android.Waiting;
+import com.obnetra.android.contacts.PhoneContactsProvider;
 import com.obnetra.android.m2m.activity.InCallScreen;
 import com.obnetra.android.m2m.activity.M2MContacts;
 import com.obnetra.android.m2m.activity.Main;
 import com.obnetra.android.m2m.activity.OutCallScreen;
 import com.obnetra.android.m2m.activity.UserNotAvailableActivity;
 import com.obnetra.android.m2m.activity.VideoChatSummary;
+import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.metrics.BIEventDatabase;
 import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.ui.controls.SlidingTab;
+import com.obnetra.android.ui.dialogs.DialogAction;
 import com.obnetra.android.ui.dialogs.Dialogs;
 import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.android.utilities.QikPreferences;
@@ -57,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -81,13 +87,15 @@ public class VideoCallTest {
 		QikPreferences.setDeviceId("device-alice");
 		QikPreferences.setFullName("Alice");
 		AppFlow.onWifi();
+		PhoneContactsProvider.install();
 		// the ring sounds play
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	@Test
 	public void outgoingCallIsAnsweredAndEnded() {
-		ActivityController<OutCallScreen> out = placeCall("Bob", "bob");
+		ActivityController<M2MContacts> contacts = openContacts();
+		ActivityController<OutCallScreen> out = placeCall(contacts, "Bob", "bob");
 		String convId = VideoCallSession.getCurrentConversationId();
 		assertNotNull(convId);
 		assertTrue("ring-back", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(out.get(), "ringtonePlayer"), "player")).isPlaying());
@@ -128,6 +136,19 @@ public class VideoCallTest {
 		assertFalse("finished", c.isNull(c.getColumnIndex(CallLogProvider.CALL_DURATION)));
 		c.close();
 		assertEquals(CallFinishReasons.CANCEL_REASON_USER_HANGUP, biFinishReason(convId));
+
+		// back from the summary, the contacts screen subscribes to presence and places a second call
+		main.pause().stop().destroy();
+		Robolectric.buildActivity(VideoChatSummary.class, summary).setup().get().onBackPressed();
+		contacts.restart().resume();
+		ServiceStub.start();
+		ServiceController<QikEngineService> engine = Robolectric.buildService(QikEngineService.class).create();
+		for (Intent intent; (intent = shadowOf(QikApp.context()).getNextStartedService()) != null;) {
+			engine.withIntent(intent).startCommand(0, 1);
+		}
+		placeCall(contacts, "Carol", "carol");
+		assertNotEquals(convId, VideoCallSession.getCurrentConversationId());
+		engine.destroy();
 	}
 
 	@Test
@@ -209,7 +230,9 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void incomingCallIsRejectedWithItsButton() {
+	public void withAdvancedPrivacyAContactsCallRingsAndIsRejectedWithItsButtonAndAStrangersIsRefused() {
+		Waiting.tap(AppFlow.launch(DialogAction.PRIVACY_INTENT), "advanced_privacy");
+		PhoneContactsProvider.addContact(QikApp.context().getContentResolver(), "Bob", "+1 555-0002", null);
 		ActivityController<InCallScreen> in = receiveCall();
 		assertEquals(View.VISIBLE, in.get().findViewById(R.id.call_buttonsPanel).getVisibility());
 		assertTrue("ringing", ((MediaPlayer) ReflectionHelpers.getField(ReflectionHelpers.getField(in.get(), "ringtoneManger"), "player")).isPlaying());
@@ -222,6 +245,11 @@ public class VideoCallTest {
 		assertEquals(CallLogProvider.TYPE_REJECTED, c.getInt(c.getColumnIndex(CallLogProvider.CALL_TYPE)));
 		c.close();
 		assertEquals(CallFinishReasons.DECLINE_REASON_USER_DECLINE, biFinishReason(IN_CONV));
+
+		VideoCallSession.onIncomingCall(QikApp.context(), "Eve", "token-eve", "wifi-incoming-2", "eve", "+15550009", "10.0.0.9", 5000);
+		idle();
+		assertNull("no ringing", shadowOf(QikApp.context()).getNextStartedActivity());
+		assertEquals(Integer.valueOf(5), Participants.cancelReason("token-eve"));
 	}
 
 	@Test
@@ -263,7 +291,10 @@ public class VideoCallTest {
 
 	/** Calls the contact from the contacts screen; returns the ringing call screen. */
 	private static ActivityController<OutCallScreen> placeCall(String name, String qikId) {
-		ActivityController<M2MContacts> contacts = openContacts();
+		return placeCall(openContacts(), name, qikId);
+	}
+
+	private static ActivityController<OutCallScreen> placeCall(ActivityController<M2MContacts> contacts, String name, String qikId) {
 		contacts.get().makeCall(contact(name, qikId));
 		Intent intent = shadowOf(contacts.get()).getNextStartedActivity();
 		assertEquals(OutCallScreen.class.getName(), intent.getComponent().getClassName());
