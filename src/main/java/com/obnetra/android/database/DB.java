@@ -1486,6 +1486,10 @@ public final class DB {
         return getAVPacketsCountWhere("Stream_Id = ? AND Sent = ?", String.valueOf(streamId), "0");
     }
 
+    public int getLastAVPacketsCount(int streamId) {
+        return getAVPacketsCountWhere("Stream_Id = ? AND Last = ?", String.valueOf(streamId), "1");
+    }
+
     private int getAVPacketsCountWhere(String whereClause, String... args) {
         int count = 0;
         if (db != null && MemoryUtils.isEnoughInternalMemory()) {

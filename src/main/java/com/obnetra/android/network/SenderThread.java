@@ -376,8 +376,13 @@ public class SenderThread extends Thread implements NetworkConstants {
 		}
 		if (doDeliveryRequest) {
 			QLog.v("NetworkService", "Request delivery report for streams required");
+			// Only for a stream the service has named (its uuid) and whose last packet is stored,
+			// if it has packets: the finalizer may still be storing a recording's head and tail.
 			for (Stream stream : streams) {
-				deliveryReports.requestFor(stream);
+				if (stream.streamUuid != null && (getDB().getAVPacketsCount(stream.streamId) == 0
+						|| getDB().getLastAVPacketsCount(stream.streamId) > 0)) {
+					deliveryReports.requestFor(stream);
+				}
 			}
 			return;
 		}

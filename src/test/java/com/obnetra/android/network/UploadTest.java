@@ -69,13 +69,10 @@ public class UploadTest {
 
 	@Test
 	public void uploadSendsEveryPacketInOrderAndTheFinishedNotificationOpensTheGallery() throws Exception {
-		// recorded before the service allowed uploads, so it is still only on the phone
-		byte[] mp4 = Device.mp4(100000);
-		Intent details = Device.recordFromHome(mp4);
-		String file = details.getStringExtra(FileInfo.STREAM_FILENAME);
+		// the service allows uploads, so the recording is uploaded as it is recorded and stopped
 		Device.fetchCapabilities();
-		FileInfo info = Robolectric.buildActivity(FileInfo.class, details).setup().get();
-		info.findViewById(R.id.upload).performClick();
+		byte[] mp4 = Device.mp4(150000);
+		String file = Device.recordFromHome(mp4).getStringExtra(FileInfo.STREAM_FILENAME);
 
 		Device.waitFor(() -> StreamMetadataDao.getEntryByFilename(file).isUploaded()
 				&& Streams.get(StreamMetadataDao.getEntryByFilename(file).getUuid()).complete);
@@ -84,7 +81,6 @@ public class UploadTest {
 		assertEquals(user, copy.owner);
 		assertArrayEquals(mp4, Files.readAllBytes(Paths.get(copy.file().getPath())));
 
-		info.finish();
 		NotificationManager notifications = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		Device.waitFor(() -> shadowOf(notifications).getNotification(R.string.qtn_upload_finished_ticker) != null);
 		Notification done = shadowOf(notifications).getNotification(R.string.qtn_upload_finished_ticker);

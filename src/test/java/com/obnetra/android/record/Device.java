@@ -19,6 +19,7 @@ import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.premium.Capabilities;
 import com.obnetra.android.premium.PremiumStatusStorage;
 import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.Accounts;
 import com.obnetra.stub.ServiceStub;
 import com.obnetra.stub.User;
@@ -176,6 +177,8 @@ public final class Device {
 		waitFor(() -> camera.getCurrentStreamClientId() != previous
 				&& DB.getInstance().getProperty(camera.getCurrentStreamClientId(), "privacy") != null);
 		write(path, mp4, 0, mp4.length);
+		// over the seconds a recorder writes, a camera that may upload takes each whole 32 KiB of it
+		waitFor(() -> !QikUtil.canUpload() || mp4.length - (int) ReflectionHelpers.getField(camera, "mFileChannelPosition") <= 32832);
 		// stop is enabled a few seconds after the start
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		camera.findViewById(R.id.stop_button).performClick();
