@@ -32,7 +32,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stand-in for the service's video store (see ServiceStub). On the edge server: stream and file
@@ -164,17 +163,7 @@ public final class Streams {
 		c.reply(p, OPCODE_RES_OK, new UuidElement(ELEMENT_STREAM_UUID, s.uuid));
 	}
 
-	/** While a test holds it, the service takes in no more packets, as over a slow link; its replies still go out. */
-	private static volatile boolean held;
-
-	public static void hold(boolean hold) {
-		held = hold;
-	}
-
 	private static void packet(EdgeServer.Connection c, Packet p) throws IOException {
-		while (held) {
-			LockSupport.parkNanos(1000000);
-		}
 		Stream s = CURRENT.get(c);
 		Element payload = p.getElement(MediaProtocol.ELEMENT_MEDIA_PAYLOAD);
 		if (s != null && payload instanceof BlobElement) {

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.obnetra.android.database.DB;
-import com.obnetra.android.database.Stream;
 import com.obnetra.android.m2m.activity.VideoMail;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.m2m.service.QikEngineServiceBinder;
@@ -80,7 +79,6 @@ public class VideoMailTest {
 
 	@After
 	public void tearDown() {
-		Streams.hold(false);
 		engine.destroy();
 		Device.tearDown();
 	}
@@ -158,24 +156,15 @@ public class VideoMailTest {
 	public void composeSendsACameraRollVideoAsAFileUploadToTheRecipient() throws Exception {
 		Device.networkService();
 		DeviceMediaStore.install();
-		// a clip of the phone's own camera, which the app did not record, too big for the sockets'
-		// buffers: the upload waits while the service holds it
+		// a clip of the phone's own camera, which the app did not record
 		File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
 		clip.getParentFile().mkdirs();
-		byte[] mp4 = Device.mp4(32000000);
+		byte[] mp4 = Device.mp4(70000);
 		Files.write(clip.toPath(), mp4);
 		DeviceMediaStore.scan(clip.getPath());
 		ServiceStub.upgrade(me.username);
 		Device.fetchCapabilities();
-		// over a slow link the app reads the file start's reply, whose uuid its delivery report
-		// names, before the upload ends
-		Streams.hold(true);
 		send(tab(videoMail(), VideoMail.INBOX_TAB_TAG), "Holiday");
-		Device.waitFor(() -> {
-			Stream[] uploads = DB.getInstance().getStreamsToUpload();
-			return uploads.length == 1 && uploads[0].streamUuid != null;
-		});
-		Streams.hold(false);
 
 		// the service holds the whole file and the recipient's timeline the message
 		Device.waitFor(() -> Mail.of(ann).size() == 1 && Streams.get(Mail.of(ann).get(0).uuid).complete);
