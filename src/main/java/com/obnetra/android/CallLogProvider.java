@@ -257,9 +257,11 @@ public class CallLogProvider extends ContentProvider {
 	}
 
 	/**
-	 * With a null convId the "=?" comparison matches no row, so the call is always inserted.
+	 * A null convId matches no row, so the call is always inserted.
 	 */
 	private boolean isConversationInDb(String convId) {
+		 if (convId == null)
+			 return false;
 		 Cursor cursor = null;
 		 try {
 			 cursor = query(CALLLOG_CONTENT_URI, null, CONVERSATION_ID + "=?", new String[] {convId}, null);
