@@ -491,6 +491,8 @@ public class Compose extends QikActivity implements NetworkEventListener {
 		if (notEmpty(attach))
 			outState.putString("file", attach);
 		
+		outState.putInt("videoFrom", videoFrom);
+		
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -514,8 +516,8 @@ public class Compose extends QikActivity implements NetworkEventListener {
 		
 		if (notEmpty(file)) {
 			mAttachedFile = file;
-			// videoFrom is not saved, so after a restore it keeps its default of -1 and a gallery
-			// video takes the go-online branch in sendVideo.
+			// videoFrom is restored with the file so a gallery video still schedules its upload.
+			videoFrom = savedInstanceState.getInt("videoFrom", -1);
 			handleSelectedVideo(mAttachedFile);
 		}
 	}
@@ -605,9 +607,8 @@ public class Compose extends QikActivity implements NetworkEventListener {
 
 	private void sendVideo()
 	{
-		// mMeta is set only by handleSelectedVideo; without an attached video this dereferences
-		// null before the mAttachedFile check.
-		final String fn = mMeta.getFileName();
+		// mMeta is set only by handleSelectedVideo; without an attached video it is null.
+		final String fn = mMeta != null ? mMeta.getFileName() : null;
 		QLog.d(TAG, "Sending video: " + fn);
 
 		if (mAttachedFile == null) {
