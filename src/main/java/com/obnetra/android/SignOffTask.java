@@ -31,10 +31,12 @@ public class SignOffTask extends QikAsyncTask<Void, Void, Void> {
 	 */
 	static int runCount = 0;
 	/**
-	 * Set on the UI thread in onPreExecute and read in the background, hence volatile. A second
-	 * task starting before the first reaches the background resets it to false for both.
+	 * Set on the UI thread in onPreExecute, hence volatile. A second task starting before the
+	 * first reaches the background resets it to false, so each task reads its own copy.
 	 */
 	static volatile boolean runme = false;
+	/** This task's own copy of runme, taken in onPreExecute and read in the background. */
+	private boolean runThis = false;
 	
 	public SignOffTask(final Context context) {
 		this.context = context;
@@ -44,7 +46,8 @@ public class SignOffTask extends QikAsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {		
 		runCount++;
 		runme = runCount == 1;
-		if (runme) Toast.makeText(context, R.string.signing_off, Toast.LENGTH_SHORT).show();
+		runThis = runme;
+		if (runThis) Toast.makeText(context, R.string.signing_off, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -54,7 +57,7 @@ public class SignOffTask extends QikAsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackgroundInternal(final Void... params) {
-		if (runme) doCleanUp();
+		if (runThis) doCleanUp();
 		return null;
 	}
 	
