@@ -229,10 +229,12 @@ public class SigningIn extends QikActivity implements
 									// account-creation intent, 3 means authentication failed, and
 									// RESULT_FIRST_USER means normal success.
 									if (error1) {
+										closeConnection();
 										thread = null;
 										finish();
 									} else if (accountManager.isCreatingAndroidAccount(getIntent())){
 										setResult(2);
+										closeConnection();
 										thread = null;
 										finish();
 									} else {
