@@ -162,11 +162,11 @@ public class TrimBar extends SeekBar {
     }
 
     public void setStart(int value) {
-        // The second test compares the current mStart, not the new value, so a value above
-        // getEnd() is still stored as is.
+        // The second test compares the new value against getEnd(), so a value above the end is
+        // clamped to it.
         if (value < 0) {
             mStart = 0;
-        } else if (mStart > getEnd()) {
+        } else if (value > getEnd()) {
             mStart = getEnd();
         } else {
             mStart = value;
@@ -175,11 +175,11 @@ public class TrimBar extends SeekBar {
     }
 
     public void setEnd(int value) {
-        // The second test checks the current mEnd against start, not the new value, so a value
-        // below getStart() is kept unchanged.
+        // The second test checks the new value against start, so a value below getStart() is
+        // clamped to it.
         if (value > getMax()) {
             mEnd = getMax();
-        } else if (mEnd < getStart()) {
+        } else if (value < getStart()) {
             mEnd = getStart();
         } else {
             mEnd = value;
