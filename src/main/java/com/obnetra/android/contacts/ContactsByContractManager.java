@@ -109,8 +109,8 @@ public class ContactsByContractManager implements ContactsManager,
 		try {
 			cursor = context.getContentResolver().query(uri, null,
 					null, null, null);
-			// Assumes the query returns a cursor; unlike getName there is no null check here.
-			starred = (!cursor.moveToFirst()) ? null : cursor.getString(cursor
+			// A missing cursor or an empty result gives null, as in getName.
+			starred = (cursor == null || !cursor.moveToFirst()) ? null : cursor.getString(cursor
 					.getColumnIndexOrThrow(ContactsContract.Contacts.STARRED));
 		} finally {
 			closeCursor(cursor);
@@ -206,7 +206,7 @@ public class ContactsByContractManager implements ContactsManager,
 	 */
 	private ContactData getContactDataByIndex(Cursor cursor, int index) {
 		ContactData contactData = null;
-		if (cursor.moveToPosition(index)) {
+		if (cursor != null && cursor.moveToPosition(index)) {
 			if (isPhone(cursor))
 				contactData = getPhoneByIndex(cursor, index);
 			else if (isEmail(cursor)) {
@@ -503,13 +503,13 @@ public class ContactsByContractManager implements ContactsManager,
 			cursor = createCursor(lookupKey, CursorType.CURSOR_PHONE);
 			int row = 0;
 			Phone phone = null;
-			// Stops at the first row getPhoneByIndex rejects, so an empty number in the middle
-			// hides every phone after it.
+			// Skips the rows getPhoneByIndex rejects, such as an empty number, and reads on until
+			// the last row.
 			do {
 				phone = getPhoneByIndex(cursor, row++);
 				if (phone != null)
 					allPhones.add(phone);
-			} while (phone != null);
+			} while (cursor != null && row < cursor.getCount());
 		} finally {
 			closeCursor(cursor);
 		}
@@ -528,13 +528,13 @@ public class ContactsByContractManager implements ContactsManager,
 					CursorType.CURSOR_EMAIL, CursorType.CURSOR_QIKID);
 			int row = 0;
 			ContactData data = null;
-			// Stops at the first row that is neither a phone, an email nor an IM row with the app
-			// protocol, so all later rows are dropped too.
+			// Skips rows that are neither a phone, an email nor an IM row with the app
+			// protocol, and reads on until the last row.
 			do {
 				data = getContactDataByIndex(cursor, row++);
 				if (data != null)
 					allContactData.add(data);
-			} while (data != null);
+			} while (cursor != null && row < cursor.getCount());
 		} finally {
 			closeCursor(cursor);
 		}
