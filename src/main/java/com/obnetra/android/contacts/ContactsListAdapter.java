@@ -143,7 +143,7 @@ public abstract class ContactsListAdapter extends BaseAdapter implements IContac
             this.displayName = displayName;
             this.qikId = qikId;
             this.presence = presence;
-            isQikUser = TextUtils.isEmpty(qikId);
+            isQikUser = !TextUtils.isEmpty(qikId);
         }
 
         public ContactPresentation(String displayName, int presence, String lookupKey)
