@@ -801,7 +801,10 @@ public class ContactsSynchronizer implements QikContactsConstants {
 					// entry i.
 					final boolean doCommit = (i % MAX_CONTACTS_OPS == 0);
 					if (doCommit) {
-						processPreparedOperations(ops);
+						final String commitError = processPreparedOperations(ops);
+						if (commitError != null && commitError.length() > 0) {
+							return false;
+						}
 						pStore.setParameter(".writingACDB", i);
 					}
 					
@@ -809,7 +812,10 @@ public class ContactsSynchronizer implements QikContactsConstants {
 				}
 			}
             
-            processPreparedOperations(ops);
+            final String finalError = processPreparedOperations(ops);
+            if (finalError != null && finalError.length() > 0) {
+                return false;
+            }
             // Saving the list size marks every entry as written, so a later resume skips the whole
             // loop.
             pStore.setParameter(".writingACDB", resolvedContacts.size());
@@ -950,9 +956,10 @@ public class ContactsSynchronizer implements QikContactsConstants {
 				}
 				SyncUtil.checkForInterrupts();
 				// A state handler that returns false, or a logged-out account, gives a null
-				// action, and the loop then finishes and stops. Only CSS_INITIAL,
-				// CSS_WAITING_FOR_START and CSS_WAITING_FOR_RESUME return false here, and
-				// CSS_INITIAL returns false after a 500 ms sleep.
+				// action, and the loop then finishes and stops. CSS_INITIAL,
+				// CSS_WAITING_FOR_START and CSS_WAITING_FOR_RESUME return false here, as does
+				// CSS_WRITING_ACDB when a batch fails, and CSS_INITIAL returns false after a
+				// 500 ms sleep.
 				currentAction = (success) ? SyncAction.CSA_GOTO_NEXT : null;
 			} catch (InterruptedException e) {
                 // An interrupt delivers the action queued from outside, or CSA_STOP if nothing was
@@ -1062,7 +1069,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 	/**
 	 * See ContentProviderOperations implementation for details about this method possible outcomes
 	 * @param ops - list of operations to be processed; it is cleared afterwards
-	 * @return always an empty string
+	 * @return an empty string on success, otherwise a description of the failure
 	 */
 	protected String processPreparedOperations(ArrayList<ContentProviderOperation> ops) {
 		QLog.d(TAG, "\t processPreparedOperations, list size = " + ops.size());
@@ -1074,6 +1081,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 			contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			QLog.d(TAG, "\t Something went wrong in processPreparedOperations(): ", e);
+			return e.toString();
 		} finally {
 		    ops.clear();
 		}
