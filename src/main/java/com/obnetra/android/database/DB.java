@@ -1082,6 +1082,7 @@ public final class DB {
                 try {
                     if (oldVersion < 4) {
                         sqLiteDatabase.execSQL("DROP TABLE Share;");
+                        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS Share (Share_Id INTEGER PRIMARY KEY AUTOINCREMENT, Stream_Id INTEGER, Network VARCHAR, Opt_Message VARCHAR, Recipients VARCHAR, Completed INT(1), Request_Ref_Id INT(4), Send_When_Completed INT(1), FOREIGN KEY(Stream_Id) REFERENCES Streams(Stream_Id));");
                     }
                     if (oldVersion < 5) {
                         sqLiteDatabase.execSQL("ALTER TABLE Streams ADD Restore_Cycles INT(4);");
