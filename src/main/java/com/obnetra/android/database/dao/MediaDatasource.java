@@ -187,8 +187,8 @@ public class MediaDatasource {
     }
 
     public long getSize() {
-        // Reads size as int, so files over about 2 GB overflow before widening to long.
-        return mCursor == null ? 0 : mCursor.getInt(size_column_index);
+        // Reads size as long, so files over about 2 GB are reported correctly.
+        return mCursor == null ? 0 : mCursor.getLong(size_column_index);
     }
 
     public int getCount() {
