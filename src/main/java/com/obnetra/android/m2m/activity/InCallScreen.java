@@ -406,6 +406,7 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 				if (session != null) {
 					session.missedCall(7);
 				}
+				session = null;
 				stopRingtone();
 				QikUtil.raiseMissedCallNotification(this, userDisplayName);
 				finish();
