@@ -359,6 +359,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         // no-session path.
         mWakeLock.acquire();
         mWifiLock.acquire();
+        registerReceiver(bluetoothStateChanged, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
         registerHeadsetPlugReceiver();
         headSetChanged(true); //initial headset connect
     }
@@ -428,6 +429,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         // onStop alternate.
         mWakeLock.release();
         mWifiLock.release();
+        unregisterReceiver(bluetoothStateChanged);
         unregisterHeadsetPlugReceiver();
 
         super.onStop();
@@ -1037,9 +1039,12 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         // Handle item selection
         boolean handled = true;
 
-        // All menu handling sits behind the dev check, including the Bluetooth item, so in non-dev
-        // builds every selection returns false.
-        if (QikUtil.isDev()) {
+        // The Bluetooth item is handled in every build; all other menu handling sits behind the
+        // dev check.
+        if (item.getItemId() == MENU_SWITCHTOBLUETTOTH) {
+            switchToBlueTooth();
+        }
+        else if (QikUtil.isDev()) {
             if (item.getItemId() == MENU_SETTINGS) {
                 Intent traceIntent  = new Intent("android.intent.action.TRACE_SETTINGS");
                 startActivity(traceIntent);
