@@ -3,6 +3,7 @@ package com.obnetra.android.m2m.service;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,11 +136,11 @@ public class PresenceStateMachine {
 	}
 
 	/**
-	 * Called on disconnect: all client states are dropped and any scheduled unsubscribe is
-	 * cancelled.
+	 * Called on disconnect: client states other than SUBSCRIBED are dropped and any scheduled
+	 * unsubscribe is cancelled.
 	 */
 	public void reset() {
-		clientStates.clear();
+		clientStates.values().retainAll(Collections.singleton(PresenceState.SUBSCRIBED));
 		callback.cancelUnsubscribe();
 	}
 }

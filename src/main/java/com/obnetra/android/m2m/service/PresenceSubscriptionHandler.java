@@ -41,8 +41,8 @@ public class PresenceSubscriptionHandler extends ServerCommandHandler {
 	
 	@Override
 	public void onConnected() {
-		// Connection events drive the state machine: reconnect resubscribes, disconnect clears all
-		// state.
+		// Connection events drive the state machine: reconnect resubscribes, disconnect keeps only
+		// the subscribed clients.
 		stateMachine.onReconnect();
 	}
 	
