@@ -39,12 +39,12 @@ public class CallBIManager {
     }
     
     /**
-     * Passes false for amInitiator even though this is the outgoing path; that is the value the
-     * DAO receives.
+     * Passes true for amInitiator, since on the outgoing path this device started the call; that
+     * is the value the DAO receives.
      */
     public void onOutogingCall(VideoCallSession session){
         
-        dao.onOutgoingCall(session, false);
+        dao.onOutgoingCall(session, true);
     }
     
     public void onIncomingCall(String callId, String webToken){
