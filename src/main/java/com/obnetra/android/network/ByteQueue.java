@@ -67,9 +67,8 @@ public class ByteQueue implements ByteSource {
         int size = stream.size();
         makeEnoughSpace(size);
 
-        // This writes the queue's own bytes into the stream; it does not copy data from the stream
-        // into the queue, yet m_writePos still advances.
-        stream.write(m_data, m_writePos, size);
+        // This copies the stream's contents into the queue at m_writePos.
+        System.arraycopy(stream.toByteArray(), 0, m_data, m_writePos, size);
         m_writePos += size;
     }
 
