@@ -625,6 +625,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 				} catch(Exception e) {
 					QLog.e("NetworkService", "Reading packet failed " + e);
 					getDB().deleteStreamAVPacket(stream.streamId, av.refId);
+					continue;
 				}
 				try {
 					Packet p = null;
