@@ -208,6 +208,8 @@ public class NetworkStateMachine {
 							setState(NetworkState.OFFLINE);
 						} else if (NetworkStateMachine.this.isConnected()) {
 							QLog.v(TAG, "Skipping reconnect: already online");
+						} else if (!NetworkStateMachine.this.isReconnecting()) {
+							QLog.v(TAG, "Skipping reconnect: no longer reconnecting");
 						} else {
 							QLog.d(TAG, "reconnecting");
 							setState(NetworkState.CONNECTING);
