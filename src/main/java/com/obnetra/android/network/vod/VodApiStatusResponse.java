@@ -53,18 +53,19 @@ public class VodApiStatusResponse extends VodResponse {
     @Override
     public int getProgress() {
         File file = getFirstFile();
-        // A running file without progress reports DEFAULT_ESTIMATION (2000) in place of a progress
-        // value.
+        // A running file without progress reports zero progress.
         return ((file != null) && RUNNING.equals(file.status))
-                ? (file.progress != null ? file.progress.intValue() : DEFAULT_ESTIMATION)
+                ? (file.progress != null ? file.progress.intValue() : 0)
                 : -1;
     }
 
     @Override
     public int getEstimation() {
         // Server estimation is in seconds and is converted to milliseconds, e.g. 5 becomes 5000; a
-        // running file without 'estimation' throws on unboxing.
-        return isInProgress() ? files.get(0).estimation * 1000 : -1;
+        // running file without 'estimation' uses DEFAULT_ESTIMATION.
+        return isInProgress()
+                ? (files.get(0).estimation != null ? files.get(0).estimation * 1000 : DEFAULT_ESTIMATION)
+                : -1;
     }
 
     @Override
