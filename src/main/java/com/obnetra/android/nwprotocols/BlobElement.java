@@ -45,6 +45,9 @@ public class BlobElement extends Element {
     @Override
     public int getPayloadSize() {
         // Type byte, 2-byte name, then a 4- or 2-byte length. A 100-byte blob gives 105.
+        if (mData == null) {
+            return 1 + 2;
+        }
         return isLong() ? mDataSize + 1 + 2 + 4 : mDataSize + 1 + 2 + 2;
     }
 
@@ -54,8 +57,8 @@ public class BlobElement extends Element {
         if (isLong()) {
             stream.write(Presentation.ELEMENT_TYPE_BLOB32);
             stream.writeShort(getName());
-            // A null array writes no length at all, yet getPayloadSize still counts the length
-            // field.
+            // A null array writes no length at all, and getPayloadSize counts no length field
+            // for it.
             if (mData != null) {
                 stream.writeInt(mDataSize);
                 stream.write(mData, mPos, mDataSize);
