@@ -4,6 +4,7 @@ import com.obnetra.android.utilities.QLog;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * String element: type 0x10 with a 16-bit length.
@@ -13,14 +14,14 @@ public class StringElement extends Element {
     private String mValue;
 
     public StringElement(int name, String value) {
-        // A null value becomes an empty string. The long/short choice uses the char count, while
-        // the length written counts UTF-8 bytes.
-        super(value == null ? Presentation.ELEMENT_TYPE_UTF8 : value.length() > 65535 ? Presentation.ELEMENT_TYPE_UTF8_LONG : Presentation.ELEMENT_TYPE_UTF8, name);
+        // A null value becomes an empty string. The long/short choice and the length written
+        // both count UTF-8 bytes.
+        super(value == null ? Presentation.ELEMENT_TYPE_UTF8 : value.getBytes(StandardCharsets.UTF_8).length > 65535 ? Presentation.ELEMENT_TYPE_UTF8_LONG : Presentation.ELEMENT_TYPE_UTF8, name);
         mValue = value == null ? "" : value;
     }
 
     public boolean isLong() {
-        return mValue.length() > 65535;
+        return mValue.getBytes(StandardCharsets.UTF_8).length > 65535;
     }
 
     public String str() {
@@ -48,9 +49,10 @@ public class StringElement extends Element {
         stream.write((int) getType());
         stream.writeShort(getName());
         if (!isLong()) {
-            // writeUTF writes a 2-byte length and modified UTF-8, which differs from getBytes for
-            // NUL and supplementary characters. It throws when the encoding exceeds 65535 bytes.
-            stream.writeUTF(mValue);
+            // A 2-byte length followed by the UTF-8 bytes, matching getPayloadSize().
+            byte[] bytes = mValue.getBytes("UTF-8");
+            stream.writeShort(bytes.length);
+            stream.write(bytes, 0, bytes.length);
         } else {
             byte[] bytes = mValue.getBytes("UTF-8");
             final int length = bytes.length;
