@@ -242,8 +242,11 @@ public final class CameraWrapper {
 		try {
 			// reconnect() takes the camera back before release in case it was left unlocked for
 			// recording; failures are ignored and the field is cleared anyway.
-			camera.reconnect(); 
-			camera.release();
+			try {
+				camera.reconnect();
+			} finally {
+				camera.release();
+			}
 		} catch(Exception e) {}
 		camera = null;
 	}
