@@ -140,7 +140,7 @@ public class StreamFinalizer extends Thread {
     public void run() {
         try {
             // Packets are only scheduled for protocol 2. For any other protocol, or a failed wait,
-            // the file is not closed here, but the finally block still runs.
+            // the file is closed in the finally block.
             if (waitForFileCompletion() && mProtocol == 2) {
                 QLog.v(TAG, "started");
                 QLog.v(TAG, "parsed to " + mFileChannelPosition);
@@ -197,6 +197,12 @@ public class StreamFinalizer extends Thread {
         } finally {
             // This always runs, even after an IOException or a failed wait, so the live queue is
             // closed and the media scan happens exactly once per run.
+            try {
+                mFileChannel.close();
+                mFile.close();
+            } catch (IOException e) {
+                QLog.e(TAG, Log.getStackTraceString(e));
+            }
             mPacketScheduler.closeLivePacketQueue();
             onFinalizerDone(mCurrentStreamClientId);// in the end we have to clean up
         }
