@@ -444,6 +444,9 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                 case KeyEvent.KEYCODE_BACK: {
                     if (mSharingMessage.getVisibility() == View.VISIBLE || mShareScroller.getVisibility() == View.VISIBLE) {
                         hideActionPanel();
+                        if (mSharingMessage.getVisibility() == View.VISIBLE) {
+                            mSharingMessage.hide();
+                        }
                         handled = true;
                     }
                     break;
