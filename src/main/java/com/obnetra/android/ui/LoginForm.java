@@ -480,7 +480,7 @@ public class LoginForm extends LinearLayout{
     OnClickListener submitListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (submitButton.isEnabled()) {
+            if (submitButton.isEnabled() && submitButton.isClickable()) {
                 setSubmitButtonClickable(false);
                 listener.onFormSubmitted();
             }
