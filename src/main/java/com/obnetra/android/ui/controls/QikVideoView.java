@@ -290,6 +290,7 @@ public class QikVideoView extends RelativeLayout
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mHolder = null;
+		mSurface.removeCallbacks(onDelayedPause);
 		if (mPlayer != null) {
 			mPlayer.reset();
 			mPlayer.release();
