@@ -100,8 +100,15 @@ public class CreamExecutor implements Executor {
 			if (currentProceess != null) {
 				currentProceess.run();
 			} else {
-				notifyLastHandler(CREAM_IDLE);
-				shutdownTimer();
+				timerLifeLock.lock();
+				try {
+					if (queue.isEmpty()) {
+						notifyLastHandler(CREAM_IDLE);
+						shutdownTimer();
+					}
+				} finally {
+					timerLifeLock.unlock();
+				}
 			}
 		}
 	}
