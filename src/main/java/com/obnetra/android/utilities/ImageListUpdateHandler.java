@@ -157,7 +157,8 @@ public class ImageListUpdateHandler
     }
 
     /**
-     * Lets callers avoid asking for the same key twice; only clear() empties this set.
+     * Lets callers avoid asking for the same key twice; clear() empties this set, and shrinking
+     * drops the keys whose bitmaps it evicts for not being bound to any view.
      */
     public void addRequested(String lookupKey)
     {
@@ -214,7 +215,7 @@ public class ImageListUpdateHandler
                 views.remove(pos);
             }
             // Bitmaps are evicted only when no position still references their key; bitmaps with
-            // no position entry are never removed here.
+            // no position entry are removed below if the cache is still too large.
             if (views.size() == 0)
             {
                 cachedViews.remove(lookupKey);
@@ -224,6 +225,16 @@ public class ImageListUpdateHandler
             if (cachedBitmaps.size() < cacheSize / 2)
             {
                 break;
+            }
+        }
+        for (Iterator<String> keyIterator = cachedBitmaps.keySet().iterator();
+                keyIterator.hasNext() && cachedBitmaps.size() >= cacheSize / 2;)
+        {
+            final String lookupKey = keyIterator.next();
+            if (!cachedViews.containsKey(lookupKey))
+            {
+                keyIterator.remove();
+                requestedItems.remove(lookupKey);
             }
         }
         QLog.v(TAG, "Bitmap cache is shrinked down. Size: "+cachedBitmaps.size());
