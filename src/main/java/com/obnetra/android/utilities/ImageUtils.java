@@ -90,15 +90,24 @@ public class ImageUtils
     
     
     /**
-     * outWidth and outHeight are output fields of Options, filled by the decoder, so width and
-     * height do not scale the result.
+     * The resource is subsampled while decoding and then scaled to width and height when both
+     * are positive.
      */
     public static Bitmap loadBitmap(Context context, int resId, int width, int height)
     {
         Options op = new Options();
-        op.outHeight = height;
-        op.outWidth = width;
+        op.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(context.getResources(), resId, op);
+        op.inJustDecodeBounds = false;
+        if (width > 0 && height > 0)
+        {
+            op.inSampleSize = Math.max(1, Math.min(op.outWidth / width, op.outHeight / height));
+        }
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId, op);
+        if (bitmap != null && width > 0 && height > 0)
+        {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
         return bitmap;
     }
     
