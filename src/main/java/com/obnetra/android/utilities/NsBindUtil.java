@@ -45,10 +45,12 @@ public class NsBindUtil{
 	}
 
 	public synchronized void unbindListener() {
-		// Unbinding is skipped until the binder has arrived, so the flag can stay true if unbind
-		// is called before connection.
-		if (binder != null && isBinded()) {
-			binder.removeEventListener(listener);
+		// The service is unbound whether or not the binder has arrived; the listener is removed
+		// only when a binder is present.
+		if (isBinded()) {
+			if (binder != null) {
+				binder.removeEventListener(listener);
+			}
 			client.unbindService(networkServiceConnection);
 			setBinded(false);
 		}
