@@ -150,10 +150,9 @@ public class PhoneInfo {
 		phoneParams.put("cellLocation", (loc != null) ? loc.toString()
 				: "");
 
-		// The values logged here include the subscriber, SIM and device identifiers.
+		// Only the keys are logged here, so no subscriber, SIM or device identifier is written.
 		for (Map.Entry<String, String> entry : phoneParams.entrySet()) {
-			QLog.d(TAG, "getPhoneParams: " + entry.getKey() + " = "
-					+ entry.getValue());
+			QLog.d(TAG, "getPhoneParams: " + entry.getKey());
 		}
 
 		return phoneParams;
@@ -615,11 +614,14 @@ public class PhoneInfo {
 		}
 		// A null from the locale lookup and a 0 from the configuration both lead to the fixed
 		// default string below.
-		if (mcc != null && mcc != 0) {
+		if (mcc2country == null) {
+			fillCountriesMap();
+		}
+		if (mcc != null && mcc != 0 && mcc2country.containsKey(mcc)) {
 			// This produces the same "Name (+code)" format as getCountries, so the result can be
 			// matched against that list. For example, 262 gives the germany string followed by "
 			// (+49)". The country name comes from mcc2country, which is only filled by
-			// fillCountriesMap, so getCountries must have run before this lookup.
+			// fillCountriesMap, so it is filled above when getCountries has not run yet.
 			country = mcc2country.get(mcc) + " (+" + mcc2ccc.get(mcc) + ")";
 		} else {
 			// fall back to a default country
