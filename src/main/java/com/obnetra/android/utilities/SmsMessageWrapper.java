@@ -23,9 +23,10 @@ public class SmsMessageWrapper {
 
             for (int i = 0; i < pdus.length; i++) {
                 messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                // Each iteration overwrites msg, so only the body of the last PDU is returned;
-                // earlier parts of a multipart message are dropped.
-                msg = messages[i].getDisplayMessageBody();
+                // Each iteration appends the body of its PDU, so all parts of a multipart
+                // message are returned in order.
+                String part = messages[i].getDisplayMessageBody();
+                msg = (msg == null) ? part : msg + part;
             }
             return msg;
         }
