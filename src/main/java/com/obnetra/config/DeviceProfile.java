@@ -196,7 +196,7 @@ public class DeviceProfile {
 	public static String setProperty(String key, String val) {
 		// The Java property is always set first; the platform and native copies are extra and
 		// their failures are swallowed.
-		String res = System.setProperty(key, val);
+		String res = (val == null) ? System.clearProperty(key) : System.setProperty(key, val);
 
 		if( setPropertyMethod == null )
 		{
