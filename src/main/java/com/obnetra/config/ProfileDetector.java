@@ -273,6 +273,7 @@ public class ProfileDetector {
 				profiles = toString( m.open(PROFILES_JSON) );
 			} catch (IOException e1) {
 				Log.e(TAG, "Asset file "+PROFILES_JSON+"  not found!");
+				profilesList = new ArrayList<String>();
 				inited = true;
 				return;
 			}
@@ -335,10 +336,11 @@ public class ProfileDetector {
 				Log.e(TAG, "Error parsing profiles!");
 			}
 			
+			if (profilesList == null)
+				profilesList = new ArrayList<String>();
 			inited = true;
 			Log.d(TAG,   "********************* Profiles Selected ***********************");
-			// Throws if the PROFILES section was absent, since profilesList is then never
-			// assigned.
+			// Lists the profiles kept by detection; empty if the PROFILES section was absent.
 			for (Iterator<String> it = profilesList.iterator(); it.hasNext();) {
 				String s = it.next();
 				Log.d(TAG,   "** " + s);
