@@ -78,6 +78,7 @@ class ReconnectHandler {
         if (isScheduled()) {
             logger.warning("Stopping recconnect handler because of connect event");
             stop();
+            start();
         }
     }
 
@@ -92,7 +93,7 @@ class ReconnectHandler {
      * Cancelling makes the timer unusable, which is why start creates a new one.
      */
     synchronized void stop() {
-        if (isScheduled())
+        if (!isStopped())
             timer.cancel();
         setState(ReconnectState.stopped);
     }
