@@ -187,9 +187,10 @@ public class QikEngine
         hasLibraryBeenLoaded = isLoaded;
 
         QLog.d(TAG, "qik directory: " + QikApp.context().getFilesDir().getAbsolutePath());
-        // Runs even when library loading failed. In that case this native call has no loaded
-        // implementation and throws UnsatisfiedLinkError during class initialization.
-        setApplicationDir(QikApp.context().getFilesDir().getAbsolutePath());
+        // Skipped when library loading failed, since this native call would then have no loaded
+        // implementation.
+        if (isLoaded)
+            setApplicationDir(QikApp.context().getFilesDir().getAbsolutePath());
     }
 
     public static final boolean hasLibraryBeenLoaded;
@@ -574,9 +575,8 @@ public class QikEngine
         QLog.d(TAG, "onPreviewStarted: handlePreviewSize try number: " + tryNumber);
         Handler uiHandler = getUiHandler();
         if (uiHandler != null && handlerType == HANDLER_TYPE_MAIN) {
-            // This clears pending PREVIEW_SIZE messages, not PREVIEW_STARTED, before sending
-            // PREVIEW_STARTED.
-            uiHandler.removeMessages(PREVIEW_SIZE);
+            // This clears pending PREVIEW_STARTED messages before sending PREVIEW_STARTED.
+            uiHandler.removeMessages(PREVIEW_STARTED);
             uiHandler.sendMessage(uiHandler.obtainMessage(QikEngine.PREVIEW_STARTED));
         } else {
             Timer t = new Timer();
