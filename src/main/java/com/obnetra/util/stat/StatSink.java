@@ -35,7 +35,7 @@ public class StatSink {
 		history = new Harvester(fileNamePrefix, salt);
 		// A set, so each tracker is empowered once even if several of its factors are requested.
 		Set<TrackerSpec> trackers = EnumSet.noneOf(TrackerSpec.class);
-		for (String factorName : factors) {
+		for (String factorName : factors == null ? new String[0] : factors) {
 			try {
 				Factor.valueOf(factorName).wire(trackers);
 			} catch (IllegalArgumentException e) {
