@@ -19,14 +19,27 @@ public class JSONTextParser {
 		// Depth starts at 1 because counting begins at the first opening brace found at or after
 		// from.
 		int index = text.indexOf('{', from);
+		boolean in_string = false;
+		boolean escaped = false;
 		
 		while(index >= 0 && index < size)
 		{
 			index++;
 			
-			// Braces inside JSON strings are counted as well.
-			switch(text.charAt(index))
+			// Braces inside JSON strings are skipped.
+			char c = text.charAt(index);
+			if (in_string)
 			{
+				if (escaped) escaped = false;
+				else if (c == '\\') escaped = true;
+				else if (c == '"') in_string = false;
+				continue;
+			}
+			switch(c)
+			{
+			case '"':
+				in_string = true;
+				break;
 			case '{':
 				deep++;
 				break;
@@ -58,6 +71,8 @@ public class JSONTextParser {
 			
 			while(true)
 			{
+				begin = text.indexOf('{', begin);
+				if (begin < 0) break;
 				end = find_closing_braket(text, begin);
 				if (end < 0) break;
 				
