@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -196,6 +197,10 @@ public class VideoMailTest {
 		assertTrue(send.isEnabled());
 		AppFlow.type(compose, R.id.contact, "");
 		assertFalse(send.isEnabled());
+		// with a recipient but no video attached, sending only says so
+		AppFlow.type(compose, R.id.contact, ann);
+		send.performClick();
+		assertEquals(compose.getString(R.string.compose_no_video_to_send), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
