@@ -13,6 +13,7 @@ import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.network.contacts.WebContacts;
 import com.obnetra.android.ui.dialogs.DialogAction;
+import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikAsyncTask;
 import com.obnetra.android.utilities.QikUtil;
@@ -78,9 +79,9 @@ public class SignOffTask extends QikAsyncTask<Void, Void, Void> {
 		try { QikApp.context().getGlobal().clear(); } catch (Exception e) { QLog.w(TAG, "Failed to clear global data"); }
 		try { CallLogProvider.getInstance().clean(); } catch (Exception e){ QLog.w(TAG, "Failed to dropAccount()");}
 		TitleBarNotificationHelper.cancelNotification(QikApp.context(), R.string.qtn_upload_finished_ticker);
-		// Notification ids 2 and 3 are cancelled alongside the upload-finished notification.
-		TitleBarNotificationHelper.cancelNotification(QikApp.context(), 2);
-		TitleBarNotificationHelper.cancelNotification(QikApp.context(), 3);
+		// The missed-call and new-mail notifications are cancelled alongside it.
+		TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
+		TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.NEW_MAIL);
 	}
 	
 	// Sends the user to the signed-off screen when there is no device id
