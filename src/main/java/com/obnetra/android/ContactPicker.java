@@ -44,9 +44,10 @@ public class ContactPicker {
 	}
 	
 	/**
-	 * Only the first cursor row is used, and an empty cursor does nothing. Shortcut type 4 is
-	 * switched to 3; another existing shortcut shows a dialog; a contact with no phones and no
-	 * emails cannot get one. Otherwise the action runs only if adding type 2 succeeds.
+	 * Only the first cursor row is used, and an empty cursor does nothing. A SHORTCUT_FAVE_DELETED
+	 * shortcut is switched back to SHORTCUT_FAVE; another existing shortcut shows a dialog; a
+	 * contact with no phones and no emails cannot get one. Otherwise the action runs only if adding
+	 * a SHORTCUT_COMMON one succeeds.
 	 */
 	public void execute(Cursor cursor, ContactsManager contactsManager, Activity context) {
 		
@@ -61,16 +62,16 @@ public class ContactPicker {
 				shortcut = database.getShortcut(lookupKey);
 			}
 			
-			if (action.hasShortcut(lookupKey) && shortcut != null && shortcut.shortcutType == 4) {
+			if (action.hasShortcut(lookupKey) && shortcut != null && shortcut.shortcutType == Shortcut.SHORTCUT_FAVE_DELETED) {
 				// database cannot be null here, because shortcut is non-null only when the
 				// database opened.
-				database.setShortcutType(lookupKey, 3);
+				database.setShortcutType(lookupKey, Shortcut.SHORTCUT_FAVE);
 			} else if (action.hasShortcut(lookupKey)){
 				context.showDialog(Dialogs.SHARE_SHORTCUT_ALREADY_EXISTS.id);
 			}
 			else if (!((phones != null && phones.size() > 0) || (emails != null && emails.size() > 0))) {
 				context.showDialog(Dialogs.SHARE_SHORTCUT_IMPOSSIBLE_TO_CREATE.id);
-			} else if(action.addShortcut(2, lookupKey)) {
+			} else if(action.addShortcut(Shortcut.SHORTCUT_COMMON, lookupKey)) {
 				action.perform(lookupKey);
 			}
 		}

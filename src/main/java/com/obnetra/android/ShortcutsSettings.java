@@ -63,9 +63,9 @@ public class ShortcutsSettings extends QikPreferenceActivity {
 		Shortcut[] shortcuts = db.getShortcuts();
 		if (shortcuts != null) {
 			for (Shortcut shortcut : shortcuts) {
-				// Type 4 marks a hidden shortcut (see deleteShortcut), so it stays in the database
-				// but is not listed.
-				if(shortcut.shortcutType != 4) {
+				// SHORTCUT_FAVE_DELETED marks a hidden shortcut (see deleteShortcut), so it stays in
+				// the database but is not listed.
+				if(shortcut.shortcutType != Shortcut.SHORTCUT_FAVE_DELETED) {
 					addShortcutToScreen(shortcut);
 				}
 			}
@@ -167,14 +167,14 @@ public class ShortcutsSettings extends QikPreferenceActivity {
 	}
 	
 	/**
-	 * Adds only when no row exists or the row is the hidden type 4, which re-adds a previously
-	 * hidden shortcut; the refresh flag is set even when nothing was added.
+	 * Adds only when no row exists or the row is the hidden SHORTCUT_FAVE_DELETED, which re-adds a
+	 * previously hidden shortcut; the refresh flag is set even when nothing was added.
 	 */
 	private boolean addShortcut(int type, String lookupKey) {
 		boolean added = false;
 		DB db = DB.openDatabase();
 		Shortcut shortcut = db.getShortcut(lookupKey);
-		if(null == shortcut || shortcut.shortcutType == 4) {
+		if(null == shortcut || shortcut.shortcutType == Shortcut.SHORTCUT_FAVE_DELETED) {
 			db.addShortcut(type, lookupKey);
 			added = true;
 		}
@@ -211,12 +211,12 @@ public class ShortcutsSettings extends QikPreferenceActivity {
 			if(shortcuts != null) {
 				for(Shortcut s : shortcuts) {
 					if(s.lookupKey.equals(lookupKey)) {
-						// Type 3 shortcuts are set to type 4 rather than deleted, which keeps the
-						// row so hasShortcut still sees it; other types are deleted by the clicked
-						// shortcut's id.
-						if(s.shortcutType == 3) {
+						// SHORTCUT_FAVE shortcuts are set to SHORTCUT_FAVE_DELETED rather than
+						// deleted, which keeps the row so hasShortcut still sees it; other types are
+						// deleted by the clicked shortcut's id.
+						if(s.shortcutType == Shortcut.SHORTCUT_FAVE) {
 							// hide it from the list instead of deleting
-							db.setShortcutType(s.lookupKey, 4);
+							db.setShortcutType(s.lookupKey, Shortcut.SHORTCUT_FAVE_DELETED);
 						} else {
 							db.deleteShortcut(shortcutId);
 						}
