@@ -452,9 +452,9 @@ public class SigningIn extends QikActivity implements
 			i.putExtra("link", "market://details?id=" + getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			// Request code 1111 is matched in onActivityResult. Cancelling the update screen
+			// The request code is matched in onActivityResult. Cancelling the update screen
 			// finishes sign-in.
-			startActivityForResult(i, 1111);
+			startActivityForResult(i, UpdateAvailable.UPDATE_REQUEST_CODE);
 		}
 
 		@Override
@@ -589,7 +589,7 @@ public class SigningIn extends QikActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1111:
+		case UpdateAvailable.UPDATE_REQUEST_CODE:
 			if (resultCode == RESULT_CANCELED) {
 				thread = null;
 				finish();
