@@ -11,6 +11,7 @@ import com.obnetra.push.io.HostAllocationException;
 import com.obnetra.push.io.HostAllocator;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class HTTPResolver implements HostAllocator {
 	public boolean resolveHosts() {
 		try {
 			Web.Response response = Web.common.get(Hosts.api2() + PUSH_HOSTS);
-			if (response.getStatusCode() != 200 || response.getData() == null) {
+			if (response.getStatusCode() != HttpURLConnection.HTTP_OK || response.getData() == null) {
 				QLog.w(TAG, "push hosts not resolved, status " + response.getStatusCode());
 				return false;
 			}

@@ -40,6 +40,7 @@ import com.obnetra.android.utilities.Web;
 import com.obnetra.util.stat.Factor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -623,7 +624,7 @@ public class SigningIn extends QikActivity implements
 			params = new JSONObject().put("method", QIK_USER_PUBLIC_PROFILE).put("params", 
 					new JSONArray().put(username));
 			Web.Response response = Web.common.post(Hosts.qikEngine(), params);
-			if(response != null && response.getStatusCode() == 200){
+			if(response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK){
 				String data = response.getData();
 				if(data != null && data.startsWith("[")){
 					QLog.d("QikYARR", " Server reply: [" + data + "]");
