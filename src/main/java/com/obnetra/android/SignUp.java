@@ -67,8 +67,8 @@ public class SignUp extends QikActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Delivered from SigningIn
-		if (resultCode == 1) {
-			setResult(1);
+		if (resultCode == RESULT_FIRST_USER) {
+			setResult(RESULT_FIRST_USER);
 			finish();
 		} else if (resultCode == 2) {
 			setResult(2);
