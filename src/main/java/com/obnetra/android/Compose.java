@@ -577,7 +577,7 @@ public class Compose extends QikActivity implements NetworkEventListener {
 	private void attachVideo()
 	{
 		Intent intent = new Intent(Compose.this, QikGallery.class);
-		intent.putExtra("mode", 2);
+		intent.putExtra("mode", QikGallery.MODE_PICK);
 		startActivityForResult(intent, PICK_FROM_GALLERY);
 	}
 
