@@ -14,20 +14,20 @@ public class DeliveryReportReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int errorID = -1;
+		int messageID = -1;
 		int duration = Toast.LENGTH_SHORT;
 		
 		switch(this.getResultCode()) {
 		case Activity.RESULT_OK:
-			errorID = R.string.srv_successfully_shared_by_sms;
+			messageID = R.string.srv_successfully_shared_by_sms;
 			duration = Toast.LENGTH_SHORT;
 			break;
 		default:
-			errorID = R.string.qtn_qik_share_error_by_SMS;
+			messageID = R.string.qtn_qik_share_error_by_SMS;
 			duration = Toast.LENGTH_LONG;
 		}
 		
-		Toast.makeText(context, errorID, duration).show();
+		Toast.makeText(context, messageID, duration).show();
 	}
 
 }
