@@ -105,14 +105,14 @@ public class SignUp extends QikActivity
 	public void signUpTopButtonClicked(View view) {
     	// When the launching intent was an authentication request, it is passed on so SignIn can
     	// return the result to the original requester.
-    	Intent signUpIntent = new Intent();
+    	Intent signInIntent = new Intent();
 		if (getIntent() != null
 				&& getString(R.string.action_authenticate).equals(
 						getIntent().getAction())) {
-			signUpIntent.putExtra("AuthIntent", getIntent());
+			signInIntent.putExtra("AuthIntent", getIntent());
 		}
-		signUpIntent.setClass(this, SignIn.class);
-		startActivity(signUpIntent);
+		signInIntent.setClass(this, SignIn.class);
+		startActivity(signInIntent);
 		finish();
 	}
 	
