@@ -135,7 +135,7 @@ public class Compose extends QikActivity implements NetworkEventListener {
 	 * it asks the activity to show the RECIPIENT dialog, so context must also be a DialogAspect.
 	 * With no entries it falls back to qikUserId, and with a blank id it does nothing.
 	 */
-	public static void composeMessage(Activity context, String contact_data, Collection<ContactData> contactData, String qikUserId) {
+	public static void composeMessage(Activity context, String lookupKey, Collection<ContactData> contactData, String qikUserId) {
 		if (contactData != null && contactData.size() > 0){
 			ContactData[] contactDataArray = contactData.toArray(new ContactData[contactData.size()]);
 			String singleContactData = null;
@@ -154,7 +154,7 @@ public class Compose extends QikActivity implements NetworkEventListener {
 				// The formatted strings label the dialog items, while contact_datas holds the raw
 				// values in the same order, so a chosen index maps to the raw value.
 				bundle.putStringArray("contact_datas", toStringArray(contactData, false));
-				bundle.putString("lookupKey", contact_data);
+				bundle.putString("lookupKey", lookupKey);
 				((DialogAspect)context).showDialog(Dialogs.RECIPIENT, bundle);
 			}
 		} else if(!StringUtils.isBlank(qikUserId)){
