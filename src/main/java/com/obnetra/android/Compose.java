@@ -692,8 +692,7 @@ public class Compose extends QikActivity implements NetworkEventListener {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Bitmap image = (Bitmap) msg.obj;
-				mIcon.setImageBitmap(image);
+				mIcon.setImageBitmap((Bitmap) msg.obj);
 				mHandler.sendEmptyMessageDelayed(SEND_AFTER_RECORD, 0);
 			}
 		};
@@ -714,8 +713,7 @@ public class Compose extends QikActivity implements NetworkEventListener {
 				
 				pic = QikUtil.drawRect(pic);
 				
-				Message msg = handler.obtainMessage(1, pic);
-				handler.sendMessage(msg);
+				handler.sendMessage(handler.obtainMessage(1, pic));
 			}
 		}
 

@@ -113,8 +113,7 @@ public class ShortcutsSettings extends QikPreferenceActivity {
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		boolean handled = false;
 		if(preference == mAddContact) {
-			Intent intent = contactsManager.getContactPickerIntent();
-			startActivityForResult(intent, PICK_CONTACT);
+			startActivityForResult(contactsManager.getContactPickerIntent(), PICK_CONTACT);
 			handled = true;
 		} else {
 			handled = super.onPreferenceTreeClick(preferenceScreen, preference);

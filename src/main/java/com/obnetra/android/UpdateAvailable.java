@@ -31,8 +31,7 @@ public class UpdateAvailable extends Activity {
 				// Marks the app as updating before leaving; onDestroy clears the flag.
 				QikApp.setUpdating(true);
 				
-				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(link));  
-				startActivity(i);				
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(link)));
 			}
 		});
 
@@ -46,8 +45,7 @@ public class UpdateAvailable extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Back goes to the home screen instead of finishing, so this screen is not dismissed.
-		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-		startActivity(i);
+		startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 	}
 	
 	@Override

@@ -52,8 +52,7 @@ public class ViewVideo extends QikActivity implements MediaPlayer.OnPreparedList
 
 		vv.setVideoPath(filename);
 
-		MediaController mediaController = new MediaController(this);
-		vv.setMediaController(mediaController);
+		vv.setMediaController(new MediaController(this));
 		vv.requestFocus();
 
 		// Cancelling the loading dialog finishes the activity through onCancel.
