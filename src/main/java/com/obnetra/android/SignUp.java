@@ -67,8 +67,8 @@ public class SignUp extends QikActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Delivered from SigningIn
-		if (resultCode == 1) {
-			setResult(1);
+		if (resultCode == RESULT_FIRST_USER) {
+			setResult(RESULT_FIRST_USER);
 			finish();
 		} else if (resultCode == 2) {
 			setResult(2);
@@ -105,14 +105,14 @@ public class SignUp extends QikActivity
 	public void signUpTopButtonClicked(View view) {
     	// When the launching intent was an authentication request, it is passed on so SignIn can
     	// return the result to the original requester.
-    	Intent signUpIntent = new Intent();
+    	Intent signInIntent = new Intent();
 		if (getIntent() != null
 				&& getString(R.string.action_authenticate).equals(
 						getIntent().getAction())) {
-			signUpIntent.putExtra("AuthIntent", getIntent());
+			signInIntent.putExtra("AuthIntent", getIntent());
 		}
-		signUpIntent.setClass(this, SignIn.class);
-		startActivity(signUpIntent);
+		signInIntent.setClass(this, SignIn.class);
+		startActivity(signInIntent);
 		finish();
 	}
 	

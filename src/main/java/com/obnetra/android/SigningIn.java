@@ -40,6 +40,7 @@ import com.obnetra.android.utilities.Web;
 import com.obnetra.util.stat.Factor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -452,9 +453,9 @@ public class SigningIn extends QikActivity implements
 			i.putExtra("link", "market://details?id=" + getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			// Request code 1111 is matched in onActivityResult. Cancelling the update screen
+			// The request code is matched in onActivityResult. Cancelling the update screen
 			// finishes sign-in.
-			startActivityForResult(i, 1111);
+			startActivityForResult(i, UpdateAvailable.UPDATE_REQUEST_CODE);
 		}
 
 		@Override
@@ -589,7 +590,7 @@ public class SigningIn extends QikActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1111:
+		case UpdateAvailable.UPDATE_REQUEST_CODE:
 			if (resultCode == RESULT_CANCELED) {
 				thread = null;
 				finish();
@@ -623,7 +624,7 @@ public class SigningIn extends QikActivity implements
 			params = new JSONObject().put("method", QIK_USER_PUBLIC_PROFILE).put("params", 
 					new JSONArray().put(username));
 			Web.Response response = Web.common.post(Hosts.qikEngine(), params);
-			if(response != null && response.getStatusCode() == 200){
+			if(response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK){
 				String data = response.getData();
 				if(data != null && data.startsWith("[")){
 					QLog.d("QikYARR", " Server reply: [" + data + "]");
