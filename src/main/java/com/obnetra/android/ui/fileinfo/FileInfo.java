@@ -32,6 +32,7 @@ import com.obnetra.android.network.NetworkEventDispatcher;
 import com.obnetra.android.network.NetworkEventListener;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.ui.ScreenHeader;
+import com.obnetra.android.ui.ShareToTwitter;
 import com.obnetra.android.ui.StreamSharingDelegate;
 import com.obnetra.android.ui.TypingFinalizer;
 import com.obnetra.android.ui.dialogs.DialogAction;
@@ -40,6 +41,7 @@ import com.obnetra.android.ui.dialogs.QikCustomDialogBuilder;
 import com.obnetra.android.ui.dialogs.StreamDeleteListener;
 import com.obnetra.android.ui.dialogs.aspect.QikActivity;
 import com.obnetra.android.utilities.CollectionUtils;
+import com.obnetra.android.utilities.CreamExecutor;
 import com.obnetra.android.utilities.NsBindUtil;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
@@ -103,7 +105,7 @@ public class FileInfo extends QikActivity implements NetworkEventListener, Strea
         @Override
         public void handleMessage(Message msg) {
             // negative codes carry no bitmap
-            if (msg.what == -1 || msg.what == -2) {
+            if (msg.what == CreamExecutor.CREAM_IDLE || msg.what == CreamExecutor.CREAM_ACTIVE) {
                 return;
             }
             Bitmap thumbnail = (Bitmap) msg.obj;
@@ -301,7 +303,7 @@ public class FileInfo extends QikActivity implements NetworkEventListener, Strea
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 77) {
+        if (resultCode == ShareToTwitter.RESULT_CODE) {
             Bundle bundle = data.getExtras();
             // A missing bundle or an empty "text" value both fall back to the default Twitter
             // message.
@@ -310,7 +312,7 @@ public class FileInfo extends QikActivity implements NetworkEventListener, Strea
                 message = QikUtil.getTwitterOptMessage();
             }
             streamSharingDelegate.shareToTwitter(message);
-        } else if((requestCode == 21 || requestCode == 22)
+        } else if((requestCode == StreamSharingDelegate.SHARE_VIA_SMS || requestCode == StreamSharingDelegate.SHARE_VIA_EMAIL)
                 && resultCode == RESULT_OK) {
             streamSharingDelegate.shareToContacts(requestCode, data);
         }
