@@ -332,7 +332,7 @@ public class FileInfo extends QikActivity implements NetworkEventListener, Strea
         if (stream != null) {
             // This seeds mProgress with the stored upload status, so updateViews can show an
             // upload already in progress when the screen opens.
-            mProgress = (Integer) DB.getInstance().getStreamUploadingStatus(stream.getStreamId()).second();
+            mProgress = DB.getInstance().getStreamUploadingStatus(stream.getStreamId()).second();
         }
     }
 
