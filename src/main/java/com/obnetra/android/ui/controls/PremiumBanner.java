@@ -41,7 +41,7 @@ public class PremiumBanner extends RelativeLayout {
         arrow = (ImageView) findViewById(R.id.arrow);
 
         // This value is in raw pixels, not dip.
-        arrow.setMinimumHeight((int)(31));
+        arrow.setMinimumHeight(31);
 
         setClickable(true);
         setFocusable(true);
