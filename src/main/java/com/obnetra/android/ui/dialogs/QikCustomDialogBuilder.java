@@ -150,18 +150,18 @@ public class QikCustomDialogBuilder implements QikDialogBuilder {
 	}
 	private static void editButton(
 			final Dialog dialog,
-			int positiveButtonText,
+			int buttonText,
 			final DialogInterface.OnClickListener clickListener,
 			int buttonId,
 			final int buttonType) {
 		
-		TextView positiveButton = (TextView) dialog.findViewById(buttonId);
+		TextView button = (TextView) dialog.findViewById(buttonId);
 		// A text id of 0 means "no button": the view is hidden rather than shown with empty text.
-		if (positiveButtonText != 0) {
-			positiveButton.setText(positiveButtonText);
+		if (buttonText != 0) {
+			button.setText(buttonText);
 			// Without a listener the button shows its text but does nothing on click.
 			if (clickListener != null) {
-				positiveButton.setOnClickListener(new View.OnClickListener() {
+				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The listener receives the dialog and BUTTON_POSITIVE or BUTTON_NEGATIVE,
@@ -171,7 +171,7 @@ public class QikCustomDialogBuilder implements QikDialogBuilder {
 				});
 			}
 		} else {
-			positiveButton.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 		}
 	}
 	public static void editPositiveButton(Dialog dialog, int text, DialogInterface.OnClickListener clickListener) {
