@@ -189,7 +189,7 @@ public class QikCustomDialogBuilder implements QikDialogBuilder {
 		container.removeAllViews();
 		container.addView(innerView);
 		
-		View parent = (View) dialog.findViewById(R.id.dialog_root);
+		View parent = dialog.findViewById(R.id.dialog_root);
 		parent.requestLayout();
 	}
 	
