@@ -37,14 +37,11 @@ public class HomeButton extends RelativeLayout {
 
         TypedArray a;
 
-        // Reads attributes by raw index into R.styleable.HomeButton. Reordering the styleable
-        // declaration changes which attribute each index picks up.
         a = getContext().obtainStyledAttributes(attrs, R.styleable.HomeButton, 0, 0);
-        // index 0: title text, index 2: icon drawable
-        String top = a.getString(0);
+        String top = a.getString(R.styleable.HomeButton_title);
         title.setText(top);
 
-        Drawable drawable = a.getDrawable(2);
+        Drawable drawable = a.getDrawable(R.styleable.HomeButton_icon);
         icon.setImageDrawable(drawable);
         // Recycling returns the TypedArray to the shared pool, so the array must not be read after
         // this line.

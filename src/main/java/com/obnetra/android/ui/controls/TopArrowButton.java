@@ -34,12 +34,11 @@ public class TopArrowButton extends RelativeLayout {
     }
 
     /**
-     * Index 0 is the first attribute of the TopArrowButton styleable. A missing attribute gives
-     * null, which leaves the label empty.
+     * A missing label attribute gives null, which leaves the label empty.
      */
     private void applyAttrs(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TopArrowButton, 0, 0);
-        String label = a.getString(0);
+        String label = a.getString(R.styleable.TopArrowButton_label);
         this.label.setText(label);
     }
 
