@@ -2,7 +2,6 @@ package com.obnetra.android.ui.controls;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.Button;
@@ -38,11 +37,9 @@ public class HomeButton extends RelativeLayout {
         TypedArray a;
 
         a = getContext().obtainStyledAttributes(attrs, R.styleable.HomeButton, 0, 0);
-        String top = a.getString(R.styleable.HomeButton_title);
-        title.setText(top);
+        title.setText(a.getString(R.styleable.HomeButton_title));
 
-        Drawable drawable = a.getDrawable(R.styleable.HomeButton_icon);
-        icon.setImageDrawable(drawable);
+        icon.setImageDrawable(a.getDrawable(R.styleable.HomeButton_icon));
         // Recycling returns the TypedArray to the shared pool, so the array must not be read after
         // this line.
         a.recycle();

@@ -38,8 +38,7 @@ public class TopArrowButton extends RelativeLayout {
      */
     private void applyAttrs(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TopArrowButton, 0, 0);
-        String label = a.getString(R.styleable.TopArrowButton_label);
-        this.label.setText(label);
+        label.setText(a.getString(R.styleable.TopArrowButton_label));
     }
 
 }
