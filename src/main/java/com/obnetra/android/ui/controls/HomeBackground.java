@@ -94,10 +94,10 @@ public class HomeBackground extends RelativeLayout {
     }
 
     /**
-     * Starts at 0, which equals MeasureSpec.UNSPECIFIED. The first UNSPECIFIED measure therefore
-     * leaves the GONE state set in inflate() untouched.
+     * Starts at MeasureSpec.UNSPECIFIED, so the first UNSPECIFIED measure leaves the GONE state
+     * set in inflate() untouched.
      */
-    private int prevMode = 0;
+    private int prevMode = MeasureSpec.UNSPECIFIED;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
