@@ -103,16 +103,16 @@ public class HomeBackground extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The bottom image is shown only when the parent constrains the height. An UNSPECIFIED
         // height, as inside a scroll container, hides it.
-        int hermod = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // Visibility is changed only when the mode differs from the last pass, because
         // setVisibility during measure can trigger another layout pass.
-        if (prevMode != hermod) {
-            if (hermod == MeasureSpec.UNSPECIFIED)
+        if (prevMode != heightMode) {
+            if (heightMode == MeasureSpec.UNSPECIFIED)
                 setBottomElementsVisibility(View.GONE);
             else
                 setBottomElementsVisibility(View.VISIBLE);
         }
-        prevMode = hermod;
+        prevMode = heightMode;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
