@@ -2,6 +2,7 @@ package com.obnetra.android.ui.controls;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -20,12 +21,12 @@ public class Shadow extends View {
 	public Shadow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint = new Paint();
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		
 		// the shadow size is read from the first attribute
 		shadowSize = attrs.getAttributeIntValue(0, DEFAULT_SHADOW_SIZE);
-		paint.setShadowLayer(shadowSize, 0, 0, 0xffffffff);
+		paint.setShadowLayer(shadowSize, 0, 0, Color.WHITE);
 		invalidate();
 	}
 
