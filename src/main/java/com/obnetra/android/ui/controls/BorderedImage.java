@@ -33,7 +33,7 @@ public class BorderedImage extends ImageView {
         canvas.drawLine(right, bottom, right, 0, paint);
         canvas.drawLine(right, 0, 0, 0, paint);
 
-        // This redraws the left edge already drawn on line 44, in the opposite direction.
+        // This redraws the left edge already drawn first, in the opposite direction.
         canvas.drawLine(0, bottom, 0, 0, paint);
     }
 }
