@@ -18,6 +18,7 @@ import com.obnetra.android.SignOffTask;
 import com.obnetra.android.SocialSettings;
 import com.obnetra.android.Welcome;
 import com.obnetra.android.contacts.ContactData;
+import com.obnetra.android.m2m.activity.OutCallScreen;
 import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.utilities.QikUtil;
 
@@ -66,7 +67,7 @@ public enum DialogAction implements DialogInterface.OnClickListener, DialogInter
         @Override
         public void apply(final Activity activity) {
             // Result code 10 is returned to the caller before the activity finishes.
-            activity.setResult(10);
+            activity.setResult(OutCallScreen.CONVERSATION_CREATION_FAILED);
             activity.finish();
         }
     },
