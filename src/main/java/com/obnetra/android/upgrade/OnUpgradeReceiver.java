@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -43,7 +44,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 		upgraded = true;
 		// ContactsContract.StatusUpdates exists only above SDK 7, so older versions skip the
 		// update.
-		if(QikUtil.getSDKVersion() > 7) {
+		if(QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
 			updateStatusLabel();
 		}
 		
