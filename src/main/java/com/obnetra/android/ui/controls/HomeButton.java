@@ -2,7 +2,6 @@ package com.obnetra.android.ui.controls;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.Button;
@@ -37,15 +36,10 @@ public class HomeButton extends RelativeLayout {
 
         TypedArray a;
 
-        // Reads attributes by raw index into R.styleable.HomeButton. Reordering the styleable
-        // declaration changes which attribute each index picks up.
         a = getContext().obtainStyledAttributes(attrs, R.styleable.HomeButton, 0, 0);
-        // index 0: title text, index 2: icon drawable
-        String top = a.getString(0);
-        title.setText(top);
+        title.setText(a.getString(R.styleable.HomeButton_title));
 
-        Drawable drawable = a.getDrawable(2);
-        icon.setImageDrawable(drawable);
+        icon.setImageDrawable(a.getDrawable(R.styleable.HomeButton_icon));
         // Recycling returns the TypedArray to the shared pool, so the array must not be read after
         // this line.
         a.recycle();
