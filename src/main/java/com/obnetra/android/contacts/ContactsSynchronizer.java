@@ -759,7 +759,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
                     // The purge fills the first half of this state's progress, from 0 to 50. With
                     // count 4 and counter 2 the value is 2 * 50 / 4 = 25. The loop body runs only
                     // when localContacts is not empty, so count is never zero there.
-                    setProgress((int) (double) (counter * 50 / count), false);
+                    setProgress(counter * 50 / count, false);
                     
                     if (!usernames.contains(l)) {
                         contentResolver.delete(RawContacts.CONTENT_URI, where(RawContacts.SYNC1).eq(l)
@@ -795,7 +795,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 					}
 					
 					QLog.d(TAG, "Contacts add progress: " + (i + 1) + " / " + max);
-					setProgress((int)(double) (i * 50 / max + 50), false);
+					setProgress(i * 50 / max + 50, false);
 					// The batch is committed at i = 0, 20, 40 and so on, and after each commit the
 					// index is saved. Because the saved value is i itself, a resumed pass redoes
 					// entry i.
