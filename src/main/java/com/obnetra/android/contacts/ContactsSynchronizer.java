@@ -44,6 +44,7 @@ import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -655,7 +656,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 					  QLog.d(TAG, "\tWeb Contact List wasn't updated or no meta was returned ret="+ ret);	
 					  // A 503 status clears the cache and returns false, so performSync stops and
 					  // finishes.
-					  if (503 == ret) {
+					  if (HttpURLConnection.HTTP_UNAVAILABLE == ret) {
 						  QLog.i(TAG, "\tServer not ready, stop synchronization");
 						  pStore.clearCache();
 						  return success;
