@@ -1002,8 +1002,8 @@ public class ContactsSynchronizer implements QikContactsConstants {
 	 * @param phone - user's phone number or his Qik's email (source of synced contact information for this record)
 	 * @param webId - server generated id for the record that will be added used in server's similar to phone book contacts API 
 	 */
-	protected void prepareAddContactOperation(ArrayList<ContentProviderOperation> ops, Account account, String newcontact, String qikName, String thumbnailUrl, String phone, String webId) {
-		QLog.d(TAG, String.format("\t prepareAddContactOperation(account=%s, newcontact=%s, qikName=%s, phone=%s, webId=%s)", account.name, qikName, newcontact, phone, webId));
+	protected void prepareAddContactOperation(ArrayList<ContentProviderOperation> ops, Account account, String localRawContactId, String qikName, String thumbnailUrl, String phone, String webId) {
+		QLog.d(TAG, String.format("\t prepareAddContactOperation(account=%s, newcontact=%s, qikName=%s, phone=%s, webId=%s)", account.name, qikName, localRawContactId, phone, webId));
 		
 		// backRefId is the index of the RawContact insert inside the batch, so the following data
 		// rows can refer to its new id through withValueBackReference. For this to work, ops must
@@ -1059,9 +1059,9 @@ public class ContactsSynchronizer implements QikContactsConstants {
         	// Keep our new RawContact aggregated together with the local contact it was matched from
         	builder = ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI);
         	builder.withValueBackReference(AggregationExceptions.RAW_CONTACT_ID1, backRefId);
-        	// newcontact is the raw contact id of the local contact that was matched. It can be
-        	// null when the client id is missing from the raw id map.
-        	builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, newcontact);
+        	// localRawContactId is the raw contact id of the local contact that was matched. It can
+        	// be null when the client id is missing from the raw id map.
+        	builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, localRawContactId);
         	builder.withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
         	ops.add(builder.build());
         }
