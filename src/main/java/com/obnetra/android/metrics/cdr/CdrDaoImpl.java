@@ -284,8 +284,8 @@ public class CdrDaoImpl implements CdrDao {
 
             if (cursor.moveToFirst()) {
                 final CallDetailsRecord cdr = getCallDetailsRecord(cursor);
-                boolean isCallFinished = cdr.getCallFinishReason() == -1;
-                if (isCallFinished) {
+                boolean isCallUnfinished = cdr.getCallFinishReason() == -1;
+                if (isCallUnfinished) {
                     cdr.onCallFinish(finishCallReason);
                 }
                 final int rowId = db.updateWithOnConflict(
