@@ -284,7 +284,7 @@ public class CdrDaoImpl implements CdrDao {
 
             if (cursor.moveToFirst()) {
                 final CallDetailsRecord cdr = getCallDetailsRecord(cursor);
-                boolean isCallUnfinished = cdr.getCallFinishReason() == -1;
+                boolean isCallUnfinished = cdr.getCallFinishReason() == CallFinishReasons.INVALID_REASON;
                 if (isCallUnfinished) {
                     cdr.onCallFinish(finishCallReason);
                 }
@@ -386,7 +386,7 @@ public class CdrDaoImpl implements CdrDao {
         BIEventDatabase mHelper = new BIEventDatabase(context);
 
         // -1 means the call has not finished yet. Rows with this reason are excluded.
-        String callFinishReasonEQ = String.valueOf(-1);
+        String callFinishReasonEQ = String.valueOf(CallFinishReasons.INVALID_REASON);
         final int currDBSentTime = (int) CallDetailsRecord.getTimeInSeconds();
         Cursor cursor = null;
         List<CollectionUtils.Pair<String, Integer>> results = null;
