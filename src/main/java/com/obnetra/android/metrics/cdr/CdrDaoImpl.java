@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.m2m.VideoCallSession;
 import com.obnetra.android.metrics.BIEventDatabase;
+import com.obnetra.android.metrics.BiConst;
 import com.obnetra.android.metrics.codecs.Codec;
 import com.obnetra.android.metrics.util.BiLogger;
 import com.obnetra.android.utilities.CollectionUtils;
@@ -399,7 +400,7 @@ public class CdrDaoImpl implements CdrDao {
 
             // For example, if the time is now 1000 seconds, the cutoff is 990, so rows marked at
             // 995 are held back and rows marked at 0 or 985 are returned.
-            int dbSentTime = (int) CallDetailsRecord.getTimeInSeconds() - 10;
+            int dbSentTime = (int) CallDetailsRecord.getTimeInSeconds() - BiConst.BI_REUPLOAD_DELAY_SECONDS;
 
             whereClause = CursorUtils.where("db_sent_time")
                 .lt(String.valueOf(dbSentTime))
