@@ -23,7 +23,7 @@ public class CallDetailsRecord {
     private String sessionId;
     private boolean callSetupInitiator;
     private boolean callTearDownInitiator;
-    private int callFinishReason = -1;
+    private int callFinishReason = CallFinishReasons.INVALID_REASON;
 
     private Endpoint endpointSpec;
     private Link linkSpec;
