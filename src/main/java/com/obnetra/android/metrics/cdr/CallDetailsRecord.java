@@ -94,8 +94,7 @@ public class CallDetailsRecord {
 
     public static long getTimeInSeconds() {
         long msTime = System.currentTimeMillis();
-        long secTime = msTime / 1000;
-        return secTime;
+        return msTime / 1000;
     }
 
     //----------------------------------------------------------------
