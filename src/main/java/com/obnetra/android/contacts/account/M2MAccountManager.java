@@ -56,8 +56,8 @@ public class M2MAccountManager implements QikAccountManager {
 		boolean success = am.addAccountExplicitly(account, null, null);
 			
 		Intent iAuth = null;
-		if ((intent != null) && ((Bundle)intent.getExtras() != null)) {
-			iAuth = (Intent)((Bundle)intent.getExtras()).getParcelable("AuthIntent");
+		if ((intent != null) && (intent.getExtras() != null)) {
+			iAuth = intent.getExtras().getParcelable("AuthIntent");
 		}
 		if (success)
 		{
@@ -71,7 +71,7 @@ public class M2MAccountManager implements QikAccountManager {
 			if (finalBundle != null) {
 				// The response is taken from the nested "AuthIntent" extras and reported to before
 				// sync is enabled.
-				AccountAuthenticatorResponse response =(AccountAuthenticatorResponse)finalBundle.getParcelable("accountAuthenticatorResponse");
+				AccountAuthenticatorResponse response =finalBundle.getParcelable("accountAuthenticatorResponse");
 				Bundle bundle = new Bundle();
 				bundle.putString(AccountManager.KEY_ACCOUNT_NAME, user);
 				bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
