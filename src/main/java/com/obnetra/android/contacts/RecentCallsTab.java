@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.obnetra.android.CallLogProvider;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
+import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.qikky.TitleBarNotificationHelper;
 
 /**
@@ -59,9 +60,8 @@ public class RecentCallsTab
 	@Override
 	public void onTabActivate() {
 		super.onTabActivate();
-		// 2 is the missed call notification
 		TitleBarNotificationHelper
-				.cancelNotification(QikApp.context(), 2);
+				.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
 	}
 	
 }
