@@ -566,7 +566,7 @@ public class ContactsByContractManager implements ContactsManager,
 				break;
 
 			if (db.getShortcut(conversions[i].lookupKey) == null) {
-				db.addShortcut(3, conversions[i].lookupKey);
+				db.addShortcut(Shortcut.SHORTCUT_FAVE, conversions[i].lookupKey);
 				++shortcutCount;
 			}
 		}
@@ -578,8 +578,8 @@ public class ContactsByContractManager implements ContactsManager,
 			for (int i = 0; i < size; ++i) {
 				// Types 3 and 4 are the fave-managed shortcuts; any of them whose lookup key is no
 				// longer a fave is deleted.
-				if (shortcuts[i].shortcutType == 3
-						|| shortcuts[i].shortcutType == 4) {
+				if (shortcuts[i].shortcutType == Shortcut.SHORTCUT_FAVE
+						|| shortcuts[i].shortcutType == Shortcut.SHORTCUT_FAVE_DELETED) {
 					final boolean isFave = containsShortcut(conversions,
 							shortcuts[i]);
 					if (!isFave)
@@ -593,27 +593,27 @@ public class ContactsByContractManager implements ContactsManager,
 				int dbSize = dbShortcuts.length;
 				for (int i = 0; i < dbSize; ++i) {
 					// convert all inserted faves (check if matches to faves) into FAVE shortcuts
-					if (dbShortcuts[i].shortcutType != 3
-							&& dbShortcuts[i].shortcutType != 4) {
+					if (dbShortcuts[i].shortcutType != Shortcut.SHORTCUT_FAVE
+							&& dbShortcuts[i].shortcutType != Shortcut.SHORTCUT_FAVE_DELETED) {
 						final boolean isFave = containsShortcut(conversions,
 								dbShortcuts[i]);
 						if (isFave) {
-							dbShortcuts[i].shortcutType = 3;
+							dbShortcuts[i].shortcutType = Shortcut.SHORTCUT_FAVE;
 							db.setShortcutType(dbShortcuts[i].lookupKey,
-									3);
+									Shortcut.SHORTCUT_FAVE);
 						}
 					}
 
 					// mark AUTO-generated -> TRENDING for non-existing faves
-					if (dbShortcuts[i].shortcutType != 2
-							&& dbShortcuts[i].shortcutType != 3
-							&& dbShortcuts[i].shortcutType != 4) {
+					if (dbShortcuts[i].shortcutType != Shortcut.SHORTCUT_COMMON
+							&& dbShortcuts[i].shortcutType != Shortcut.SHORTCUT_FAVE
+							&& dbShortcuts[i].shortcutType != Shortcut.SHORTCUT_FAVE_DELETED) {
 						final boolean isFave = containsShortcut(conversions,
 								dbShortcuts[i]);
 						if (!isFave) {
-							dbShortcuts[i].shortcutType = 2;
+							dbShortcuts[i].shortcutType = Shortcut.SHORTCUT_COMMON;
 							db.setShortcutType(dbShortcuts[i].lookupKey,
-									2);
+									Shortcut.SHORTCUT_COMMON);
 						}
 					}
 				}
@@ -667,7 +667,7 @@ public class ContactsByContractManager implements ContactsManager,
 		final String columnName = ContactsContract.Data.LOOKUP_KEY;
 
 		final LinkedList<Shortcut> linkedList = new LinkedList<Shortcut>();
-		final int shortcutType = 3;
+		final int shortcutType = Shortcut.SHORTCUT_FAVE;
 
 		try {
 			while (cursor.moveToNext()) {
