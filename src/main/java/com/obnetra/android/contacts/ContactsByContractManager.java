@@ -465,7 +465,7 @@ public class ContactsByContractManager implements ContactsManager,
 					.withValue(Im.TYPE, Im.TYPE_OTHER)
 					.withValue(Im.LABEL,
 							QikUtil.getString(R.string.contactItemTitle))
-					.withValue(Im.PROTOCOL, -1)
+					.withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM)
 					.withValue(Im.CUSTOM_PROTOCOL, "com.obnetra.android.protocol").build());
 		}
 		return ops;
