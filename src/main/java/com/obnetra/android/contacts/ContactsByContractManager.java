@@ -485,9 +485,9 @@ public class ContactsByContractManager implements ContactsManager,
 			// 0, so -1 only ever means "no such row".
 			if (cursor.moveToFirst()) {
 				presence = cursor.getInt(0);
-				presence = presence == -1 ? 0 : presence;
+				presence = presence == -1 ? Presence.OFFLINE : presence;
 			} else {
-				presence = -1;
+				presence = Presence.NO_PRESENCE;
 			}
 		} finally {
 			closeCursor(cursor);
