@@ -777,10 +777,9 @@ public class ContactsByContractManager implements ContactsManager,
 			// A cursor with no rows yields null; the finally block still closes it.
 			if (!cursor.moveToFirst())
 				return null;
-			final String lookupKey = cursor
+			return cursor
 					.getString(cursor
 							.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
-			return lookupKey;
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -806,10 +805,9 @@ public class ContactsByContractManager implements ContactsManager,
 	}
 
 	public String getLookupKey(Cursor cursor) {
-		String lookupKey = cursor
+		return cursor
 				.getString(cursor
 						.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
-		return lookupKey;
 	}
 
 	public void registerObserver(ContentObserver contentObserver) {
