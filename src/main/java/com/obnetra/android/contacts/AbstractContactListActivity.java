@@ -518,8 +518,8 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
         public int getCallLogImageId() {
             // 0 is outgoing, 2 missed; every other type, including 1 and 3, gets the incoming
             // icon.
-            return callType == 0 ? R.drawable.m2m_recent_list_outgoing_icon
-                    : callType == 2 ? R.drawable.m2m_recent_list_missed_icon
+            return callType == CallLogProvider.TYPE_OUTGOING ? R.drawable.m2m_recent_list_outgoing_icon
+                    : callType == CallLogProvider.TYPE_MISSED ? R.drawable.m2m_recent_list_missed_icon
                     : R.drawable.m2m_recent_list_incoming_icon;
         }
 
@@ -551,9 +551,9 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
         }
 
         private boolean callIsIncomingMissedOrRejected() {
-            return callType == 1
-                    || callType == 2
-                    || callType == 3;
+            return callType == CallLogProvider.TYPE_INCOMING
+                    || callType == CallLogProvider.TYPE_MISSED
+                    || callType == CallLogProvider.TYPE_REJECTED;
         }
 
         public ContactsListAdapter.ContactPresentation getContactPresentation() {
@@ -603,7 +603,7 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
         
         private static final String TAG = "CallLogAdapter";
         
-        private int callTypeFilter = -1;
+        private int callTypeFilter = CallLogProvider.TYPE_ALL;
         private String displayNameFilter;
         private int idIndex; // index of
                              // CallLogProvider.CALLLOG_CONTENT_URI._ID column
@@ -860,7 +860,7 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
         private String createConstraint() {
             boolean withQuery = displayNameFilter != null && !displayNameFilter.equals("");
             // -1 means all call types.
-            boolean withTypeLimit = callTypeFilter != -1;
+            boolean withTypeLimit = callTypeFilter != CallLogProvider.TYPE_ALL;
             StringBuilder sb = new StringBuilder();
             
             if (withQuery) {
@@ -880,7 +880,7 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
                 sb.append(" AND ");
             }
             // Type 4 is always excluded, whatever filter is set.
-            sb.append("call_type").append("!=").append(4);
+            sb.append("call_type").append("!=").append(CallLogProvider.TYPE_STARTED_NOT_CONFIRMED);
             
             return sb.toString();
         }
