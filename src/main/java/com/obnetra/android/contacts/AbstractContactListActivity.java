@@ -475,7 +475,7 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
         /**
          * -1 stands for unknown presence.
          */
-        private int presence = -1;
+        private int presence = Presence.NO_PRESENCE;
         private String lookupKey;
 
         public String getLookupKey() {
@@ -1080,7 +1080,7 @@ public abstract class AbstractContactListActivity extends M2MTabbedActivity {
                         // contacts already listed as Qik contacts are skipped
                         if (!processedKeys.contains(lookupKey)) {
                             String displayName = phoneContactsCursor.getString(phoneContactsCursor.getColumnIndex("display_name"));
-                            contacts.add(new ContactPresentation(displayName, -1, lookupKey));
+                            contacts.add(new ContactPresentation(displayName, Presence.NO_PRESENCE, lookupKey));
                             processedKeys.add(lookupKey);
                         }
                     } while (phoneContactsCursor.moveToNext());
