@@ -236,7 +236,7 @@ public class SyncUtil implements QikContactsConstants {
             for (String webId : offline) {
                 // Offline entries are stored as 0 instead of removed, so the map keeps every web
                 // id ever reported.
-                webIdPresence.put(webId, 0);
+                webIdPresence.put(webId, Presence.OFFLINE);
                 QLog.v(TAG, "\t\t" + webId);
             }
             if (offline.isEmpty()) {
@@ -262,7 +262,7 @@ public class SyncUtil implements QikContactsConstants {
                     int mode = -1;
                     if (online.contains(webId)) mode = Presence.AVAILABLE;
                     // When a web id is in both sets, offline wins because it is checked last.
-                    if (offline.contains(webId)) mode = 0;
+                    if (offline.contains(webId)) mode = Presence.OFFLINE;
 
                     // Web ids in neither set keep their current presence; no operation is queued.
                     if (mode > -1) {
@@ -386,7 +386,7 @@ public class SyncUtil implements QikContactsConstants {
             int dataId = cursor.getInt(1);
             String webId = cursor.getString(3);
 
-            int mode = 0;
+            int mode = Presence.OFFLINE;
             if (webIdPresence.containsKey(webId)) {
                 mode = webIdPresence.get(webId);
             }
@@ -403,7 +403,7 @@ public class SyncUtil implements QikContactsConstants {
         public void apply(Cursor cursor) {
             Long contactId = cursor.getLong(0);
             int dataId = cursor.getInt(1);
-            updateContactStatus(contactId, dataId, 0);
+            updateContactStatus(contactId, dataId, Presence.OFFLINE);
         }
     }
 }
