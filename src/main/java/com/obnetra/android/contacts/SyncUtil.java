@@ -314,8 +314,8 @@ public class SyncUtil implements QikContactsConstants {
          * Stores the mode under the contact id as well, then queues status inserts for the raw
          * contact's IM rows.
          */
-        public void updateContactStatus(long rawContactId, int dataId, int mode) {
-            presenceMap.put(dataId, mode);
+        public void updateContactStatus(long rawContactId, int contactId, int mode) {
+            presenceMap.put(contactId, mode);
             updateContactStatus(operationList, rawContactId, mode);
         }
 
@@ -380,10 +380,9 @@ public class SyncUtil implements QikContactsConstants {
      */
     private class SetActualStatus extends PresenceLogic {
         public void apply(Cursor cursor) {
-            // Column 0 is the raw contact _ID and column 1 the aggregate CONTACT_ID, despite the
-            // local names.
-            Long contactId = cursor.getLong(0);
-            int dataId = cursor.getInt(1);
+            // Column 0 is the raw contact _ID and column 1 the aggregate CONTACT_ID.
+            Long rawContactId = cursor.getLong(0);
+            int contactId = cursor.getInt(1);
             String webId = cursor.getString(3);
 
             int mode = Presence.OFFLINE;
@@ -392,7 +391,7 @@ public class SyncUtil implements QikContactsConstants {
             }
 
             QLog.v(TAG, "setStatuses() | Setting statuses for contactId [" + webId + "]: " + mode);
-            updateContactStatus(contactId, dataId, mode);
+            updateContactStatus(rawContactId, contactId, mode);
         }
     }
 
@@ -401,9 +400,9 @@ public class SyncUtil implements QikContactsConstants {
      */
     private class SendOffline extends PresenceLogic {
         public void apply(Cursor cursor) {
-            Long contactId = cursor.getLong(0);
-            int dataId = cursor.getInt(1);
-            updateContactStatus(contactId, dataId, Presence.OFFLINE);
+            Long rawContactId = cursor.getLong(0);
+            int contactId = cursor.getInt(1);
+            updateContactStatus(rawContactId, contactId, Presence.OFFLINE);
         }
     }
 }
