@@ -2,8 +2,8 @@ package com.obnetra.android.contacts;
 
 public class ContactAdapterCache {
 
-    public static Integer getPresence(int resId) {
-        return SyncUtil.getInstance().getPresence(resId);
+    public static Integer getPresence(int contactId) {
+        return SyncUtil.getInstance().getPresence(contactId);
     }
 
 }

@@ -281,8 +281,8 @@ public class SyncUtil implements QikContactsConstants {
     /**
      * Lookups are keyed by contact id, matching how presenceMap is filled. A missing key yields 0.
      */
-    public Integer getPresence(int phoneType) {
-        return presenceMap.get(phoneType);
+    public Integer getPresence(int contactId) {
+        return presenceMap.get(contactId);
     }
 
     /**
