@@ -44,6 +44,7 @@ import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -655,7 +656,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 					  QLog.d(TAG, "\tWeb Contact List wasn't updated or no meta was returned ret="+ ret);	
 					  // A 503 status clears the cache and returns false, so performSync stops and
 					  // finishes.
-					  if (503 == ret) {
+					  if (HttpURLConnection.HTTP_UNAVAILABLE == ret) {
 						  QLog.i(TAG, "\tServer not ready, stop synchronization");
 						  pStore.clearCache();
 						  return success;
@@ -759,7 +760,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
                     // The purge fills the first half of this state's progress, from 0 to 50. With
                     // count 4 and counter 2 the value is 2 * 50 / 4 = 25. The loop body runs only
                     // when localContacts is not empty, so count is never zero there.
-                    setProgress((int) (double) (counter * 50 / count), false);
+                    setProgress(counter * 50 / count, false);
                     
                     if (!usernames.contains(l)) {
                         contentResolver.delete(RawContacts.CONTENT_URI, where(RawContacts.SYNC1).eq(l)
@@ -795,7 +796,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
 					}
 					
 					QLog.d(TAG, "Contacts add progress: " + (i + 1) + " / " + max);
-					setProgress((int)(double) (i * 50 / max + 50), false);
+					setProgress(i * 50 / max + 50, false);
 					// The batch is committed at i = 0, 20, 40 and so on, and after each commit the
 					// index is saved. Because the saved value is i itself, a resumed pass redoes
 					// entry i.
@@ -1001,8 +1002,8 @@ public class ContactsSynchronizer implements QikContactsConstants {
 	 * @param phone - user's phone number or his Qik's email (source of synced contact information for this record)
 	 * @param webId - server generated id for the record that will be added used in server's similar to phone book contacts API 
 	 */
-	protected void prepareAddContactOperation(ArrayList<ContentProviderOperation> ops, Account account, String newcontact, String qikName, String thumbnailUrl, String phone, String webId) {
-		QLog.d(TAG, String.format("\t prepareAddContactOperation(account=%s, newcontact=%s, qikName=%s, phone=%s, webId=%s)", account.name, qikName, newcontact, phone, webId));
+	protected void prepareAddContactOperation(ArrayList<ContentProviderOperation> ops, Account account, String localRawContactId, String qikName, String thumbnailUrl, String phone, String webId) {
+		QLog.d(TAG, String.format("\t prepareAddContactOperation(account=%s, newcontact=%s, qikName=%s, phone=%s, webId=%s)", account.name, qikName, localRawContactId, phone, webId));
 		
 		// backRefId is the index of the RawContact insert inside the batch, so the following data
 		// rows can refer to its new id through withValueBackReference. For this to work, ops must
@@ -1058,9 +1059,9 @@ public class ContactsSynchronizer implements QikContactsConstants {
         	// Keep our new RawContact aggregated together with the local contact it was matched from
         	builder = ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI);
         	builder.withValueBackReference(AggregationExceptions.RAW_CONTACT_ID1, backRefId);
-        	// newcontact is the raw contact id of the local contact that was matched. It can be
-        	// null when the client id is missing from the raw id map.
-        	builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, newcontact);
+        	// localRawContactId is the raw contact id of the local contact that was matched. It can
+        	// be null when the client id is missing from the raw id map.
+        	builder.withValue(AggregationExceptions.RAW_CONTACT_ID2, localRawContactId);
         	builder.withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
         	ops.add(builder.build());
         }

@@ -236,7 +236,7 @@ public class SyncUtil implements QikContactsConstants {
             for (String webId : offline) {
                 // Offline entries are stored as 0 instead of removed, so the map keeps every web
                 // id ever reported.
-                webIdPresence.put(webId, 0);
+                webIdPresence.put(webId, Presence.OFFLINE);
                 QLog.v(TAG, "\t\t" + webId);
             }
             if (offline.isEmpty()) {
@@ -262,7 +262,7 @@ public class SyncUtil implements QikContactsConstants {
                     int mode = -1;
                     if (online.contains(webId)) mode = Presence.AVAILABLE;
                     // When a web id is in both sets, offline wins because it is checked last.
-                    if (offline.contains(webId)) mode = 0;
+                    if (offline.contains(webId)) mode = Presence.OFFLINE;
 
                     // Web ids in neither set keep their current presence; no operation is queued.
                     if (mode > -1) {
@@ -281,8 +281,8 @@ public class SyncUtil implements QikContactsConstants {
     /**
      * Lookups are keyed by contact id, matching how presenceMap is filled. A missing key yields 0.
      */
-    public Integer getPresence(int phoneType) {
-        return presenceMap.get(phoneType);
+    public Integer getPresence(int contactId) {
+        return presenceMap.get(contactId);
     }
 
     /**
@@ -314,8 +314,8 @@ public class SyncUtil implements QikContactsConstants {
          * Stores the mode under the contact id as well, then queues status inserts for the raw
          * contact's IM rows.
          */
-        public void updateContactStatus(long rawContactId, int dataId, int mode) {
-            presenceMap.put(dataId, mode);
+        public void updateContactStatus(long rawContactId, int contactId, int mode) {
+            presenceMap.put(contactId, mode);
             updateContactStatus(operationList, rawContactId, mode);
         }
 
@@ -380,19 +380,18 @@ public class SyncUtil implements QikContactsConstants {
      */
     private class SetActualStatus extends PresenceLogic {
         public void apply(Cursor cursor) {
-            // Column 0 is the raw contact _ID and column 1 the aggregate CONTACT_ID, despite the
-            // local names.
-            Long contactId = cursor.getLong(0);
-            int dataId = cursor.getInt(1);
+            // Column 0 is the raw contact _ID and column 1 the aggregate CONTACT_ID.
+            Long rawContactId = cursor.getLong(0);
+            int contactId = cursor.getInt(1);
             String webId = cursor.getString(3);
 
-            int mode = 0;
+            int mode = Presence.OFFLINE;
             if (webIdPresence.containsKey(webId)) {
                 mode = webIdPresence.get(webId);
             }
 
             QLog.v(TAG, "setStatuses() | Setting statuses for contactId [" + webId + "]: " + mode);
-            updateContactStatus(contactId, dataId, mode);
+            updateContactStatus(rawContactId, contactId, mode);
         }
     }
 
@@ -401,9 +400,9 @@ public class SyncUtil implements QikContactsConstants {
      */
     private class SendOffline extends PresenceLogic {
         public void apply(Cursor cursor) {
-            Long contactId = cursor.getLong(0);
-            int dataId = cursor.getInt(1);
-            updateContactStatus(contactId, dataId, 0);
+            Long rawContactId = cursor.getLong(0);
+            int contactId = cursor.getInt(1);
+            updateContactStatus(rawContactId, contactId, Presence.OFFLINE);
         }
     }
 }
