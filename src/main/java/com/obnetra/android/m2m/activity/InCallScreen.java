@@ -26,6 +26,7 @@ import com.obnetra.android.R;
 import com.obnetra.android.contacts.ContactsBitmapSearcher;
 import com.obnetra.android.m2m.QikRingtoneManager;
 import com.obnetra.android.m2m.VideoCallSession;
+import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.ui.controls.SlidingTab;
 import com.obnetra.android.ui.dialogs.aspect.QikActivity;
 import com.obnetra.android.utilities.QLog;
@@ -386,7 +387,7 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 			// Flag bit 0x20 with state 3 means this call was taken on another device; the session
 			// is told through doubledMissedCall and dropped so onDestroy sends no missed-call
 			// report of its own.
-			if (conversationFlag != 0 && (conversationFlag & 0x20) != 0 && state == 3) {
+			if (conversationFlag != 0 && (conversationFlag & QikEngine.PARTY_STATE_ACCEPTED) != 0 && state == QikEngine.CONV_STATE_GOING) {
 				if (session != null) {
 					session.doubledMissedCall();
 				}
@@ -397,14 +398,14 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 
 				finish();
 
-			} else if ((conversationFlag & 0x40) != 0
-					|| (conversationFlag & 0x80) != 0 ||
-					state == 4 || state == 5
-					|| state == 6) {
+			} else if ((conversationFlag & QikEngine.PARTY_STATE_CANCELLED) != 0
+					|| (conversationFlag & QikEngine.PARTY_STATE_DECLINED) != 0 ||
+					state == QikEngine.CONV_STATE_CLOSED || state == QikEngine.CONV_STATE_CANCELLED
+					|| state == QikEngine.CONV_STATE_ABANDONED) {
 
 				QLog.d(TAG, "Conversation cancelled!");
 				if (session != null) {
-					session.missedCall(7);
+					session.missedCall(CallFinishReasons.DECLINE_REASON_OTHER_USER);
 				}
 				session = null;
 				stopRingtone();
@@ -437,7 +438,7 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 						// Reached when the screen is closed without accepting or declining, for
 						// example by losing audio focus or connectivity; 21 is the reason code
 						// passed for that case.
-						session.missedCall(21);
+						session.missedCall(CallFinishReasons.ABORT_REASON_TIMEOUT);
 					}
 				}
 				lockManager.clean();
