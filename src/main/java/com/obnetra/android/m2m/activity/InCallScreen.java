@@ -146,7 +146,7 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 
 		// API levels below 7 are closed at once, but the ringtone and engine lock above were
 		// already started and are released by stopRingtone and unlock in onDestroy.
-		if (android.os.Build.VERSION.SDK_INT < 7) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			// closing the activity right away
 			QLog.d(TAG, "Unsupported OS, exiting...");
 			finish();
@@ -244,9 +244,9 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 							unlockScreen();
 							// Side 1 is the left handle (accept), side 2 the right handle
 							// (decline); other values do nothing.
-							if (side == 1) { // left handle
+							if (side == SlidingTab.OnTriggerListener.LEFT_HANDLE) { // left handle
 								acceptCall();
-							} else if (side == 2) { // right handle
+							} else if (side == SlidingTab.OnTriggerListener.RIGHT_HANDLE) { // right handle
 								rejectCall();
 							}
 						}
