@@ -101,7 +101,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         if(callDropped && !isFinishing() && cameraLayout != null) {
             // Reason code 16 goes through endSession, so the summary screen, engine teardown and
             // finish all happen here just as for a user hang-up.
-            endSession(16);
+            endSession(CallFinishReasons.CANCEL_REASON_HARNESS_TEST_HANGUP);
         }
     }
 
@@ -344,7 +344,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         // Only a permanent focus loss ends the call (reason 15); transient losses are only logged.
         if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS) {
             QLog.d(TAG, "closing video session on stop" + focusChange);
-            endSession(15);
+            endSession(CallFinishReasons.CANCEL_REASON_AUDIO_FOCUS_LOSS);
         }
     }
 
@@ -525,7 +525,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                 if (cameraLayout.endCallButton != null) {
                     cameraLayout.endCallButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            endSession(10);
+                            endSession(CallFinishReasons.CANCEL_REASON_USER_HANGUP);
                         }
                     });
                 }
@@ -659,7 +659,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 
         // Reason 30 is logged even after an earlier end; a second call does no engine teardown
         // because the session check fails then.
-        endSession(30);
+        endSession(CallFinishReasons.UNHANDLED_REASON);
 
         if (lockManager != null) {
             lockManager.unlock();
@@ -736,7 +736,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                         // thread rather than the engine's callback thread.
                         if (!finished)
                             cameraLayout.mHandler.post(new Runnable(){public void run(){
-                                endSession(11);
+                                endSession(CallFinishReasons.CANCEL_REASON_OTHER_PARTY_HANGUP);
                             }});
                     }
                 }
@@ -744,11 +744,11 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                 private boolean isConversationFinished(int conversationState, int partyState) {
                     // Finished when either party-state bit 0x40 or 0x80 is set, or the
                     // conversation state is 4, 5 or 6.
-                    return (partyState & 0x40) != 0
-                        || (partyState & 0x80) != 0
-                        || conversationState == 5
-                        || conversationState == 4
-                        || conversationState == 6;
+                    return (partyState & QikEngine.PARTY_STATE_CANCELLED) != 0
+                        || (partyState & QikEngine.PARTY_STATE_DECLINED) != 0
+                        || conversationState == QikEngine.CONV_STATE_CANCELLED
+                        || conversationState == QikEngine.CONV_STATE_CLOSED
+                        || conversationState == QikEngine.CONV_STATE_ABANDONED;
                 }
 
             };
@@ -764,7 +764,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        endSession(13);
+                        endSession(CallFinishReasons.CANCEL_REASON_SERVER_GONE);
                     }
                 });
             }
@@ -801,7 +801,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                     // endSession repeatedly; if no session was active the key passes to the
                     // default handling.
                     if (event.getRepeatCount() == 0) {
-                        if (endSession(10)) {
+                        if (endSession(CallFinishReasons.CANCEL_REASON_USER_HANGUP)) {
                             handled = true;
                         }
                     }
