@@ -206,7 +206,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 
             dnie.startDNIE();
             // Message 38 is posted to the layout handler once, 20 seconds after creation.
-            cameraLayout.mHandler.sendEmptyMessageDelayed(38, 20000);
+            cameraLayout.mHandler.sendEmptyMessageDelayed(QikEngine.NO_AUDIO_DATA, 20000);
         }
     }
 
@@ -227,7 +227,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
             QikEngine.getInstance().setHeadSetOn(headset_on);
         }
         // The plug state travels as arg1 of message 32: 1 for plugged, 0 for unplugged.
-        if (cameraLayout.mHandler != null) cameraLayout.mHandler.sendMessage(cameraLayout.mHandler.obtainMessage(32, (headset_on ? 1 : 0), 0));
+        if (cameraLayout.mHandler != null) cameraLayout.mHandler.sendMessage(cameraLayout.mHandler.obtainMessage(QikEngine.HEADSET_PLUG, (headset_on ? 1 : 0), 0));
 
         if (headset_on) {
             QLog.d(TAG, "Headset on.. Routing audio to headset...");
@@ -647,7 +647,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
             mBackgroundTimer.cancel();
             mBackgroundTimer = null;
         }
-        QikEngine.setUIHandler(null, -1);
+        QikEngine.setUIHandler(null, QikEngine.HANDLER_TYPE_UNDEFINED);
 
         if (notificationProvider != null) {
             notificationProvider.clean();
@@ -941,7 +941,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice bluetoothDevice : pairedDevices) {
                     QLog.d(TAG, "name: " + bluetoothDevice.getName() + " address:" + bluetoothDevice.getAddress() +" bonded:" + bluetoothDevice.getBondState() + " content:"  + bluetoothDevice.describeContents() +"class: " + bluetoothDevice.getBluetoothClass() );
-                    result = bluetoothDevice.getBondState() == 12 && bluetoothDevice.getBluetoothClass().hasService(BluetoothClass.Service.AUDIO) ? true : result;
+                    result = bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && bluetoothDevice.getBluetoothClass().hasService(BluetoothClass.Service.AUDIO) ? true : result;
                 }
             }
         }catch (Exception e) {
