@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Message;
 import android.view.OrientationEventListener;
 
+import com.obnetra.qikky.QikEngine;
+
 /**
  * Maps raw degrees to four orientation codes and reports a change to the camera handler as message
  * 39 after a 1000 ms delay.
@@ -69,9 +71,9 @@ public class OrientationListener extends OrientationEventListener
 			oldOrientation = newOrientation;
 			// Dropping the pending message means rapid turns report only the last orientation once
 			// it has lasted 1 s.
-			handler.removeMessages(39);
-			Message msg = handler.obtainMessage(39, newOrientation, 0);
-			handler.removeMessages(39);
+			handler.removeMessages(QikEngine.ORIENTATION_CHANGED);
+			Message msg = handler.obtainMessage(QikEngine.ORIENTATION_CHANGED, newOrientation, 0);
+			handler.removeMessages(QikEngine.ORIENTATION_CHANGED);
 			handler.sendMessageDelayed(msg, 1000);
 		}
 	}
@@ -80,7 +82,7 @@ public class OrientationListener extends OrientationEventListener
 	public void disable()
 	{
 		// Clears a pending orientation report so none arrives after the listener is disabled.
-		handler.removeMessages(39);
+		handler.removeMessages(QikEngine.ORIENTATION_CHANGED);
 		super.disable();
 	}
 }
