@@ -24,6 +24,7 @@ import com.obnetra.android.R;
 import com.obnetra.android.contacts.ContactsBitmapSearcher;
 import com.obnetra.android.m2m.QikRingtoneManager;
 import com.obnetra.android.m2m.VideoCallSession;
+import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.ui.dialogs.Dialogs;
 import com.obnetra.android.ui.dialogs.aspect.QikActivity;
 import com.obnetra.android.utilities.QLog;
@@ -136,8 +137,8 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
             // Only message 44 is acted on; a zero arg1 on it is ignored.
             switch (message.what) {
                 // asynchronous call manager error
-                case 44:
-                    if (message.arg1 != 0) {
+                case QikEngine.CONVERSATION_CREATION_STATUS:
+                    if (message.arg1 != QikEngine.COMMAND_STATUS_SUCCESS) {
                         closeSession();
                         showDialog(Dialogs.CALL_FAILED.id);
                     }
@@ -174,7 +175,7 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
             return;
 		}
 		// The handler registered here is removed again in clean(), which closeSession calls.
-		QikEngine.setUIHandler(handler, 2);
+		QikEngine.setUIHandler(handler, QikEngine.HANDLER_TYPE_OUTGOING);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | 
@@ -321,28 +322,28 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
 	   
 	   synchronized (this) {
 		   // the party timed out or disconnected, or the conversation has ended
-		   if ((partyState & 0x40) == 0x40 ||
-				   (partyState & 0x80) == 0x80 ||
-				   convState == 4 ||
-				   convState == 5 ||
-				   convState == 6) {
+		   if ((partyState & QikEngine.PARTY_STATE_CANCELLED) == QikEngine.PARTY_STATE_CANCELLED ||
+				   (partyState & QikEngine.PARTY_STATE_DECLINED) == QikEngine.PARTY_STATE_DECLINED ||
+				   convState == QikEngine.CONV_STATE_CLOSED ||
+				   convState == QikEngine.CONV_STATE_CANCELLED ||
+				   convState == QikEngine.CONV_STATE_ABANDONED) {
 			   
 			   QLog.d(TAG, "ready to kill session");
 
 			   // The not-available screen is shown only when partyState is exactly 0x80, with no
 			   // other bits set; other end states just close.
-			   if (partyState == 0x80) {
+			   if (partyState == QikEngine.PARTY_STATE_DECLINED) {
 				   int resId = 0;
 				   // Reasons 3 and 4 show busy, 1 shows poor connection, and 2 shows incompatible
 				   // version; any other reason falls back to the default text.
-				   if (nReason == 3 ||
-						   nReason == 4) {
+				   if (nReason == CallFinishReasons.DECLINE_REASON_CALL_IN_PROGRESS ||
+						   nReason == CallFinishReasons.DECLINE_REASON_CELL_CALL_IN_PROGRESS) {
 					   resId = R.string.user_na_busy;
 				   }
-				   else if (nReason == 1) {
+				   else if (nReason == CallFinishReasons.DECLINE_REASON_POOR_NETWORK) {
 					   resId = R.string.user_na_poor_connection;
 				   }
-				   else if (nReason == 2) {
+				   else if (nReason == CallFinishReasons.DECLINE_REASON_CODECS_MISSMATCH) {
 					   resId = R.string.user_na_incompatible_version;
 				   }
 				   
@@ -355,7 +356,7 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
 			   
 			   if (session != null) {
 				   QLog.d(TAG, "ending call");
-				   session.endCall(11);
+				   session.endCall(CallFinishReasons.CANCEL_REASON_OTHER_PARTY_HANGUP);
 				   session = null;
 			   }
 			   
@@ -368,7 +369,7 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
 			   // ending it, so onDestroy and closeSession will not cancel a call that Main takes
 			   // over.
 			   if (session != null &&
-		    		(partyState & 0x20) == 0x20) {
+		    		(partyState & QikEngine.PARTY_STATE_ACCEPTED) == QikEngine.PARTY_STATE_ACCEPTED) {
 		    	 session = null;
 		    	 
 		    	 QLog.d(TAG, " STATE: Received accepted request");
@@ -418,7 +419,7 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
 		QLog.d(TAG, "## Activity: OutCallScreen: onDestroy");
 		if (session != null) {
 			// Anything still holding a session at destroy is cancelled with code 21.
-			session.cancelCall(21);
+			session.cancelCall(CallFinishReasons.ABORT_REASON_TIMEOUT);
 			session = null;
 		}
 		getContactsBitmapSearcher().onDestroy();
@@ -504,7 +505,7 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
 		if (NativeNetworkState.ONLINE.equals(netState)) {
 		   // Any previous current session is cancelled with code 30 before a new one is placed.
 		   if (VideoCallSession.hasCurrentSession()) {
-			   VideoCallSession.getCurrentSession().cancelCall(30);
+			   VideoCallSession.getCurrentSession().cancelCall(CallFinishReasons.UNHANDLED_REASON);
 		   }
 		   // callDone allows at most one call per screen, even if the network goes ONLINE
 		   // repeatedly.
