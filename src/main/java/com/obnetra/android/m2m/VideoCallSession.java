@@ -12,6 +12,7 @@ import com.obnetra.android.contacts.ContactsFinder;
 import com.obnetra.android.contacts.ContactsSyncAdapterService;
 import com.obnetra.android.m2m.activity.InCallScreen;
 import com.obnetra.android.metrics.cdr.CallBIManager;
+import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
@@ -275,7 +276,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 	 */
 	public void rejectCall() {
 		try {
-			CallBIManager.getInstance().onEndCall(this, 0);
+			CallBIManager.getInstance().onEndCall(this, CallFinishReasons.DECLINE_REASON_USER_DECLINE);
 
 			QLog.d(TAG, "Reject Call -> CALL_STATE_DECLINED");
 
@@ -333,7 +334,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 	public void doubledMissedCall() {
 		synchronized (VideoCallSession.class) {
 			try {
-				CallBIManager.getInstance().onEndCall(this, 6);
+				CallBIManager.getInstance().onEndCall(this, CallFinishReasons.DECLINE_REASON_ACCEPTED_ON_OTHER_PHONE);
 
 				QLog.d(TAG, "Call was accepted on other device  -> CALL_STATE_CANCELLED");
 
@@ -353,7 +354,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 	 * Do missed call
 	 */
 	public void missedCall() {
-		missedCall(11);
+		missedCall(CallFinishReasons.CANCEL_REASON_OTHER_PARTY_HANGUP);
 	}
 
 	/**
@@ -380,14 +381,14 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 	 * Do explicit call cancel
 	 */
 	public void cancelCallExplicitly() {
-		cancelCall(20);
+		cancelCall(CallFinishReasons.ABORT_REASON_USER);
 	}
 
 	/**
 	 * Do implicit call cancel
 	 */
 	public void cancelCallImplicitly() {
-		cancelCall(27);
+		cancelCall(CallFinishReasons.ABORT_REASON_USER_IMPLICIT);
 	}
 
 	/**
@@ -492,7 +493,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 		// calls.
 		if (hasCurrentSession() && getCurrentSession().isActiveSession()) { // check concurrent call
 			QLog.d(TAG, "Call with convId " + convid + " rejected because of existing active video session");
-			ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 3);
+			ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_CALL_IN_PROGRESS);
 			QikUtil.raiseMissedCallNotification(cntx, dname);
 		} else if (!QikUtil.isAnonymousCallAllowed()) { // check if call from stranger 
 			ContactsFinder finder = ContactManagerProvider.createFinder();
@@ -507,15 +508,15 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 						+ " rejected because of privacy settings");
 				// Privacy rejections raise no missed-call notification, unlike the other rejection
 				// reasons.
-				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 5);
+				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_PRIVACY);
 			} else {
 				if (!QikUtil.isNetworkGoodForVideoChat()) { // check not good network
 					QLog.d(TAG, "Call with convId " + convid + " rejected because of low network conditions");
-					ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 1);
+					ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_POOR_NETWORK);
 					QikUtil.raiseMissedCallNotification(cntx, dname);
 				} else if (QikUtil.isInCellularCall()) { // check incoming cellphone call
 					QLog.d(TAG, "We are in cellular call now so, we have to drop video call");
-					ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 4);
+					ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_CELL_CALL_IN_PROGRESS);
 					QikUtil.raiseMissedCallNotification(cntx, dname);
 				} else {
 					// The call is logged before the session is built, and the uri is attached
@@ -529,11 +530,11 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 		} else {
 			if (!QikUtil.isNetworkGoodForVideoChat()) { // check not good network
 				QLog.d(TAG, "Call with convId " + convid + " rejected because of low network conditions");
-				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 1);
+				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_POOR_NETWORK);
 				QikUtil.raiseMissedCallNotification(cntx, dname);
 			} else if (QikUtil.isInCellularCall()) { // check incoming cellphone call
 				QLog.d(TAG, "We are in cellular call now so, we have to drop video call");
-				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, 4);
+				ignoreIncomingCall(dname, wtoken, convid, qik_id, phone, CallFinishReasons.DECLINE_REASON_CELL_CALL_IN_PROGRESS);
 				QikUtil.raiseMissedCallNotification(cntx, dname);
 			} else {
 				Uri uri = CallLogProvider.getInstance().registerIncommingCall(convid, wtoken, dname, qik_id, phone);
