@@ -572,16 +572,16 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 			synchronized (this) {
 				// Flag 0x20 in state 3 is handled as acceptance on another device. It is checked
 				// first, so it wins over the finish conditions below.
-				if ((conversationFlags & 0x20) != 0 && convState == 3) {
+				if ((conversationFlags & QikEngine.PARTY_STATE_ACCEPTED) != 0 && convState == QikEngine.CONV_STATE_GOING) {
 					doubledMissedCall();
-				} else if ((toPartyFlags & 0x40) != 0
-						|| (toPartyFlags & 0x80) != 0
-						|| convState == 4
-						|| convState == 5
-						|| convState == 6) {
+				} else if ((toPartyFlags & QikEngine.PARTY_STATE_CANCELLED) != 0
+						|| (toPartyFlags & QikEngine.PARTY_STATE_DECLINED) != 0
+						|| convState == QikEngine.CONV_STATE_CLOSED
+						|| convState == QikEngine.CONV_STATE_CANCELLED
+						|| convState == QikEngine.CONV_STATE_ABANDONED) {
 					QLog.d(TAG, "Conversation finished... Conv state:" + convState + " Party state:" + toPartyFlags);
 					missedCall();
-				} else if ((toPartyFlags & 0x2f) != 0 && convState == 2) { // party is in the conversation, open call screen
+				} else if ((toPartyFlags & 0x2f) != 0 && convState == QikEngine.CONV_STATE_INVITING) { // party is in the conversation, open call screen
 					Intent intent = new Intent(QikApp.context(), InCallScreen.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					if (webToken != null) {
