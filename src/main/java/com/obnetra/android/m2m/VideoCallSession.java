@@ -417,7 +417,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 
 		QLog.d(TAG, "Make Call -> startConversation");
 		QikEngine.getInstance().startConversation(conversationID, qik_id,
-				QikUtil.isOnLowLatencyNetwork(QikApp.context()) ? 0 : 1);
+				QikUtil.isOnLowLatencyNetwork(QikApp.context()) ? QikEngine.NETWORK_TYPE_WIFI : QikEngine.NETWORK_TYPE_3G);
 
 		setCallUri(clProvider.registerOutCall(conversationID, webToken, from, qik_id, phone));
 
