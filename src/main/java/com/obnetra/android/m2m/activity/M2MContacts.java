@@ -30,6 +30,7 @@ import com.obnetra.android.ui.ScreenHeader;
 import com.obnetra.android.ui.controls.TabUtils;
 import com.obnetra.android.ui.dialogs.Dialogs;
 import com.obnetra.android.ui.dialogs.aspect.QikTabActivity;
+import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -186,11 +187,11 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			getTabHost().setCurrentTabByTag(CALL_LOG_TAB_TAG);
 			// Notification id 2 is cancelled whenever the call log tab is opened by intent or
 			// shown at start.
-			TitleBarNotificationHelper.cancelNotification(this, 2);
+			TitleBarNotificationHelper.cancelNotification(this, NotificationConstants.QIK_MISSED_CALL);
 		}
 		if (CALL_LOG_TAB_TAG.equals(getTabHost().getCurrentTabTag()))
 		{
-			TitleBarNotificationHelper.cancelNotification(QikApp.context(), 2);
+			TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
 		}
 		contactSyncProgressBar = (ProgressBar) findViewById(R.id.header_progressbar);
 	}
@@ -284,7 +285,7 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			doSearchQuery(query);
 		} else if (CALLOG_ACTION.equals(newIntent.getAction())) {
 			getTabHost().setCurrentTabByTag(CALL_LOG_TAB_TAG);
-			TitleBarNotificationHelper.cancelNotification(QikApp.context(), 2);
+			TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
 		}
 	}
 
