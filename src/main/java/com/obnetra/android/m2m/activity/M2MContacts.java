@@ -83,10 +83,10 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_STATUS_CHANGED:
-				int qikId = msg.arg1;
+				int stateOrdinal = msg.arg1;
 				// arg1 carries the state's ordinal from onNetStateChanged, so reordering
 				// NativeNetworkState is safe only while both sides use the same enum.
-				NativeNetworkState state = NativeNetworkState.values()[qikId];
+				NativeNetworkState state = NativeNetworkState.values()[stateOrdinal];
 				if (NativeNetworkState.ONLINE.equals(state)) {
 					destroyConnectingDialog();
 				} else {
