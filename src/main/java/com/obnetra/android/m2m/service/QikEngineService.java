@@ -287,17 +287,17 @@ public class QikEngineService extends Service {
 				onUserActivity();
                 // clientId defaults to 0 when the intent carries no extras; the static helpers
                 // always send 1.
-                int clientId = 0;
+                int clientId = PresenceStateMachine.DEFAULT_PRESENCE_CLIENT_ID;
                 if (intent.getExtras() != null) {
-                    clientId= (intent.getExtras().getInt("presence_client_id", 0));
+                    clientId= (intent.getExtras().getInt("presence_client_id", PresenceStateMachine.DEFAULT_PRESENCE_CLIENT_ID));
                 }
                 presenceStateMachine.subscribe(clientId);
             } else if (action.equals(ACTION_SCHEDULE_UNSUBSCRIBE_PRESENCE)) {
                 // Unsubscribe requests are dropped entirely when there is no device id.
                 if (QikUtil.getDeviceId() != null) {
-                	int clientId = 0;
+                	int clientId = PresenceStateMachine.DEFAULT_PRESENCE_CLIENT_ID;
                     if (intent.getExtras() != null) {
-                        clientId = intent.getExtras().getInt("presence_client_id", 0);
+                        clientId = intent.getExtras().getInt("presence_client_id", PresenceStateMachine.DEFAULT_PRESENCE_CLIENT_ID);
                     }
                     QLog.d(TAG, "ACTION_SCHEDULE_UNSUBSCRIBE_PRESENCE " + clientId);
                     presenceStateMachine.unsubscribe(clientId);
@@ -603,7 +603,7 @@ public class QikEngineService extends Service {
         if (QikUtil.getDeviceId() != null) {
             Intent intent = new Intent(context, QikEngineService.class);      
             intent.setAction(ACTION_SUBSCRIBE_PRESENCE);
-            intent.putExtra("presence_client_id", 1);
+            intent.putExtra("presence_client_id", PresenceStateMachine.QIK_PRESENCE_CLIENT_ID);
             context.startService(intent);            
         } else {
             QLog.w(TAG, "Ignore Subscribe to presence without deviceId");            
@@ -615,7 +615,7 @@ public class QikEngineService extends Service {
         if (QikUtil.getDeviceId() != null) {
             Intent unsubscribeIntent = new Intent(context, QikEngineService.class);
             unsubscribeIntent.setAction(ACTION_SCHEDULE_UNSUBSCRIBE_PRESENCE);
-            unsubscribeIntent.putExtra("presence_client_id", 1);
+            unsubscribeIntent.putExtra("presence_client_id", PresenceStateMachine.QIK_PRESENCE_CLIENT_ID);
             context.startService(unsubscribeIntent);
         } else {
             QLog.w(TAG, "Ignore Unsubscribe from presence without deviceId");            
@@ -627,7 +627,7 @@ public class QikEngineService extends Service {
         Intent intent = new Intent(context, QikEngineService.class);        
         intent.setAction(ACTION_HTTP_RESOLVER);
         // The presence client id extra is not read for ACTION_HTTP_RESOLVER.
-        intent.putExtra("presence_client_id", 1);
+        intent.putExtra("presence_client_id", PresenceStateMachine.QIK_PRESENCE_CLIENT_ID);
         context.startService(intent);            
         
     }    
