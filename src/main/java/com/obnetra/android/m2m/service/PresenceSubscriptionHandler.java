@@ -87,9 +87,9 @@ public class PresenceSubscriptionHandler extends ServerCommandHandler {
     		if(jo.has("online") && !jo.isNull("online")) {
     		  	JSONArray onJA=jo.getJSONArray("online");
       	      	JSONArray offJA=jo.getJSONArray("offline");
-        	    // full is true when the "full" key is null or absent; a present value clears every
+        	    // partial is true when the "full" key is null or absent; a present value clears every
         	    // status first.
-        	    boolean full=jo.isNull("full");
+        	    boolean partial=jo.isNull("full");
         	    Set<String> onlines = new HashSet<String>();
         	    Set<String> offlines = new HashSet<String>();
           			
@@ -108,7 +108,7 @@ public class PresenceSubscriptionHandler extends ServerCommandHandler {
     	       		QLog.d(TAG, "************ there is no change among offline users");
     	       	}
     	       	
-          		if(!full) {
+          		if(!partial) {
           			SyncUtil.getInstance().setAllOffline();
           		}
           		SyncUtil.getInstance().registerNewStatuses(onlines, offlines);
