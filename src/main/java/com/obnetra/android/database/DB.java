@@ -895,7 +895,7 @@ public final class DB {
                 // The new id is read as MAX(Stream_Id) under the write lock. With AUTOINCREMENT
                 // the newest row has the largest id.
                 cursor = db.rawQuery("SELECT MAX(Stream_Id) FROM Streams", null);
-                dbMonitor.pushUpdate(1);
+                dbMonitor.pushUpdate(DBMonitor.STREAMS_UPDATED);
 
                 if (cursor.moveToFirst()) {
                     return cursor.getInt(0);
@@ -990,8 +990,8 @@ public final class DB {
             }
             // Listeners are notified outside the write lock, even if the update failed.
             pushSharingUpdate();
-            dbMonitor.pushUpdate(3);
-            dbMonitor.pushUpdate(2);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+            dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
         }
     }
 
@@ -1027,8 +1027,8 @@ public final class DB {
             }
             if (uuid != null) {
                 pushSharingUpdate();
-                dbMonitor.pushUpdate(3);
-                dbMonitor.pushUpdate(2);
+                dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+                dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
             }
         }
     }
@@ -1047,8 +1047,8 @@ public final class DB {
                 streamWriteLock.unlock();
             }
             pushSharingUpdate();
-            dbMonitor.pushUpdate(3);
-            dbMonitor.pushUpdate(2);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+            dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
         }
 
     }
@@ -1295,7 +1295,7 @@ public final class DB {
                 db.execSQL(new StringBuilder().append("INSERT INTO Properties VALUES (")
                 .append(streamId).append(",?,?,0,NULL,").append(sendWhenCompleted ? 0x1 : 0x0).append(");").toString(),
                 new Object[] { propertyName, propertyValue });
-                dbMonitor.pushUpdate(2);
+                dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1321,7 +1321,7 @@ public final class DB {
             } finally {
                 shareLock.unlock();
             }
-            dbMonitor.pushUpdate(6);
+            dbMonitor.pushUpdate(DBMonitor.SHARINGS_UPDATED);
         }
     }
 
@@ -1337,7 +1337,7 @@ public final class DB {
             } finally {
                 locationLock.unlock();
             }
-            dbMonitor.pushUpdate(3);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class DB {
                 db.execSQL(new StringBuilder().append("INSERT INTO CellIds (Stream_Id, Data, Precision, Completed) VALUES (")
                 .append(streamId).append(",?,?,0);").toString(),
                 new Object[] { data, precision });
-                dbMonitor.pushUpdate(4);
+                dbMonitor.pushUpdate(DBMonitor.CELLIDS_UPDATED);
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -2046,7 +2046,7 @@ public final class DB {
                     + shortId + ",?," + protocol + ",0," + System.currentTimeMillis() + "," + (int)(System.currentTimeMillis() / 1000) + ",0,0,0,0, 0, 0, 32768);",
                     new Object[] { streamFile });
                 cursor = db.rawQuery("SELECT MAX(Stream_Id) FROM Streams", null);
-                dbMonitor.pushUpdate(1);
+                dbMonitor.pushUpdate(DBMonitor.STREAMS_UPDATED);
                 if (cursor.moveToFirst()) {
                     return cursor.getInt(0);
                 }
@@ -2427,7 +2427,7 @@ public final class DB {
     }
 
     public void pushSharingUpdate() {
-        dbMonitor.pushUpdate(6);
+        dbMonitor.pushUpdate(DBMonitor.SHARINGS_UPDATED);
     }
 
     private void closeCursor(Cursor cursor) {
