@@ -2023,7 +2023,7 @@ public final class DB {
             insertStreamStmt.bindLong(1, nextShortId);
             insertStreamStmt.bindString(2, filepath);
             // Protocol 3 is used for streams imported from existing files.
-            insertStreamStmt.bindLong(3, 3);
+            insertStreamStmt.bindLong(3, Stream.PROTOCOL_UPLOAD);
             // Falls back to now when the file is missing, because File.lastModified returns 0 for
             // a missing file.
             insertStreamStmt.bindLong(4, lastModified <= 0 ? System.currentTimeMillis() : lastModified);
