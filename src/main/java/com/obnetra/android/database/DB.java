@@ -257,7 +257,7 @@ public final class DB {
             Cursor cursor = null;
             try {
                 packetReadLock.lock();
-                cursor = db.rawQuery("SELECT COUNT(*) FROM AVPackets WHERE Sent = 0 AND Stream_Id = " + streamId, (String[])null);
+                cursor = db.rawQuery("SELECT COUNT(*) FROM AVPackets WHERE Sent = 0 AND Stream_Id = " + streamId, null);
                 if (cursor.moveToFirst()) {
                     count = cursor.getInt(0);
                 }
@@ -2069,7 +2069,7 @@ public final class DB {
         final int total = sent + notSent;
         final int uploading;
         if (total > 0) {
-            double ratio = ((double)sent) * 1.0 / ((double)total);
+            double ratio = ((double)sent) * 1.0 / total;
             // Progress curve: the sent ratio is pushed towards 1 by log(total)/log(2^30), then
             // squared and scaled by 99.9. With 50 of 100 packets sent, ratio = 0.5 +
             // 0.5*ln(100)/ln(2^30) ≈ 0.611, and the result is (int)(0.611*99.9*0.611) = 37.
