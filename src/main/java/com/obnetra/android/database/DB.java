@@ -1249,8 +1249,7 @@ public final class DB {
         if (db != null) {
             try {
                 shareLock.lock();
-                String sql = "DELETE FROM Share WHERE Stream_Id = " + streamId + " AND Completed = 0;";
-                db.execSQL(sql);
+                db.execSQL("DELETE FROM Share WHERE Stream_Id = " + streamId + " AND Completed = 0;");
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1586,8 +1585,7 @@ public final class DB {
         if (db != null) {
             try {
                 shortcutLock.lock();
-                String query = "DELETE FROM Shortcuts WHERE Shortcut_Id=" + shortcutId + ";";
-                db.execSQL(query);
+                db.execSQL("DELETE FROM Shortcuts WHERE Shortcut_Id=" + shortcutId + ";");
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {

@@ -73,8 +73,7 @@ public class LivePacketQueue {
 
 	public AVPacket getAVPacket() {
 		QLog.v("LivePacketQueue", "packets left: " + mPacketQueue.size());
-		AVPacket packet = mPacketQueue.poll();
-		return packet;
+		return mPacketQueue.poll();
 	}
 
     private class DbCommitThread extends Thread {

@@ -26,8 +26,7 @@ public class InboxThumbnailCache {
      * lookup still creates the cache directory.
      */
     public static boolean thumbnailExists(String qikdbId) {
-        String filename = getThumbnailFilePath(qikdbId);
-        return new File(filename) .exists();
+        return new File(getThumbnailFilePath(qikdbId)) .exists();
     }
 
     public static void dropCache(){
