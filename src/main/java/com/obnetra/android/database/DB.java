@@ -1743,7 +1743,7 @@ public final class DB {
                     int senderIndex = cursor.getColumnIndex("Sender");
                     int titleIndex = cursor.getColumnIndex("Title");
                     int timestampIndex = cursor.getColumnIndex("Time_UTC");
-                    int readIndex = cursor.getColumnIndex("Unread");
+                    int unreadIndex = cursor.getColumnIndex("Unread");
                     int vodUrlIndex = cursor.getColumnIndex("Vod_url");
                     int lastUpdateTimeIndex = cursor.getColumnIndex("LastUpdateTime_UTC");
                     int locationIndex = cursor.getColumnIndex("Location");
@@ -1762,7 +1762,7 @@ public final class DB {
                         if (!cursor.isNull(timestampIndex)) {
                             message.date = cursor.getLong(timestampIndex);
                         }
-                        message.isUnread = cursor.getInt(readIndex);
+                        message.isUnread = cursor.getInt(unreadIndex);
                         if (!cursor.isNull(vodUrlIndex)) {
                             message.vodUrl = cursor.getString(vodUrlIndex);
                         }

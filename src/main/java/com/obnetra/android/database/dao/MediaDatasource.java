@@ -35,7 +35,7 @@ public class MediaDatasource {
     private Cursor mCursor;
 
     private int data_column_index = -1;
-    private int video_column_index = -1;
+    private int name_column_index = -1;
     private int id_column_index = -1;
     private int date_column_index = -1;
     private int size_column_index = -1;
@@ -150,7 +150,7 @@ public class MediaDatasource {
                     PROJ, MediaStore.Video.Media.DATA + " LIKE ?", new String[] { "%qikvideo%" }, ORDER_BY );
 
         if ( mCursor != null && constantsAvailable() ){
-            video_column_index = mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
+            name_column_index = mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             date_column_index = mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             data_column_index = mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             id_column_index = mCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
@@ -175,7 +175,7 @@ public class MediaDatasource {
     }
 
     public String getName() {
-        return mCursor == null ? "" : mCursor.getString(video_column_index);
+        return mCursor == null ? "" : mCursor.getString(name_column_index);
     }
 
     public long getDate() {
