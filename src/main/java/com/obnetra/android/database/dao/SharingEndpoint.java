@@ -165,24 +165,24 @@ public abstract class SharingEndpoint extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Missing extras give stream -1, which is ignored, or a network error result.
         int stream_id = intent.getIntExtra("stream_id", -1);
-        int success = intent.getIntExtra("success",
+        int resultCode = intent.getIntExtra("success",
                 RESULT_CODE_NETWORK_ERROR);
 
         if (stream_id >= 0)
-            onSharingValidated(stream_id, success);
+            onSharingValidated(stream_id, resultCode);
     }
 
     /**
      * A limit result calls the listener once per task in the set rather than once per stream.
      */
-    void onSharingValidated(int streamId, int success) {
+    void onSharingValidated(int streamId, int resultCode) {
 
         Set<SharingTask> set = uncheckedShares.get(streamId);
         if(set != null){
             for(SharingTask task : set) {
-                if (success == RESULT_CODE_SUCCESS)
+                if (resultCode == RESULT_CODE_SUCCESS)
                     onSharingSuccess(task);
-                else if (success == RESULT_CODE_LIMIT_REACHED)
+                else if (resultCode == RESULT_CODE_LIMIT_REACHED)
                     onLimitReached();
                 else
                     onSharingFailure(task);
