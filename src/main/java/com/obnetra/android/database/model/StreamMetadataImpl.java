@@ -61,7 +61,7 @@ public class StreamMetadataImpl {
         // Also counts a stream as uploaded when the DB reports 100% uploading progress before the
         // state is updated.
         return isUploaded()
-                || ((Integer) DB.getInstance().getStreamUploadingStatus(getStreamId()).second()).intValue() == 100;
+                || DB.getInstance().getStreamUploadingStatus(getStreamId()).second().intValue() == 100;
     }
 
 	private String formatDuration(long duration) {
