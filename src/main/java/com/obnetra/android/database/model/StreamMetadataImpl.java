@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Stream row plus display strings. The formatted size, duration, date and time are computed when
  * set, so a getter never formats.
@@ -270,7 +272,7 @@ public class StreamMetadataImpl {
 			// With a null uuid the URL ends in "null".
 			int status = Web.common.get(Hosts.api2Secure()+"streams/"+getUuid()).getStatusCode();
 			QLog.d(TAG, "isOnWeb status = "+status);
-			if(status == 404)
+			if(status == HttpStatus.SC_NOT_FOUND)
 				isAvailable = false;
 		} catch (IOException e) {
 			QLog.e(TAG, "IO Exception in isOnWeb()", e);
