@@ -257,7 +257,7 @@ public final class DB {
             Cursor cursor = null;
             try {
                 packetReadLock.lock();
-                cursor = db.rawQuery("SELECT COUNT(*) FROM AVPackets WHERE Sent = 0 AND Stream_Id = " + streamId, (String[])null);
+                cursor = db.rawQuery("SELECT COUNT(*) FROM AVPackets WHERE Sent = 0 AND Stream_Id = " + streamId, null);
                 if (cursor.moveToFirst()) {
                     count = cursor.getInt(0);
                 }
@@ -895,7 +895,7 @@ public final class DB {
                 // The new id is read as MAX(Stream_Id) under the write lock. With AUTOINCREMENT
                 // the newest row has the largest id.
                 cursor = db.rawQuery("SELECT MAX(Stream_Id) FROM Streams", null);
-                dbMonitor.pushUpdate(1);
+                dbMonitor.pushUpdate(DBMonitor.STREAMS_UPDATED);
 
                 if (cursor.moveToFirst()) {
                     return cursor.getInt(0);
@@ -990,8 +990,8 @@ public final class DB {
             }
             // Listeners are notified outside the write lock, even if the update failed.
             pushSharingUpdate();
-            dbMonitor.pushUpdate(3);
-            dbMonitor.pushUpdate(2);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+            dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
         }
     }
 
@@ -1027,8 +1027,8 @@ public final class DB {
             }
             if (uuid != null) {
                 pushSharingUpdate();
-                dbMonitor.pushUpdate(3);
-                dbMonitor.pushUpdate(2);
+                dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+                dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
             }
         }
     }
@@ -1047,8 +1047,8 @@ public final class DB {
                 streamWriteLock.unlock();
             }
             pushSharingUpdate();
-            dbMonitor.pushUpdate(3);
-            dbMonitor.pushUpdate(2);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
+            dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
         }
 
     }
@@ -1249,8 +1249,7 @@ public final class DB {
         if (db != null) {
             try {
                 shareLock.lock();
-                String sql = "DELETE FROM Share WHERE Stream_Id = " + streamId + " AND Completed = 0;";
-                db.execSQL(sql);
+                db.execSQL("DELETE FROM Share WHERE Stream_Id = " + streamId + " AND Completed = 0;");
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1295,7 +1294,7 @@ public final class DB {
                 db.execSQL(new StringBuilder().append("INSERT INTO Properties VALUES (")
                 .append(streamId).append(",?,?,0,NULL,").append(sendWhenCompleted ? 0x1 : 0x0).append(");").toString(),
                 new Object[] { propertyName, propertyValue });
-                dbMonitor.pushUpdate(2);
+                dbMonitor.pushUpdate(DBMonitor.PROPS_UPDATED);
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1321,7 +1320,7 @@ public final class DB {
             } finally {
                 shareLock.unlock();
             }
-            dbMonitor.pushUpdate(6);
+            dbMonitor.pushUpdate(DBMonitor.SHARINGS_UPDATED);
         }
     }
 
@@ -1337,7 +1336,7 @@ public final class DB {
             } finally {
                 locationLock.unlock();
             }
-            dbMonitor.pushUpdate(3);
+            dbMonitor.pushUpdate(DBMonitor.LOCATIONS_UPDATED);
         }
     }
 
@@ -1348,7 +1347,7 @@ public final class DB {
                 db.execSQL(new StringBuilder().append("INSERT INTO CellIds (Stream_Id, Data, Precision, Completed) VALUES (")
                 .append(streamId).append(",?,?,0);").toString(),
                 new Object[] { data, precision });
-                dbMonitor.pushUpdate(4);
+                dbMonitor.pushUpdate(DBMonitor.CELLIDS_UPDATED);
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1586,8 +1585,7 @@ public final class DB {
         if (db != null) {
             try {
                 shortcutLock.lock();
-                String query = "DELETE FROM Shortcuts WHERE Shortcut_Id=" + shortcutId + ";";
-                db.execSQL(query);
+                db.execSQL("DELETE FROM Shortcuts WHERE Shortcut_Id=" + shortcutId + ";");
             } catch (RuntimeException e) {
                 QLog.e(TAG, Log.getStackTraceString(e));
             } finally {
@@ -1745,7 +1743,7 @@ public final class DB {
                     int senderIndex = cursor.getColumnIndex("Sender");
                     int titleIndex = cursor.getColumnIndex("Title");
                     int timestampIndex = cursor.getColumnIndex("Time_UTC");
-                    int readIndex = cursor.getColumnIndex("Unread");
+                    int unreadIndex = cursor.getColumnIndex("Unread");
                     int vodUrlIndex = cursor.getColumnIndex("Vod_url");
                     int lastUpdateTimeIndex = cursor.getColumnIndex("LastUpdateTime_UTC");
                     int locationIndex = cursor.getColumnIndex("Location");
@@ -1764,7 +1762,7 @@ public final class DB {
                         if (!cursor.isNull(timestampIndex)) {
                             message.date = cursor.getLong(timestampIndex);
                         }
-                        message.isUnread = cursor.getInt(readIndex);
+                        message.isUnread = cursor.getInt(unreadIndex);
                         if (!cursor.isNull(vodUrlIndex)) {
                             message.vodUrl = cursor.getString(vodUrlIndex);
                         }
@@ -2023,7 +2021,7 @@ public final class DB {
             insertStreamStmt.bindLong(1, nextShortId);
             insertStreamStmt.bindString(2, filepath);
             // Protocol 3 is used for streams imported from existing files.
-            insertStreamStmt.bindLong(3, 3);
+            insertStreamStmt.bindLong(3, Stream.PROTOCOL_UPLOAD);
             // Falls back to now when the file is missing, because File.lastModified returns 0 for
             // a missing file.
             insertStreamStmt.bindLong(4, lastModified <= 0 ? System.currentTimeMillis() : lastModified);
@@ -2046,7 +2044,7 @@ public final class DB {
                     + shortId + ",?," + protocol + ",0," + System.currentTimeMillis() + "," + (int)(System.currentTimeMillis() / 1000) + ",0,0,0,0, 0, 0, 32768);",
                     new Object[] { streamFile });
                 cursor = db.rawQuery("SELECT MAX(Stream_Id) FROM Streams", null);
-                dbMonitor.pushUpdate(1);
+                dbMonitor.pushUpdate(DBMonitor.STREAMS_UPDATED);
                 if (cursor.moveToFirst()) {
                     return cursor.getInt(0);
                 }
@@ -2069,7 +2067,7 @@ public final class DB {
         final int total = sent + notSent;
         final int uploading;
         if (total > 0) {
-            double ratio = ((double)sent) * 1.0 / ((double)total);
+            double ratio = ((double)sent) * 1.0 / total;
             // Progress curve: the sent ratio is pushed towards 1 by log(total)/log(2^30), then
             // squared and scaled by 99.9. With 50 of 100 packets sent, ratio = 0.5 +
             // 0.5*ln(100)/ln(2^30) ≈ 0.611, and the result is (int)(0.611*99.9*0.611) = 37.
@@ -2427,7 +2425,7 @@ public final class DB {
     }
 
     public void pushSharingUpdate() {
-        dbMonitor.pushUpdate(6);
+        dbMonitor.pushUpdate(DBMonitor.SHARINGS_UPDATED);
     }
 
     private void closeCursor(Cursor cursor) {

@@ -30,6 +30,7 @@ import com.obnetra.android.ui.ScreenHeader;
 import com.obnetra.android.ui.controls.TabUtils;
 import com.obnetra.android.ui.dialogs.Dialogs;
 import com.obnetra.android.ui.dialogs.aspect.QikTabActivity;
+import com.obnetra.android.utilities.NotificationConstants;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -82,10 +83,10 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_STATUS_CHANGED:
-				int qikId = msg.arg1;
+				int stateOrdinal = msg.arg1;
 				// arg1 carries the state's ordinal from onNetStateChanged, so reordering
 				// NativeNetworkState is safe only while both sides use the same enum.
-				NativeNetworkState state = NativeNetworkState.values()[qikId];
+				NativeNetworkState state = NativeNetworkState.values()[stateOrdinal];
 				if (NativeNetworkState.ONLINE.equals(state)) {
 					destroyConnectingDialog();
 				} else {
@@ -186,11 +187,11 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			getTabHost().setCurrentTabByTag(CALL_LOG_TAB_TAG);
 			// Notification id 2 is cancelled whenever the call log tab is opened by intent or
 			// shown at start.
-			TitleBarNotificationHelper.cancelNotification(this, 2);
+			TitleBarNotificationHelper.cancelNotification(this, NotificationConstants.QIK_MISSED_CALL);
 		}
 		if (CALL_LOG_TAB_TAG.equals(getTabHost().getCurrentTabTag()))
 		{
-			TitleBarNotificationHelper.cancelNotification(QikApp.context(), 2);
+			TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
 		}
 		contactSyncProgressBar = (ProgressBar) findViewById(R.id.header_progressbar);
 	}
@@ -284,7 +285,7 @@ public class M2MContacts extends QikTabActivity implements QikEngine.onNetStatus
 			doSearchQuery(query);
 		} else if (CALLOG_ACTION.equals(newIntent.getAction())) {
 			getTabHost().setCurrentTabByTag(CALL_LOG_TAB_TAG);
-			TitleBarNotificationHelper.cancelNotification(QikApp.context(), 2);
+			TitleBarNotificationHelper.cancelNotification(QikApp.context(), NotificationConstants.QIK_MISSED_CALL);
 		}
 	}
 
