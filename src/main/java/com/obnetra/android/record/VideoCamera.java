@@ -70,6 +70,7 @@ import com.obnetra.android.contacts.Phone;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.LivePacketQueue;
 import com.obnetra.android.database.Shortcut;
+import com.obnetra.android.network.NetworkConstants;
 import com.obnetra.android.network.NetworkEvent;
 import com.obnetra.android.network.NetworkEventDispatcher;
 import com.obnetra.android.network.NetworkEventListener;
@@ -995,7 +996,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                     showDialog(Dialogs.NO_SDCARD_FATAL.id);
                     return;
                 } else if (mService != null && mService.isVersionBlocked()) {
-                    handler.sendEmptyMessage(666);
+                    handler.sendEmptyMessage(NetworkConstants.VERSION_BLOCKED);
                     return;
                 }
 
@@ -1864,9 +1865,9 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         mService = (NetworkServiceBinder)binder;
         mService.setVideoCameraCallback(this);
         if (mService.isConnected()) {
-            handler.sendEmptyMessage(301);
+            handler.sendEmptyMessage(NetworkConstants.CONNECTION_ONLINE);
         } else {
-            handler.sendEmptyMessage(302);
+            handler.sendEmptyMessage(NetworkConstants.CONNECTION_OFFLINE);
         }
         this.mService.addEventListener(this);
         boolean firstConnected = QikPreferences.getFirstConnected();
@@ -2568,7 +2569,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                 case ENABLE_PRIVACY_TOGGLE:
                     mPrivacy.setEnabled(true);
                     break;
-                case 99:
+                case NetworkConstants.CHAT_MESSAGE:
                     addChatMessage((ChatMessage) msg.obj);
                     break;
                 case CLEAR_CHAT_MESSAGE:
@@ -2577,33 +2578,33 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                     mChatList.remove(msg.obj);
                     updateChat();
                     break;
-                case 666:
+                case NetworkConstants.VERSION_BLOCKED:
                 	if (!userNotifiedThatVersionIsBlocked) {
                 		userNotifiedThatVersionIsBlocked = true;
                 		addRawChatMessage(getString(R.string.qtn_please_upgrade_to_continue));
                 	}
                 	break;
-                case 668:
+                case NetworkConstants.YOU_ARE_LIVE:
                     if (!isVideoMessage() && isPublic() && !youAreLiveForThisStream) {
                         youAreLiveForThisStream = true;
                         addRawChatMessage(String.format(getString(R.string.Qik_Engine_Timer_Event_See_yourself), QikPreferences.getUsername()));
                     }
                     break;
-                case 300:
+                case NetworkConstants.CONNECTION_PROGRESS:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     break;
-                case 301:
+                case NetworkConstants.CONNECTION_ONLINE:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     if (mLiveConnectionProgressShown) {
                         hideLiveConnecting();
                     }
                     break;
-                case 302:
+                case NetworkConstants.CONNECTION_OFFLINE:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     break;
                 // This message stops recording on low memory and reinitializes video. It comes
                 // from onLowMemory.
-                case 800: //TODO chat messages should be displayed no matter if recording is started
+                case NetworkConstants.MEMORY_FULL: //TODO chat messages should be displayed no matter if recording is started
                     if (isRecordingStarted()) {
                         stopVideoRecording();
                         releaseMediaRecorder();
@@ -2625,7 +2626,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                         handler.sendEmptyMessageDelayed(SHOW_RESTORING_HINT, 500);
                     }
                     break;
-                case 200:
+                case NetworkConstants.STREAM_UUID:
                 case CONNECTION_CLEAR_TEXT:
                 case HIDE_RESTORING_HINT:
                     break;
@@ -2941,7 +2942,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 
     public void onLowMemory(long threshold) {
         QLog.w(TAG, "onLowMemory: " + threshold);
-        handler.sendEmptyMessage(800);
+        handler.sendEmptyMessage(NetworkConstants.MEMORY_FULL);
     }
 
     @Override
