@@ -1403,7 +1403,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                             public void perform(final String lookupKey) {
                                 Shortcut shortcut = mDB.getShortcut(lookupKey);
                                 VideoCamera.this.addShortcut(shortcut);
-                                showActionPanel(0);                                
+                                showActionPanel(OVERLAY_VIEW_SHARE);                                
                             }
                             
                             @Override
@@ -2217,7 +2217,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 		this.isPublic = isPublic;
 		QikPreferences.setPublic(isPublic);
     	if (isShareViewVisible()) {
-            showActionPanel(0);
+            showActionPanel(OVERLAY_VIEW_SHARE);
     	}
     	// During recording the new privacy is also written to the current stream; before that,
     	// LiveInitThread writes it when the stream is created.
