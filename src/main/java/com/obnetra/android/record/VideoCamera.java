@@ -1435,7 +1435,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         Shortcut shortcut = mDB.getShortcut(lookupKey);
         // Adding is allowed when no shortcut exists or the existing one has type 4;
         // repopulateShortcuts also skips type 4, so such entries count as free slots.
-        if (shortcut == null || shortcut.shortcutType == 4) {
+        if (shortcut == null || shortcut.shortcutType == Shortcut.SHORTCUT_FAVE_DELETED) {
             mDB.addShortcut(shortcutType, lookupKey);
             result = true;
         }
@@ -1967,7 +1967,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         Shortcut[] shortcuts = mDB.getShortcuts();
         if (shortcuts != null) {
             for (Shortcut shortcut : shortcuts) {
-                if (shortcut.shortcutType != 4) {
+                if (shortcut.shortcutType != Shortcut.SHORTCUT_FAVE_DELETED) {
                     addShortcut(shortcut);   
                 }
             }
