@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
+import com.obnetra.android.database.Stream;
 import com.obnetra.android.record.util.AuxConfigurationSender;
 import com.obnetra.android.record.util.AuxDetector;
 import com.obnetra.android.record.util.BoxFinder;
@@ -141,7 +142,7 @@ public class StreamFinalizer extends Thread {
         try {
             // Packets are only scheduled for protocol 2. For any other protocol, or a failed wait,
             // the file is closed in the finally block.
-            if (waitForFileCompletion() && mProtocol == 2) {
+            if (waitForFileCompletion() && mProtocol == Stream.PROTOCOL_SERVER_PARSED) {
                 QLog.v(TAG, "started");
                 QLog.v(TAG, "parsed to " + mFileChannelPosition);
                 // The moov search starts from the already parsed position, so moov is only found

@@ -70,6 +70,7 @@ import com.obnetra.android.contacts.Phone;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.LivePacketQueue;
 import com.obnetra.android.database.Shortcut;
+import com.obnetra.android.database.Stream;
 import com.obnetra.android.network.NetworkConstants;
 import com.obnetra.android.network.NetworkEvent;
 import com.obnetra.android.network.NetworkEventDispatcher;
@@ -2312,7 +2313,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 	                    if (mRecordingStarted) {
 	                        try {	                            
 	                            
-	                            if (mCurrentProtocol == 2) {
+	                            if (mCurrentProtocol == Stream.PROTOCOL_SERVER_PARSED) {
 	                                long fileSize = fc.size();
 	                                long delta = fileSize - offset;
 
@@ -2690,7 +2691,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                 mPacketScheduler = new StreamPacketizer(mLive, mRecordingStartTime);
                 StreamUploadsCounter.assumePendingUpload();
             }
-            mCurrentProtocol = 2;
+            mCurrentProtocol = Stream.PROTOCOL_SERVER_PARSED;
             QLog.v(TAG, "Current protocol is " + mCurrentProtocol);
             //TODO invent way to wake up video uploads
             RecordingParameters recordingParameters = cameraWrapper.getRecordingParameters(QikPreferences.getRecordingProfile(cameraToUse));
