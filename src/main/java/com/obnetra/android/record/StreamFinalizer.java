@@ -178,7 +178,7 @@ public class StreamFinalizer extends Thread {
                 // range includes the extended header.
                 if (boxFinder.is64Bit(mFileChannel, mdatOffset)) {
                     // skip the extended 64-bit box header
-                    mdatOffset += 12;
+                    mdatOffset += Constants.ADDITIONAL_OFFSET_64BIT_MP4;
                 }
                 // Moov after mdat means a tail-moov layout; otherwise moov sits in the head range
                 // that is scheduled first.

@@ -2333,7 +2333,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 
 	                            boolean is64bit = new BoxFinder().is64Bit(mFileChannel, mFileChannelPosition);
 	                            if (is64bit)
-	                                mFileChannelPosition += 12;
+	                                mFileChannelPosition += Constants.ADDITIONAL_OFFSET_64BIT_MP4;
 	                        }
 
                             // readCount is either -1 or READ_SIZE here, so this branch always runs
