@@ -41,7 +41,7 @@ public class StreamFinalizer extends Thread {
     private final int mCurrentStreamClientId;
     private final int mProtocol;
     private BoxFinder boxFinder;
-    private int bufferCapacity = 32 * 1024; // default value
+    private int bufferCapacity = Constants.BUFFER_CAPACITY; // default value
     private volatile boolean running = false;
 
     private static final int FAILED = 1;
@@ -103,7 +103,7 @@ public class StreamFinalizer extends Thread {
      * On timeout it closes the channel and file itself.
      */
     private boolean waitForFileCompletion() throws IOException {
-        final ByteBuffer buf = ByteBuffer.allocate(1);
+        final ByteBuffer buf = ByteBuffer.allocate(Constants.BUFFER_CAPACITY_ONE_BYTE);
         int waitResult = INCOMPLETE;// transcoding is not finished
         QLog.v(TAG, "waiting the file to be encoded fully");
         int count = 10;

@@ -1,5 +1,7 @@
 package com.obnetra.android.record.util;
 
+import com.obnetra.android.record.Constants;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,7 +36,7 @@ public class AuxDetector {
 		int dataOffset = offset + 30;
 		
 		if (offset >= 0) {
-			ByteBuffer sizeBuffer = ByteBuffer.allocate(1);
+			ByteBuffer sizeBuffer = ByteBuffer.allocate(Constants.BUFFER_CAPACITY_ONE_BYTE);
 			fileChannel.read(sizeBuffer, dataOffset - 1);
 			
 			int size = sizeBuffer.array()[0];

@@ -1,5 +1,6 @@
 package com.obnetra.android.record.util;
 
+import com.obnetra.android.record.Constants;
 import com.obnetra.android.utilities.QLog;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ public class BoxFinder {
 	private int bufferCapacity;
 
 	public BoxFinder() {
-		bufferCapacity = 32768;
+		bufferCapacity = Constants.BUFFER_CAPACITY;
 	}
 
 	public BoxFinder(int bufferCapacity) {
@@ -100,7 +101,7 @@ public class BoxFinder {
 	 * size; the channel position is restored afterwards.
 	 */
 	public boolean is64Bit(FileChannel fileChannel, int offset) {
-		ByteBuffer header = ByteBuffer.allocate(1);
+		ByteBuffer header = ByteBuffer.allocate(Constants.BUFFER_CAPACITY_ONE_BYTE);
 		QLog.d(TAG, "Determining 64 bit mp4");
 		long position;
 
