@@ -2318,7 +2318,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 	                                long delta = fileSize - offset;
 
 	                                // only upload if more than 32kb
-	                                if ( delta > 32832L ) readCount = 32768;
+	                                if ( delta > 32832L ) readCount = READ_SIZE;
 	                            }
 	                        } catch (IOException e1) {
 	                            QLog.e(TAG, "Read exception " + e1);
