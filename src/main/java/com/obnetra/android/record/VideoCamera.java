@@ -2455,7 +2455,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             		if (mRecordingStarted) {
             			// The elapsed time counts from the uptime taken at start. This message
             			// re-posts itself each second until recording stops.
-            			long deltaTime = (long) (SystemClock.uptimeMillis() - mRecordingStartTime);
+            			long deltaTime = SystemClock.uptimeMillis() - mRecordingStartTime;
                         mTimer.setText(TimeUtil.formatTimeHMMSS(deltaTime));
             			// This check and the assignment only ever turn an already visible timer
             			// visible; a hidden timer stays hidden.
