@@ -86,8 +86,7 @@ public class DeviceProfile {
 				}
 			}
 
-			String str = stringBuilder.toString();
-			return str;
+			return stringBuilder.toString();
 		}
 		return "";
 	}

@@ -222,8 +222,7 @@ public class ProfileDetector {
 				}
 			}
 
-			String str = stringBuilder.toString();
-			return str;
+			return stringBuilder.toString();
 		}
 		return "";
 	}

@@ -46,9 +46,7 @@ public class AuxDetector {
 			ByteBuffer bytesBuffer = ByteBuffer.allocate(size);
 			fileChannel.read(bytesBuffer, dataOffset);
 			
-			byte[] bytes = bytesBuffer.array();
-			
-			return bytes;
+			return bytesBuffer.array();
 		}
 		
 		throw new IOException("audio-aux couldn't be determined");
