@@ -44,11 +44,10 @@ public class CameraHandler {
 	    return active;
     }
 	/**
-	 * The argument becomes the active flag as given, despite its name: passing true re-enables
-	 * sending.
+	 * The argument becomes the active flag as given: passing true re-enables sending.
 	 */
-	public synchronized void setActive(boolean stopping) {
-		this.active = stopping;
+	public synchronized void setActive(boolean active) {
+		this.active = active;
     }
 	
 	/**
