@@ -2258,8 +2258,8 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             mChat.append(format);
         	mChat.append(": ");
             
-            SpannedString author = new SpannedString(cm.text);
-            mChat.append(author);
+            SpannedString text = new SpannedString(cm.text);
+            mChat.append(text);
             
             mChat.append("\n");
         }
