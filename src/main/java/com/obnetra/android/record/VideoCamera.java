@@ -284,7 +284,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             }
         }
     };
-    private static final String[] we = {"HYDROGEN", "HELIUM", "LITHIUM", "BERYLLIUM", "BORON", "CARBON",
+    private static final String[] INSTANCE_NAMES = {"HYDROGEN", "HELIUM", "LITHIUM", "BERYLLIUM", "BORON", "CARBON",
             "NITROGEN", "OXIGEN", "FLUORINE", "NEON", "SODIUM", "MAGNESIUM", "ALUMINIUM", "SILICON",
             "PHOSPHORUS", "SULFUR", "CHLORINE", "ARGON"};
 
@@ -292,7 +292,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
      * This picks a tag from the identity hash's bit count for the log lines; together with
      * createCount it tells instances apart.
      */
-    private final String me = we[ Long.bitCount( System.identityHashCode(this)) % we.length ];
+    private final String me = INSTANCE_NAMES[ Long.bitCount( System.identityHashCode(this)) % INSTANCE_NAMES.length ];
     private String me() {
         return me + "-" + createCount;
     }
