@@ -14,23 +14,23 @@ public class SharingInfo {
   private final int resourceId;
   private final int textHintResId;
   /**
-   * Key for the opt-in message in preferences, not a resource ID, despite the name.
+   * Key for the opt-in message in preferences, not a resource ID.
    */
-  private final String optTextResource;
+  private final String optMessageKey;
   private final int buttonDrawable;
   private final int buttonText;
   
   public SharingInfo(String databaseName, 
                         String name, 
                         int resourceId,
-                        String optTextResource,
+                        String optMessageKey,
                         int textHintResId,
                         int buttonDrawable,
                         int buttonText) {
     this.databaseName = databaseName;
     this.name = name;
     this.resourceId = resourceId;
-    this.optTextResource = optTextResource;
+    this.optMessageKey = optMessageKey;
     this.textHintResId = textHintResId;
     this.buttonDrawable = buttonDrawable;
     this.buttonText = buttonText;
@@ -64,7 +64,7 @@ public class SharingInfo {
    * The context argument is not used; the message comes from preferences by key.
    */
   public String getOptMessage(Context context) {
-    return QikPreferences.getOptMessage(optTextResource);
+    return QikPreferences.getOptMessage(optMessageKey);
   }
 
 }

@@ -4,9 +4,9 @@ import com.obnetra.android.R;
 
 public class SharingInfoFactory {
   
-  private static final String optMessageResourceTw = "twitterStandardText";
-  private static final String optMessageResourceFb = "facebookStandardText";
-  private static final String optMessageResourceYt = "youtubeStandardText";
+  private static final String optMessageKeyTw = "twitterStandardText";
+  private static final String optMessageKeyFb = "facebookStandardText";
+  private static final String optMessageKeyYt = "youtubeStandardText";
   
   public enum Network {
     TWITTER, FACEBOOK, YOUTUBE
@@ -37,7 +37,7 @@ public class SharingInfoFactory {
         "twitter", 
         "Twitter",
         R.string.twitter,
-        optMessageResourceTw,
+        optMessageKeyTw,
         R.string.twitter_enter_text_hint,
         R.drawable.twitter,
         R.string.qtn_tweet_it);
@@ -48,7 +48,7 @@ public class SharingInfoFactory {
         "youtube", 
         "Youtube",
         R.string.youtube,
-        optMessageResourceYt,
+        optMessageKeyYt,
         R.string.youtube_enter_text_hint,
         R.drawable.youtube,
         R.string.qtn_upload_it);
@@ -59,7 +59,7 @@ public class SharingInfoFactory {
         "facebook", 
         "Facebook",
         R.string.facebook,
-        optMessageResourceFb,
+        optMessageKeyFb,
         R.string.facebook_enter_text_hint,
         R.drawable.facebook,
         R.string.qtn_wall_it);
