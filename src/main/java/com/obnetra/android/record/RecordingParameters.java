@@ -173,7 +173,7 @@ public class RecordingParameters {
 			// token with no recognised number maps to 0.
 			toAngle = v.contains("270") ? Angle.DEGREES_270 : (v.contains("180") ? Angle.DEGREES_180 : (v.contains("90") ? Angle.DEGREES_90 : Angle.DEGREES_0));
 			angles.put(fromAngle, toAngle);
-			if (++angleCounter == 4) {
+			if (++angleCounter == ANGLES_NUMBER) {
 				break;
 			}
 		}
