@@ -228,8 +228,8 @@ public class QikEngine
     public static final int HEADSET_PLUG = 32;
     public static final int QIK_ENGINE_DESTROYED = 100;
     // ----------------------------------
-    public static final int CALL_STATE_DECLINED = 128;
-    public static final int CALL_STATE_CANCELLED = 64;
+    public static final int CALL_STATE_DECLINED = PARTY_STATE_DECLINED;
+    public static final int CALL_STATE_CANCELLED = PARTY_STATE_CANCELLED;
     public static final int CALL_STATE_ACCEPTED = PARTY_STATE_ACCEPTED;
     // ----------------------------------
 
