@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
+import com.obnetra.android.database.Stream;
 import com.obnetra.android.record.util.AuxConfigurationSender;
 import com.obnetra.android.record.util.AuxDetector;
 import com.obnetra.android.record.util.BoxFinder;
@@ -40,7 +41,7 @@ public class StreamFinalizer extends Thread {
     private final int mCurrentStreamClientId;
     private final int mProtocol;
     private BoxFinder boxFinder;
-    private int bufferCapacity = 32 * 1024; // default value
+    private int bufferCapacity = Constants.BUFFER_CAPACITY; // default value
     private volatile boolean running = false;
 
     private static final int FAILED = 1;
@@ -102,7 +103,7 @@ public class StreamFinalizer extends Thread {
      * On timeout it closes the channel and file itself.
      */
     private boolean waitForFileCompletion() throws IOException {
-        final ByteBuffer buf = ByteBuffer.allocate(1);
+        final ByteBuffer buf = ByteBuffer.allocate(Constants.BUFFER_CAPACITY_ONE_BYTE);
         int waitResult = INCOMPLETE;// transcoding is not finished
         QLog.v(TAG, "waiting the file to be encoded fully");
         int count = 10;
@@ -141,7 +142,7 @@ public class StreamFinalizer extends Thread {
         try {
             // Packets are only scheduled for protocol 2. For any other protocol, or a failed wait,
             // the file is closed in the finally block.
-            if (waitForFileCompletion() && mProtocol == 2) {
+            if (waitForFileCompletion() && mProtocol == Stream.PROTOCOL_SERVER_PARSED) {
                 QLog.v(TAG, "started");
                 QLog.v(TAG, "parsed to " + mFileChannelPosition);
                 // The moov search starts from the already parsed position, so moov is only found
@@ -177,7 +178,7 @@ public class StreamFinalizer extends Thread {
                 // range includes the extended header.
                 if (boxFinder.is64Bit(mFileChannel, mdatOffset)) {
                     // skip the extended 64-bit box header
-                    mdatOffset += 12;
+                    mdatOffset += Constants.ADDITIONAL_OFFSET_64BIT_MP4;
                 }
                 // Moov after mdat means a tail-moov layout; otherwise moov sits in the head range
                 // that is scheduled first.

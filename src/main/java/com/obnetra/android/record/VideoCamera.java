@@ -70,6 +70,8 @@ import com.obnetra.android.contacts.Phone;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.LivePacketQueue;
 import com.obnetra.android.database.Shortcut;
+import com.obnetra.android.database.Stream;
+import com.obnetra.android.network.NetworkConstants;
 import com.obnetra.android.network.NetworkEvent;
 import com.obnetra.android.network.NetworkEventDispatcher;
 import com.obnetra.android.network.NetworkEventListener;
@@ -282,7 +284,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             }
         }
     };
-    private static final String[] we = {"HYDROGEN", "HELIUM", "LITHIUM", "BERYLLIUM", "BORON", "CARBON",
+    private static final String[] INSTANCE_NAMES = {"HYDROGEN", "HELIUM", "LITHIUM", "BERYLLIUM", "BORON", "CARBON",
             "NITROGEN", "OXIGEN", "FLUORINE", "NEON", "SODIUM", "MAGNESIUM", "ALUMINIUM", "SILICON",
             "PHOSPHORUS", "SULFUR", "CHLORINE", "ARGON"};
 
@@ -290,7 +292,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
      * This picks a tag from the identity hash's bit count for the log lines; together with
      * createCount it tells instances apart.
      */
-    private final String me = we[ Long.bitCount( System.identityHashCode(this)) % we.length ];
+    private final String me = INSTANCE_NAMES[ Long.bitCount( System.identityHashCode(this)) % INSTANCE_NAMES.length ];
     private String me() {
         return me + "-" + createCount;
     }
@@ -995,7 +997,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                     showDialog(Dialogs.NO_SDCARD_FATAL.id);
                     return;
                 } else if (mService != null && mService.isVersionBlocked()) {
-                    handler.sendEmptyMessage(666);
+                    handler.sendEmptyMessage(NetworkConstants.VERSION_BLOCKED);
                     return;
                 }
 
@@ -1402,7 +1404,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                             public void perform(final String lookupKey) {
                                 Shortcut shortcut = mDB.getShortcut(lookupKey);
                                 VideoCamera.this.addShortcut(shortcut);
-                                showActionPanel(0);                                
+                                showActionPanel(OVERLAY_VIEW_SHARE);                                
                             }
                             
                             @Override
@@ -1434,7 +1436,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         Shortcut shortcut = mDB.getShortcut(lookupKey);
         // Adding is allowed when no shortcut exists or the existing one has type 4;
         // repopulateShortcuts also skips type 4, so such entries count as free slots.
-        if (shortcut == null || shortcut.shortcutType == 4) {
+        if (shortcut == null || shortcut.shortcutType == Shortcut.SHORTCUT_FAVE_DELETED) {
             mDB.addShortcut(shortcutType, lookupKey);
             result = true;
         }
@@ -1864,9 +1866,9 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         mService = (NetworkServiceBinder)binder;
         mService.setVideoCameraCallback(this);
         if (mService.isConnected()) {
-            handler.sendEmptyMessage(301);
+            handler.sendEmptyMessage(NetworkConstants.CONNECTION_ONLINE);
         } else {
-            handler.sendEmptyMessage(302);
+            handler.sendEmptyMessage(NetworkConstants.CONNECTION_OFFLINE);
         }
         this.mService.addEventListener(this);
         boolean firstConnected = QikPreferences.getFirstConnected();
@@ -1966,7 +1968,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
         Shortcut[] shortcuts = mDB.getShortcuts();
         if (shortcuts != null) {
             for (Shortcut shortcut : shortcuts) {
-                if (shortcut.shortcutType != 4) {
+                if (shortcut.shortcutType != Shortcut.SHORTCUT_FAVE_DELETED) {
                     addShortcut(shortcut);   
                 }
             }
@@ -2216,7 +2218,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 		this.isPublic = isPublic;
 		QikPreferences.setPublic(isPublic);
     	if (isShareViewVisible()) {
-            showActionPanel(0);
+            showActionPanel(OVERLAY_VIEW_SHARE);
     	}
     	// During recording the new privacy is also written to the current stream; before that,
     	// LiveInitThread writes it when the stream is created.
@@ -2256,8 +2258,8 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             mChat.append(format);
         	mChat.append(": ");
             
-            SpannedString author = new SpannedString(cm.text);
-            mChat.append(author);
+            SpannedString text = new SpannedString(cm.text);
+            mChat.append(text);
             
             mChat.append("\n");
         }
@@ -2311,12 +2313,12 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 	                    if (mRecordingStarted) {
 	                        try {	                            
 	                            
-	                            if (mCurrentProtocol == 2) {
+	                            if (mCurrentProtocol == Stream.PROTOCOL_SERVER_PARSED) {
 	                                long fileSize = fc.size();
 	                                long delta = fileSize - offset;
 
 	                                // only upload if more than 32kb
-	                                if ( delta > 32832L ) readCount = 32768;
+	                                if ( delta > 32832L ) readCount = READ_SIZE;
 	                            }
 	                        } catch (IOException e1) {
 	                            QLog.e(TAG, "Read exception " + e1);
@@ -2331,7 +2333,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 
 	                            boolean is64bit = new BoxFinder().is64Bit(mFileChannel, mFileChannelPosition);
 	                            if (is64bit)
-	                                mFileChannelPosition += 12;
+	                                mFileChannelPosition += Constants.ADDITIONAL_OFFSET_64BIT_MP4;
 	                        }
 
                             // readCount is either -1 or READ_SIZE here, so this branch always runs
@@ -2453,7 +2455,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
             		if (mRecordingStarted) {
             			// The elapsed time counts from the uptime taken at start. This message
             			// re-posts itself each second until recording stops.
-            			long deltaTime = (long) (SystemClock.uptimeMillis() - mRecordingStartTime);
+            			long deltaTime = SystemClock.uptimeMillis() - mRecordingStartTime;
                         mTimer.setText(TimeUtil.formatTimeHMMSS(deltaTime));
             			// This check and the assignment only ever turn an already visible timer
             			// visible; a hidden timer stays hidden.
@@ -2568,7 +2570,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                 case ENABLE_PRIVACY_TOGGLE:
                     mPrivacy.setEnabled(true);
                     break;
-                case 99:
+                case NetworkConstants.CHAT_MESSAGE:
                     addChatMessage((ChatMessage) msg.obj);
                     break;
                 case CLEAR_CHAT_MESSAGE:
@@ -2577,33 +2579,33 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                     mChatList.remove(msg.obj);
                     updateChat();
                     break;
-                case 666:
+                case NetworkConstants.VERSION_BLOCKED:
                 	if (!userNotifiedThatVersionIsBlocked) {
                 		userNotifiedThatVersionIsBlocked = true;
                 		addRawChatMessage(getString(R.string.qtn_please_upgrade_to_continue));
                 	}
                 	break;
-                case 668:
+                case NetworkConstants.YOU_ARE_LIVE:
                     if (!isVideoMessage() && isPublic() && !youAreLiveForThisStream) {
                         youAreLiveForThisStream = true;
                         addRawChatMessage(String.format(getString(R.string.Qik_Engine_Timer_Event_See_yourself), QikPreferences.getUsername()));
                     }
                     break;
-                case 300:
+                case NetworkConstants.CONNECTION_PROGRESS:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     break;
-                case 301:
+                case NetworkConstants.CONNECTION_ONLINE:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     if (mLiveConnectionProgressShown) {
                         hideLiveConnecting();
                     }
                     break;
-                case 302:
+                case NetworkConstants.CONNECTION_OFFLINE:
                     removeMessages(CONNECTION_CLEAR_TEXT);
                     break;
                 // This message stops recording on low memory and reinitializes video. It comes
                 // from onLowMemory.
-                case 800: //TODO chat messages should be displayed no matter if recording is started
+                case NetworkConstants.MEMORY_FULL: //TODO chat messages should be displayed no matter if recording is started
                     if (isRecordingStarted()) {
                         stopVideoRecording();
                         releaseMediaRecorder();
@@ -2625,7 +2627,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                         handler.sendEmptyMessageDelayed(SHOW_RESTORING_HINT, 500);
                     }
                     break;
-                case 200:
+                case NetworkConstants.STREAM_UUID:
                 case CONNECTION_CLEAR_TEXT:
                 case HIDE_RESTORING_HINT:
                     break;
@@ -2689,7 +2691,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
                 mPacketScheduler = new StreamPacketizer(mLive, mRecordingStartTime);
                 StreamUploadsCounter.assumePendingUpload();
             }
-            mCurrentProtocol = 2;
+            mCurrentProtocol = Stream.PROTOCOL_SERVER_PARSED;
             QLog.v(TAG, "Current protocol is " + mCurrentProtocol);
             //TODO invent way to wake up video uploads
             RecordingParameters recordingParameters = cameraWrapper.getRecordingParameters(QikPreferences.getRecordingProfile(cameraToUse));
@@ -2941,7 +2943,7 @@ public class VideoCamera extends QikActivity implements SurfaceHolder.Callback, 
 
     public void onLowMemory(long threshold) {
         QLog.w(TAG, "onLowMemory: " + threshold);
-        handler.sendEmptyMessage(800);
+        handler.sendEmptyMessage(NetworkConstants.MEMORY_FULL);
     }
 
     @Override
