@@ -243,15 +243,15 @@ public final class QikUtil {
 	}
 
 	public static boolean support22() {
-		return getSDKVersion() >= 8;
+		return getSDKVersion() >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static boolean support23() {
-		return getSDKVersion() >= 9;
+		return getSDKVersion() >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	public static boolean support40() {
-		return getSDKVersion() >= 14;
+		return getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
