@@ -2,6 +2,7 @@ package com.obnetra.android.utilities;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Wraps AudioManager, skipping calls that need SDK 8 or later on older platforms.
@@ -49,7 +50,7 @@ public class QikAudioManager {
 
     public void stopBluetoothSco() {
         // SDK versions above 7 have Bluetooth SCO start/stop; on older ones this does nothing.
-        if (QikUtil.getSDKVersion() > 7) {
+        if (QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
             stopBluetoothScoFroyo();
         }
     }
@@ -85,7 +86,7 @@ public class QikAudioManager {
     public boolean isBluetoothScoAvailableOffCall() {
         boolean result = false;
         // Reports false on SDK 7 and below.
-        if (QikUtil.getSDKVersion() > 7) {
+        if (QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
             result = isBluetoothScoAvailableOffCallFroyo();
         }
         return result;
@@ -105,7 +106,7 @@ public class QikAudioManager {
     public int requestAudioFocus(OnAudioFocusChangeListener listener, int streamType, int durationHint) {
 
         int result = 0;
-        if (QikUtil.getSDKVersion() > 7) {
+        if (QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
             result = requestAudioFocusFroyo(listener, streamType, durationHint);
         }
         return result;
@@ -128,7 +129,7 @@ public class QikAudioManager {
      */
     public int abandonAudioFocus(OnAudioFocusChangeListener l) {
         int result = 0;
-        if (QikUtil.getSDKVersion() > 7 && holder != null) {
+        if (QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1 && holder != null) {
             QLog.d(TAG, "abandon Audio focus");
             result = am.abandonAudioFocus(holder.audioFocusListener);
         }
@@ -153,7 +154,7 @@ public class QikAudioManager {
     }
 
     public void startBluetoothSco() {
-        if (QikUtil.getSDKVersion() > 7) {
+        if (QikUtil.getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
             startBluetoothScoFroyo();
         }
     }
