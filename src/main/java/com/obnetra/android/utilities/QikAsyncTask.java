@@ -115,7 +115,6 @@ public abstract class QikAsyncTask<Params, Progress, Result> extends AsyncTask<P
      */
     static boolean couldExecute(final Class<?> tasksClass, final int concurrentTasksLimit) {
         final AtomicInteger queueCounter = queueSize.get(tasksClass);
-        final boolean result= (null == queueCounter) || queueCounter.get() < concurrentTasksLimit;
-        return result;
+        return (null == queueCounter) || queueCounter.get() < concurrentTasksLimit;
     }
 }

@@ -116,11 +116,9 @@ public class QikAudioManager {
         // Keeps the holder so abandonAudioFocus can pass the same listener instance that was
         // registered.
         holder = new QikAudioFocusChangeListenerHolder(listener);
-        int result;
         QLog.d(TAG, "request Audio focus");
 
-        result = am.requestAudioFocus(holder.audioFocusListener, streamType, durationHint);
-        return result;
+        return am.requestAudioFocus(holder.audioFocusListener, streamType, durationHint);
     }
 
     /**

@@ -92,8 +92,7 @@ public class LogTable {
 
         // The row is backed by the caller's array, so later changes to that array alter the stored
         // row.
-        List<String> myArgs = Arrays.asList(args);
-        lines.add(myArgs);
+        lines.add(Arrays.asList(args));
     }
 
     private void closeTable() {
