@@ -29,7 +29,7 @@ public class NsBindUtil{
 
 	public <T extends Activity & NetworkEventListener> NsBindUtil(T client) {
 		this.client = client;
-		listener = (NetworkEventListener) client;
+		listener = client;
 		networkServiceConnection = new NetworkServiceConnection();
 	}
 	
