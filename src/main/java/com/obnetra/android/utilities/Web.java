@@ -180,11 +180,11 @@ public class Web {
      * A blank device id is treated as logged out and aborts the request before anything is sent.
      */
     static void setDeviceId(HttpRequestBase request) throws AccountLoggedOutException {
-        String imei = QikUtil.getDeviceId();
-        if (StringUtils.isBlank(imei)) {
+        String deviceId = QikUtil.getDeviceId();
+        if (StringUtils.isBlank(deviceId)) {
             throw new com.obnetra.android.contacts.AccountLoggedOutException("DeviceId is required!");
         }
-        request.addHeader("X-Qik-Device-Id", imei);
+        request.addHeader("X-Qik-Device-Id", deviceId);
         request.addHeader("X-Qik-Model", Build.MODEL);
         request.addHeader("X-Qik-Version", getClientVersion());
     }
