@@ -23,7 +23,7 @@ public class StreamUploadsCounter {
     private static AtomicInteger serverStreams = new AtomicInteger(0);
 
     public interface UploadsCountListener {
-        void setUploadCount(int state);
+        void setUploadCount(int count);
     }
 
     private static final Queue<UploadsCountListener> listeners = new ConcurrentLinkedQueue<UploadsCountListener>();
@@ -106,10 +106,10 @@ public class StreamUploadsCounter {
      * getting posted to the server
      */
     public static int getUploadsCount() {
-        int userUploadView = serverStreams.get();
+        int serverUploads = serverStreams.get();
         int pendingUploads = pendingStreams.get();
-        QLog.w(TAG, "counter: " + pendingUploads + " pending, " + userUploadView + " server");
-        return userUploadView + pendingUploads;
+        QLog.w(TAG, "counter: " + pendingUploads + " pending, " + serverUploads + " server");
+        return serverUploads + pendingUploads;
     }
 
     public static void refreshPendingStreamCount() {
