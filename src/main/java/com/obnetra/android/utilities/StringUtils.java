@@ -66,8 +66,9 @@ public class StringUtils {
     private static Random random = new Random(System.currentTimeMillis());
 
     public static String getRandomString(int length) {
-	// Takes length*5 random bits in radix 32, which is at most length/2 characters with no leading
-	// zeros, not length. For example, length 10 gives 50 bits and at most 10 digits.
+	// Takes length*5 random bits in radix 32, 5 bits per digit, so at most length characters; it
+	// can be shorter, as leading zeros are dropped. For example, length 10 gives 50 bits and at
+	// most 10 digits.
 	return new BigInteger(length * 10 / 2, random).toString(32); // 32
 								     // is
 								     // for
