@@ -27,7 +27,7 @@ public class ByteElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType());
+        stream.write(getType());
         stream.writeShort(getName());
         stream.writeByte(mValue);
     }

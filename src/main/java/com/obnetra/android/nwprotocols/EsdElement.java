@@ -30,7 +30,7 @@ public class EsdElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType());
+        stream.write(getType());
         stream.writeShort(getName());
         if (getType() == Presentation.ELEMENT_TYPE_ESD16) {
             // The length counts only the child bytes, excluding this element's own header.

@@ -20,7 +20,7 @@ public class FlagElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType()); // type
+        stream.write(getType()); // type
         stream.writeShort(getName());
     }
 

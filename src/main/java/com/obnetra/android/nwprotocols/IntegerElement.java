@@ -35,7 +35,7 @@ public class IntegerElement extends Element {
 	}
 
 	public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType());
+        stream.write(getType());
         stream.writeShort(getName());
         stream.writeInt(mValue);
 	}

@@ -29,7 +29,7 @@ public class LongElement extends Element {
 
 	@Override
 	public void write(DataOutputStream out) throws IOException {
-		out.write((int)getType());
+		out.write(getType());
 		out.writeShort(getName());
 		out.writeLong(mValue);
 	}

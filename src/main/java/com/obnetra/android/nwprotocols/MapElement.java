@@ -51,7 +51,7 @@ public class MapElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType());
+        stream.write(getType());
         stream.writeShort(getName());
         stream.writeShort(getPayloadSize() - 1 - 2 - 2);
         mKey.write(stream);

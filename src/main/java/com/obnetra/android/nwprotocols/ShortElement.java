@@ -21,7 +21,7 @@ public class ShortElement extends Element{
 
 	@Override
 	public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) this.getType());
+        stream.write(this.getType());
         stream.writeShort(this.getName());
         stream.writeShort(this.mValue);
 	}

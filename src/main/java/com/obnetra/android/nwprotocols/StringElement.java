@@ -46,7 +46,7 @@ public class StringElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType());
+        stream.write(getType());
         stream.writeShort(getName());
         if (!isLong()) {
             // A 2-byte length followed by the UTF-8 bytes, matching getPayloadSize().

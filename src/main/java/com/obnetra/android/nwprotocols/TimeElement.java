@@ -23,7 +23,7 @@ public class TimeElement extends Element {
     }
 
     public void write(DataOutputStream stream) throws IOException {
-        stream.write((int) getType()); // type
+        stream.write(getType()); // type
         stream.writeShort(getName());
         stream.writeLong(mValue);
     }
