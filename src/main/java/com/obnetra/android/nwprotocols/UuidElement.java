@@ -15,12 +15,12 @@ public class UuidElement extends Element {
 	 * The value may be null here, but write and toString will then throw.
 	 */
 	public UuidElement(int name, final UUID value) {
-		super(5, name);
+		super(Presentation.ELEMENT_TYPE_BYTE16, name);
 		mValue = value;
 	}
 	
 	public UuidElement(int name, long mostSignificantBits, long leastSignificantBits) {
-		super(5, name);
+		super(Presentation.ELEMENT_TYPE_BYTE16, name);
 		mValue = new UUID(mostSignificantBits, leastSignificantBits);
 	}
 
@@ -30,7 +30,7 @@ public class UuidElement extends Element {
 	 * rather than 0xFFFFFFFFFFFFFF80.
 	 */
 	public UuidElement(int name, byte[] uuidBytes) {
-		super(5, name);
+		super(Presentation.ELEMENT_TYPE_BYTE16, name);
 		long mostSigBits = 
 	        (uuidBytes[0] & 0xFFL) << 56 | 
 	        (uuidBytes[1] & 0xFFL) << 48 | 
@@ -58,7 +58,7 @@ public class UuidElement extends Element {
 	 * Parses a UUID given as 32 hex digits without dashes.
 	 */
 	public UuidElement(int name, String uuidString) throws IllegalArgumentException {
-		super(5, name);
+		super(Presentation.ELEMENT_TYPE_BYTE16, name);
 		
 		// UUID strings are 32 characters long.
 		if (uuidString.length() != 32) {
