@@ -9,6 +9,7 @@ import com.obnetra.android.nwprotocols.IntegerElement;
 import com.obnetra.android.nwprotocols.LongElement;
 import com.obnetra.android.nwprotocols.MapElement;
 import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.Presentation;
 import com.obnetra.android.nwprotocols.ShortElement;
 import com.obnetra.android.nwprotocols.StringElement;
 import com.obnetra.android.nwprotocols.TimeElement;
@@ -72,70 +73,70 @@ public class ReturnMessageParser {
 
 		int length;
 		switch (type) {
-		case 0:
+		case Presentation.ELEMENT_TYPE_FLAG:
 			return new FlagElement(id);
 
-		case 1:
+		case Presentation.ELEMENT_TYPE_BYTE1:
 			byte bData = is.readByte();
 			return new ByteElement(id, bData);
 
-		case 2:
+		case Presentation.ELEMENT_TYPE_BYTE2:
 			byte[] shortData = is.readBytes(2);
 			int iShortData = Bits.getUnsignedShort(shortData, 0);
 			return new ShortElement(id, iShortData);
 
-		case 3:
+		case Presentation.ELEMENT_TYPE_BYTE4:
 			byte[] intData = is.readBytes(4);
 			int iVal = Bits.getInt(intData, 0);
 			return new IntegerElement(id, iVal);
 
-		case 4:
+		case Presentation.ELEMENT_TYPE_BYTE8:
 			long lVal = Bits.getLong(is.readBytes(8), 0);
 			return new LongElement(id, lVal);
-		case 6:
+		case Presentation.ELEMENT_TYPE_FLOAT:
 			// Null here makes parsePayload throw, so these types abort the whole payload.
 			return null;
 
-		case 8:
+		case Presentation.ELEMENT_TYPE_TIME8:
 			return new TimeElement(id, Bits.getLong(is.readBytes(8), 0));
 
-		case 5:
+		case Presentation.ELEMENT_TYPE_BYTE16:
 			return new UuidElement(id, is.readBytes(16));
 
-		case 18: // 2 byte length
+		case Presentation.ELEMENT_TYPE_ESD16: // 2 byte length
 			length = checkLength(is, Bits.getUnsignedShort(is.readBytes(2), 0));
 			return parseEsd(type, id, is, length);
 
-		case 19:
+		case Presentation.ELEMENT_TYPE_MAP16:
 			// The declared count is read only to skip it; exactly one key and one value follow.
 			Bits.getUnsignedShort(is.readBytes(2), 0); // array length
 			Element elementKey = parseElement(is);
 			Element elementValue = parseElement(is);
 			return new MapElement(id, elementKey, elementValue);
 
-		case 16:
+		case Presentation.ELEMENT_TYPE_UTF8:
 			length = checkLength(is, Bits.getUnsignedShort(is.readBytes(2), 0)); // string length
 			return new StringElement(id, new String(is.readBytes(length)));
 
-		case 144: // 4 byte length
+		case Presentation.ELEMENT_TYPE_UTF8_LONG: // 4 byte length
 			length = checkLength(is, Bits.getInt(is.readBytes(4), 0)); // string length
 			return new StringElement(id, new String(is.readBytes(length)));
 
-		case 146: // 4 byte length
+		case Presentation.ELEMENT_TYPE_ESD32: // 4 byte length
 			length = checkLength(is, Bits.getInt(is.readBytes(4), 0));
 			return parseEsd(type, id, is, length);
 
-		case 147:
+		case Presentation.ELEMENT_TYPE_MAP32:
 			Bits.getInt(is.readBytes(4), 0); // array length
 			Element elementKey2 = parseElement(is);
 			Element elementValue2 = parseElement(is);
 			return new MapElement(id, elementKey2, elementValue2);
 
-		case 17:
+		case Presentation.ELEMENT_TYPE_BLOB16:
 			length = checkLength(is, Bits.getUnsignedShort(is.readBytes(2), 0)); // blob length
 			return new BlobElement(id, is.readBytes(length));
 
-		case 145: // 4 byte length
+		case Presentation.ELEMENT_TYPE_BLOB32: // 4 byte length
 			length = checkLength(is, Bits.getInt(is.readBytes(4), 0)); // blob length
 			return new BlobElement(id, is.readBytes(length));
 
