@@ -1,6 +1,7 @@
 package com.obnetra.android.network;
 
 import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.Presentation;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.util.stat.Factor;
 
@@ -27,7 +28,7 @@ final class NetworkReader
 	{
 		_unparsed = new ByteQueue();
 		_byteQueue = new ByteQueue();
-		_packetHeader = new byte[12];
+		_packetHeader = new byte[Presentation.PACKET_HEADER_LENGTH];
 		_readHeader = true;
 		
 		_proc = proc;
@@ -69,7 +70,7 @@ final class NetworkReader
 		boolean ready = true;
 		if (_readHeader) 
 		{
-			if (_unparsed.available() < 12)
+			if (_unparsed.available() < Presentation.PACKET_HEADER_LENGTH)
 				ready = false;
 		} 
 		else 
@@ -87,7 +88,7 @@ final class NetworkReader
 		{
 			_unparsed.read(_packetHeader, 0, _packetHeader.length);
 			_unparsed.commitRead();
-			_byteQueue.write(_packetHeader, 0, 12);
+			_byteQueue.write(_packetHeader, 0, Presentation.PACKET_HEADER_LENGTH);
 			_resultFromParser = ReturnMessageParser.parsePacket(_byteQueue);
 			if (_resultFromParser.mResult == 2) 
 			{

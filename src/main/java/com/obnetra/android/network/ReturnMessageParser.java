@@ -161,8 +161,8 @@ public class ReturnMessageParser {
 	public static ParserResult parsePacket(ByteQueue request) {
 		ParserResult result = null;
 		// The 12-byte header is needed first; the returned ParserResult asks for 12 bytes.
-		if (request.available() < 12) {
-			result = new ParserResult(12);
+		if (request.available() < Presentation.PACKET_HEADER_LENGTH) {
+			result = new ParserResult(Presentation.PACKET_HEADER_LENGTH);
 		} else {
 			// Byte 0 is the protocol version; only 1 is accepted. The peeked byte is then rewound
 			// so the full header is read.
@@ -173,7 +173,7 @@ public class ReturnMessageParser {
 
 			request.resetRead();
 
-			byte header[] = request.readBytes(12);
+			byte header[] = request.readBytes(Presentation.PACKET_HEADER_LENGTH);
 
 			byte flags = header[1];
 			int type = Bits.getUnsignedShort(header, 2);
@@ -181,7 +181,7 @@ public class ReturnMessageParser {
 			int ref = Bits.getInt(header, 8);
 
 			// Header length counts the header itself, so the payload is length minus 12.
-			length = length - 12;
+			length = length - Presentation.PACKET_HEADER_LENGTH;
 			if (length < 0) {
 				return new ProtocolErrorParserResult();
 			}

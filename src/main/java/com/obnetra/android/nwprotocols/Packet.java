@@ -14,7 +14,7 @@ public class Packet {
 	 * This is a cached header, used only by writeData. Bytes 0-3 and 8-11 are set only by
 	 * updateMeta, so writeData before updateMeta sends zeros there.
 	 */
-	private byte[] mPacketHeader = new byte[12];
+	private byte[] mPacketHeader = new byte[Presentation.PACKET_HEADER_LENGTH];
 
     private int mProtocolVersion = 1;
     private int mApplicationProtocol;
