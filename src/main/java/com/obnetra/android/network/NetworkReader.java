@@ -90,7 +90,7 @@ final class NetworkReader
 			_unparsed.commitRead();
 			_byteQueue.write(_packetHeader, 0, Presentation.PACKET_HEADER_LENGTH);
 			_resultFromParser = ReturnMessageParser.parsePacket(_byteQueue);
-			if (_resultFromParser.mResult == 2) 
+			if (_resultFromParser.mResult == ParserResult.NOT_PARSED) 
 			{
 				if (_resultFromParser.mToRead < 0)
 				{
@@ -101,7 +101,7 @@ final class NetworkReader
 				}
 				_readHeader = false;
 			} 
-			else if (_resultFromParser.mResult == 3) 
+			else if (_resultFromParser.mResult == ParserResult.PROTOCOL_ERROR) 
 			{
 				QLog.i(TAG, "ERROR: nw_reader: proto error");
 				QLog.i(TAG, "ERROR: nw_reader: packet header dumped");
@@ -117,7 +117,7 @@ final class NetworkReader
 			_byteQueue.write(tmp, 0, _resultFromParser.mToRead);
 			_resultFromParser = null;
 			_resultFromParser = ReturnMessageParser.parsePacket(_byteQueue);
-			if (_resultFromParser.mResult != 1) 
+			if (_resultFromParser.mResult != ParserResult.PARSED) 
 			{
 				QLog.i(TAG, "ERROR: nw_reader: packet was not parsed");
 				QLog.i(TAG, "ERROR: nw_reader: rest of packet dumped");
@@ -129,7 +129,7 @@ final class NetworkReader
 				_readHeader = true;
 			}
 		}
-		if (_resultFromParser.mResult == 1)
+		if (_resultFromParser.mResult == ParserResult.PARSED)
 		{
 			_proc.onNetworkReaderPacketReady(_resultFromParser.mPacket);
 			_resultFromParser = null;
