@@ -2,14 +2,17 @@ package com.obnetra.android.network;
 
 import android.util.Log;
 
+import com.obnetra.android.nwobject.ObjectProtocol;
 import com.obnetra.android.nwprotocols.BlobElement;
 import com.obnetra.android.nwprotocols.Element;
 import com.obnetra.android.nwprotocols.IntegerElement;
 import com.obnetra.android.nwprotocols.MapElement;
 import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.Protocols;
 import com.obnetra.android.nwprotocols.ShortElement;
 import com.obnetra.android.nwprotocols.StringElement;
 import com.obnetra.android.nwprotocols.UuidElement;
+import com.obnetra.android.nwsignalling.SignallingProtocol;
 import com.obnetra.android.utilities.QLog;
 
 import java.io.UnsupportedEncodingException;
@@ -57,16 +60,16 @@ public class ServerPacketHandler
 		QLog.d(TAG, "handleMOBILE_QUERYPacket(len = "+p.getLength()+")");
 
 		switch(p.getOpcode()) {
-			case 32768: /* OPCODE_RES_OK */			QLog.d(TAG, "MOBILE_QUERY: OPCODE_RES_OK"); break;				
-			case 0: /* OPCODE_GET_DIFF */	 		QLog.d(TAG, "MOBILE_QUERY: OPCODE_GET_DIFF"); break;
-			case 2: /* OPCODE_SUBSCRIBE */			QLog.d(TAG, "MOBILE_QUERY: OPCODE_SUBSCRIBE"); break;
-			case 16: /* OPCODE_NOTIFY_OBJ */		QLog.d(TAG, "MOBILE_QUERY: OPCODE_NOTIFY_OBJ");
+			case ObjectProtocol.OPCODE_RES_OK:			QLog.d(TAG, "MOBILE_QUERY: OPCODE_RES_OK"); break;				
+			case ObjectProtocol.OPCODE_GET_DIFF:	 		QLog.d(TAG, "MOBILE_QUERY: OPCODE_GET_DIFF"); break;
+			case ObjectProtocol.OPCODE_SUBSCRIBE:			QLog.d(TAG, "MOBILE_QUERY: OPCODE_SUBSCRIBE"); break;
+			case ObjectProtocol.OPCODE_NOTIFY_OBJ:		QLog.d(TAG, "MOBILE_QUERY: OPCODE_NOTIFY_OBJ");
 				for (Element e : p.getElements()) {
 					switch (e.getName()) {					
-						case 16: // ELEMENT_OBJECT_QUERY
+						case ObjectProtocol.ELEMENT_OBJECT_QUERY:
 							if (e instanceof StringElement) QLog.d(TAG, "MOBILE_QUERY:       ELEMENT_OBJECT_QUERY = '"+((StringElement)e).getValue()+"'");
 							break;
-						case 32: // ELEMENT_OBJECT_VERSION
+						case ObjectProtocol.ELEMENT_OBJECT_VERSION:
 							if (e instanceof IntegerElement) QLog.d(TAG, "MOBILE_QUERY:       ELEMENT_OBJECT_VERSION ("+((IntegerElement)e).getValue()+")");
 							break;
 						default: QLog.d(TAG, "MOBILE_QUERY:       ELEMENT_UNKNOWN! ("+e.getName()+"), type = "+e.getType()+", size = "+e.getPayloadSize()); break;
@@ -147,33 +150,33 @@ public class ServerPacketHandler
 			QLog.d(TAG, "listener: Elements:"+Integer.toString(els.size()));
 			
 			for (Element e: els) {
-				if (e.getName() == 3) { // sw version
+				if (e.getName() == SignallingProtocol.ELEMENT_CLIENT_SW_VERSION) { // sw version
 					sw_version = ((StringElement)e).getValue();
 					QLog.d(TAG, "listener: sw_version:"+sw_version);
-				} else if (e.getName() == 5) { // update url
+				} else if (e.getName() == SignallingProtocol.ELEMENT_DOWNLOAD_URL) { // update url
 					update_url = ((StringElement)e).getValue();
 					QLog.d(TAG, "listener: update_url:"+update_url);
-				} else if (e.getName() == 7) { // session id
+				} else if (e.getName() == SignallingProtocol.ELEMENT_SESSION_UUID) { // session id
 					// Session and stream ids are taken from toString() rather than a typed getter,
 					// because they are not read as StringElement.
 					session_id = e.toString();
 					QLog.d(TAG, "listener: session_id:"+session_id);					
-				} else if (e.getName() == 0) { // device id
+				} else if (e.getName() == SignallingProtocol.ELEMENT_DEVICE_ID) { // device id
 					device_id = ((StringElement)e).getValue();
 					QLog.d(TAG, "listener: device_id:"+device_id);					
-				} else if (e.getName() == 17) { // stream id
+				} else if (e.getName() == SignallingProtocol.ELEMENT_STREAM_UUID) { // stream id
 					stream_id = e.toString();
 					streamId = (UuidElement)e;
 					QLog.d(TAG, "listener: stream_id:"+stream_id);
-				} else if (e.getName() == 27) { // stream ref id
+				} else if (e.getName() == SignallingProtocol.ELEMENT_SHORT_ASSET_ID) { // stream ref id
 					streamRefId = (ShortElement)e;
-				} else if (e.getName() == 24) { // delivery report
+				} else if (e.getName() == SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT) { // delivery report
 					deliveryReport = (BlobElement)e;
 					QLog.d(TAG, "listener: delivery_report");
-				} else if (e.getName() == 18) { // server time
+				} else if (e.getName() == SignallingProtocol.ELEMENT_TIME) { // server time
 					time = ((IntegerElement)e).getValue();
 					QLog.d(TAG, "listener: time: "+time);
-				} else if (e.getName() == 6) { // key/value map entry
+				} else if (e.getName() == SignallingProtocol.ELEMENT_GENERIC_PARAM) { // key/value map entry
 					try {
 						if (map == null) map = new Hashtable<String, String>();
 						MapElement m = (MapElement)e;
@@ -202,8 +205,8 @@ public class ServerPacketHandler
 			switch (p.getOpcode()) {
 				// The same handler serves plain OK and "asset incomplete"; only the opcode tells
 				// the two apart here.
-				case 32780: incomplete = 1; break; // asset incomplete
-				default: incomplete = 0; break;
+				case SignallingProtocol.OPCODE_RES_ASSET_INCOMPLETE: incomplete = INetworkEventsHandler.DELIVERY_INCOMPLETE; break;
+				default: incomplete = INetworkEventsHandler.DELIVERY_OK; break;
 			}
 			// The UUID stream id is preferred over the short reference id when both are present.
 			if (stream_id != null) {
@@ -300,10 +303,10 @@ public class ServerPacketHandler
 			QLog.d(TAG, "listener: Elements:"+Integer.toString(els.size()));
 			
 			for (Element e: els) {
-				if (e.getName() == 3) { // sw version
+				if (e.getName() == SignallingProtocol.ELEMENT_CLIENT_SW_VERSION) { // sw version
 					sw_version = ((StringElement)e).getValue();
 					QLog.d(TAG, "listener: sw_version:"+sw_version);
-				} else if (e.getName() == 5) { // update url
+				} else if (e.getName() == SignallingProtocol.ELEMENT_DOWNLOAD_URL) { // update url
 					update_url = ((StringElement)e).getValue();
 					QLog.d(TAG, "listener: update_url:"+update_url);
 				} else {
@@ -326,51 +329,51 @@ public class ServerPacketHandler
 		// Opcodes at or above 32768 are server responses; 9 is a server-initiated message. Opcodes
 		// not listed are only counted and logged.
 		switch (p.getOpcode()) {
-			case 9: // generic message
+			case SignallingProtocol.OPCODE_GENERIC_MESSAGE:
 				QLog.d(TAG, "listener: generic message");
 				onMobileSignalling_GenericMessage(p);
 				break;
-			case 32768: // ok
+			case SignallingProtocol.OPCODE_RES_OK:
 				QLog.d(TAG, "listener: server said ok");
 				onMobileSignalling_Ok(p);
 				break;
-			case 32780: // asset incomplete
+			case SignallingProtocol.OPCODE_RES_ASSET_INCOMPLETE:
 				QLog.d(TAG, "listener: server said asset incomplete");
 				onMobileSignalling_Ok(p);
 				break;
-			case 32781: // asset deleted
+			case SignallingProtocol.OPCODE_RES_ASSET_DELETED:
 				QLog.d(TAG, "listener: asset deleted");
 				_nweh.onNetworkErrorAssetDeleted(p.getRefId());
 				break;
-			case 32770: // update required
+			case SignallingProtocol.OPCODE_RES_UPDATE_REQUIRED:
 				QLog.d(TAG, "listener: server requires client update");
 				onMobileSignalling_UpdateRequired(p);
 				break;
-			case 32769: // bad auth
+			case SignallingProtocol.OPCODE_RES_AUTH_FAILED:
 				QLog.d(TAG, "listener: server said AUTH_FAILED");
 				_nweh.onNetworkErrorAuthenticationFailed();
 				break;
-			case 32772: // bad protocol
+			case SignallingProtocol.OPCODE_RES_INVALID_PROTOCOL:
 				QLog.d(TAG, "listener: invalid protocol");
 				_nweh.onNetworkError("server error");
 				break;
-			case 32773: // bad opcode
+			case SignallingProtocol.OPCODE_RES_INVALID_OPCODE:
 				QLog.d(TAG, "listener: invalid opcode");
 				_nweh.onNetworkError("server error");
 				break;
-			case 32774: // bad packet
+			case SignallingProtocol.OPCODE_RES_MALFORMED_PACKET:
 				QLog.d(TAG, "listener: malformed packet");
 				_nweh.onNetworkError("server error");
 				break;
-			case 32776: // generic error
+			case SignallingProtocol.OPCODE_RES_SERVER_ERROR:
 				QLog.d(TAG, "listener: server reports error");
 				_nweh.onNetworkError("server error");
 				break;
-			case 32771: // asset does not exist
+			case SignallingProtocol.OPCODE_RES_STREAM_DOES_NOT_EXIST:
 				Log.d(TAG, "listener: stream does not exists, delivery report is zero");
 				_nweh.onNetworkErrorAssetDoesNotExist(p.getRefId());
 				break;
-			case 32777: // activation failed
+			case SignallingProtocol.OPCODE_RES_ACTIVATION_FAILED:
 				QLog.d(TAG, "listener: activation failure");
 				_nweh.onNetworkError("activation failure");
 				break;
@@ -383,27 +386,27 @@ public class ServerPacketHandler
 		// discarded.
 		switch (p.getApplicationProtocol()) {
 			// MEDIA-ONLY
-			case 4:
+			case Protocols.PROTO_MEDIA:
 				handleMEDIAPacket(p); break;
 					
 			// MOBILE
-			case 7:
+			case Protocols.PROTO_MOBILE_MEDIA:
 				handleMOBILE_MEDIAPacket(p); break; 
-			case 5:
+			case Protocols.PROTO_MOBILE_SIGNALING:
 				handleMOBILE_SIGNALINGPacket(p); break;
-			case 6:
+			case Protocols.PROTO_MOBILE_LOGGING:
 				handleMOBILE_LOGGINGPacket(p); break;
-			case 8:
+			case Protocols.PROTO_MOBILE_QUERY:
 				handleMOBILE_QUERYPacket(p); break;
 					
-			case 2:
+			case Protocols.PROTO_SIGNALLING:
 				handleSIGNALLINGPacket(p); break;
 					
-			case 0:
+			case Protocols.PROTO_CAPABILITIES:
 				handleCAPABILITIESPacket(p); break;
-			case 1:
+			case Protocols.PROTO_AUTH:
 				handleAUTHPacket(p); break;
-			case 3:
+			case Protocols.PROTO_MRCONTROL:
 				handleMRCONTROLPacket(p); break;	
 		}
 	}
