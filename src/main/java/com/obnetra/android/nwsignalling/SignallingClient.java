@@ -10,6 +10,7 @@ import com.obnetra.android.nwprotocols.FlagElement;
 import com.obnetra.android.nwprotocols.IntegerElement;
 import com.obnetra.android.nwprotocols.MapElement;
 import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.Protocols;
 import com.obnetra.android.nwprotocols.ShortElement;
 import com.obnetra.android.nwprotocols.StringElement;
 import com.obnetra.android.nwprotocols.UuidElement;
@@ -27,8 +28,8 @@ public class SignallingClient {
 
     public Packet createLogPacket(String logString) {
         // Log text goes as a single element with name 0, in a packet of type 6.
-        StringElement dataElement = new StringElement(0, logString);
-        Packet packet = new Packet(6, 1,
+        StringElement dataElement = new StringElement(SignallingProtocol.ELEMENT_LOG_STRING, logString);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_LOGGING, SignallingProtocol.OPCODE_LOG_STRING_EOL,
             incRefId(), dataElement);
         return packet;
     }
@@ -36,31 +37,31 @@ public class SignallingClient {
     public Packet createSetPrivacyRequest(UuidElement ssGuid, String privacy) {
         Element [] elements = new Element[3];
         elements[0] = ssGuid;
-        elements[1] = new MapElement(6, "method",
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "set_privacy");
-        elements[2] = new MapElement(6, "privacy", privacy);
+        elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "privacy", privacy);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
     public Packet createSetPropertyRequest(UuidElement ssGuid, String key, String value) {
         Element [] elements = new Element[2];
         elements[0] = ssGuid;
-        elements[1] = new MapElement(6, key, value);
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, key, value);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
     public Packet createGenericRequest(String key, String value) {
         Element [] elements = new Element[1];
-        elements[0] = new MapElement(6, key, value);
+        elements[0] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, key, value);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
@@ -89,15 +90,15 @@ public class SignallingClient {
 
         Element [] elements = new Element[7];
         elements[0] = ssGuid;
-        elements[1] = new MapElement(6, "command", "lc");
-        elements[2] = new MapElement(6, "lt", locationLat);
-        elements[3] = new MapElement(6, "lg", locationLng);
-        elements[4] = new MapElement(6, "precision", precision);
-        elements[5] = new MapElement(6, "version", "2");
-        elements[6] = new MapElement(6, "time", time);
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "command", "lc");
+        elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "lt", locationLat);
+        elements[3] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "lg", locationLng);
+        elements[4] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "precision", precision);
+        elements[5] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "version", "2");
+        elements[6] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "time", time);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
@@ -105,17 +106,17 @@ public class SignallingClient {
         ArrayList<Element> listElements = new ArrayList<Element>();
 
         listElements.add(ssGuid);
-        listElements.add(new MapElement(6, "method",
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "share"));
-        listElements.add(new MapElement(6, "network", network));
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "network", network));
 
         // A null or empty message is omitted rather than sent empty.
         if (optMessage != null && optMessage.length() > 0) {
-            listElements.add(new MapElement(6, "optMessage", optMessage));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "optMessage", optMessage));
         }
 
-        Packet packet = new Packet(5,
-            9, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
         return packet;
     }
 
@@ -125,7 +126,7 @@ public class SignallingClient {
         listElements.add(new StringElement(0, "client.perf_data"));
         listElements.add(new StringElement(1, rawData));
 
-        Packet packet = new Packet(9,
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_PERF,
                 1, incRefId(), listElements);
         return packet;
     }
@@ -134,18 +135,18 @@ public class SignallingClient {
         ArrayList<Element> listElements = new ArrayList<Element>();
 
         listElements.add(ssGuid);
-        listElements.add(new MapElement(6, "method",
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
                 "send_share_link_by_sms"));
-        listElements.add(new MapElement(6, "recipients", recipients));
-        listElements.add(new MapElement(6, "senderName", senderName));
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "recipients", recipients));
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "senderName", senderName));
 
         // mcc is omitted when null; an empty string is still sent.
         if (mcc != null) {
-            listElements.add(new MapElement(6, "mcc", mcc));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "mcc", mcc));
         }
         
-        Packet packet = new Packet(5,
-            9, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
         return packet;
     }
 
@@ -153,11 +154,11 @@ public class SignallingClient {
         ArrayList<Element> listElements = new ArrayList<Element>();
 
         listElements.add(ssGuid);
-        listElements.add(new MapElement(6, "method",
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "delete"));
 
-        Packet packet = new Packet(5,
-            9, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
         return packet;
     }
 
@@ -191,12 +192,12 @@ public class SignallingClient {
         ArrayList<Element> listElements = new ArrayList<Element>();
 
         if (registerExisting) {
-            listElements.add(new StringElement(0x0B, existingOSS));
-            listElements.add(new MapElement(6, "method",
+            listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_UNIQUE_STRING, existingOSS));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
                     "register_existing_user"));
 
-            listElements.add(new MapElement(6, "login", login));
-            listElements.add(new MapElement(6, "password", password));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "login", login));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "password", password));
 
             String phoneFromSystem = QikUtil.getPhoneNumber();
 
@@ -206,25 +207,25 @@ public class SignallingClient {
             if (phoneFromSystem != null && phoneFromSystem.length() > 5) {
                 if (phoneNumber != null) {
                     listElements.add(
-                            new MapElement(6, "valid_phone_number",
+                            new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "valid_phone_number",
                                     phoneNumber));
                 }
             } else {
                 if (phoneNumber != null) {
                     listElements.add(
-                            new MapElement(6, "phone_number",
+                            new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "phone_number",
                                     phoneNumber));
                 }
             }
         } else {
 
-            listElements.add(new StringElement(0x0B, existingOSS));
-            listElements.add(new MapElement(6, "method",
+            listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_UNIQUE_STRING, existingOSS));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
                 "register_new_user"));
-            listElements.add(new MapElement(6, "locale", QikUtil.getLocale()));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "locale", QikUtil.getLocale()));
 
             if (userEmail != null) {
-                listElements.add(new MapElement(6, "user_email", userEmail));
+                listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "user_email", userEmail));
             }
 
             String phoneFromSystem = QikUtil.getPhoneNumber();
@@ -232,25 +233,25 @@ public class SignallingClient {
             if (phoneFromSystem != null && phoneFromSystem.length() > 5) {
                 if (phoneNumber != null) {
                     listElements.add(
-                            new MapElement(6, "valid_phone_number",
+                            new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "valid_phone_number",
                                     phoneNumber));
                 }
             } else {
                 if (phoneNumber != null) {
                     listElements.add(
-                            new MapElement(6, "phone_number",
+                            new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "phone_number",
                                     phoneNumber));
                 }
             }
 
-            listElements.add(new MapElement(6, "login", login));
-            listElements.add(new MapElement(6, "password", password));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "login", login));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "password", password));
         }
 
         // The activation packet always carries the fixed reserved ref id, not a counter value, so
         // a reply can be matched to it whatever the counter holds.
-        Packet packet = new Packet(5,
-            16, SPECIAL_REF_ID_ACTIVATION_PACKET, listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_ANONYMOUS_GENERIC_MESSAGE, SPECIAL_REF_ID_ACTIVATION_PACKET, listElements);
 
         return packet;
     }
@@ -260,7 +261,7 @@ public class SignallingClient {
 
         // Same packet code as the int overload; only the descriptor kind differs.
         Element [] elements = {ssGuid};
-        Packet packet = new Packet(5, 11, refId,
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
             elements);
         return packet;
     }
@@ -268,9 +269,9 @@ public class SignallingClient {
     public Packet createDeliveryReportRequest(int sessionId) {
         int refId = incRefId();
 
-        Element shortElement = new ShortElement(0x1B, sessionId);
+        Element shortElement = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
         Element [] elements = {shortElement};
-        Packet packet = new Packet(5, 11, refId,
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
             elements);
         return packet;
     }
@@ -284,31 +285,31 @@ public class SignallingClient {
         // 7 is only the initial capacity; up to 8 elements are added.
         ArrayList<Element> listElements = new ArrayList<Element>(7);
 
-        listElements.add(new StringElement(2, deviceid));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_USER_CODE, deviceid));
 
-        listElements.add(new IntegerElement(4, handsetFlags));
+        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, handsetFlags));
 
-        listElements.add(new StringElement(3, internalIP));
-        listElements.add(new StringElement(14, networkContextString));
-        listElements.add(new StringElement(147, runtimeVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, internalIP));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, networkContextString));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, runtimeVersion));
 
         // MCC and MNC are omitted when PhoneInfo has no value; the network type is always sent,
         // even if null.
         Integer mcc = PhoneInfo.getMcc();
         if(mcc != null) {
-            listElements.add(new IntegerElement(144, mcc.intValue()));
+            listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_BI_GSM_MCC, mcc.intValue()));
         }
 
         Integer mnc = PhoneInfo.getMnc();
         if(mnc != null) {
-            listElements.add(new IntegerElement(145, mnc.intValue()));
+            listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_BI_GSM_MNC, mnc.intValue()));
         }
 
         String networkType = PhoneInfo.getNetworkType();
-        listElements.add(new StringElement(146, networkType));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DATALINK_TYPE_STR, networkType));
 
-        Packet packet = new Packet(5,
-            7, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_ACTIVATE, incRefId(), listElements);
         return packet;
     }
 
@@ -328,40 +329,40 @@ public class SignallingClient {
         // null list adds no ids.
         ArrayList<Element> listElements = new ArrayList<Element>(7 + currentLen);
 
-        listElements.add(new StringElement(0, geoid));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_ID, geoid));
         
-        listElements.add(new IntegerElement(4, handsetFlags));
+        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, handsetFlags));
 
-        listElements.add(new StringElement(3, deviceid));
-        listElements.add(new StringElement(14, networkContextString));
-        listElements.add(new StringElement(147, runtimeVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, deviceid));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, networkContextString));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, runtimeVersion));
 
         Integer mcc = PhoneInfo.getMcc();
         if(mcc != null) {
-            listElements.add(new IntegerElement(144, mcc.intValue()));
+            listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_BI_GSM_MCC, mcc.intValue()));
         }
 
         Integer mnc = PhoneInfo.getMnc();
         if(mnc != null) {
-            listElements.add(new IntegerElement(145, mnc.intValue()));
+            listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_BI_GSM_MNC, mnc.intValue()));
         }
 
         String networkType = PhoneInfo.getNetworkType();
-        listElements.add(new StringElement(146, networkType));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DATALINK_TYPE_STR, networkType));
 
         // Session ids go after all fixed elements, one ShortElement each, in array order.
         for (int i=0; i < currentLen; ++i) {
-            listElements.add(new ShortElement(0x1b, list[i]));
+            listElements.add(new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, list[i]));
         }
         
-        Packet packet = new Packet(5,
-            0, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_SESSION_START, incRefId(), listElements);
         return packet;
     }
 
     public Packet createSessionEndRequest() {
-        Packet packet = new Packet(5,
-            1, incRefId());
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_SESSION_END, incRefId());
         return packet;
     }
 
@@ -382,19 +383,19 @@ public class SignallingClient {
             int flags) {
         int qssVersionMinor = 1;
 
-        ByteElement versionMajorElement = new ByteElement(16, qssType);
-        IntegerElement creationTimeElement = new IntegerElement(18, unixTimeStamp);
-        IntegerElement sessionIDElement = new IntegerElement(48, sessionId);
-        IntegerElement versionMinorElement = new IntegerElement(51, qssVersionMinor);
-        IntegerElement maxPacketLengthMsElement = new IntegerElement(52, 1000);
+        ByteElement versionMajorElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
+        IntegerElement creationTimeElement = new IntegerElement(SignallingProtocol.ELEMENT_TIME, unixTimeStamp);
+        IntegerElement sessionIDElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CODEC, sessionId);
+        IntegerElement versionMinorElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_NUM, qssVersionMinor);
+        IntegerElement maxPacketLengthMsElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_DENUM, 1000);
 
-        IntegerElement maxDurationElement = new IntegerElement(32, maxDuration);
-        IntegerElement digitCountElement = new IntegerElement(33, maxSize);
-        IntegerElement maxFramesElement = new IntegerElement(34, maxSessionFrames);
-        IntegerElement timeScaleElement = new IntegerElement(35, 1);
-        IntegerElement timeBaseElement = new IntegerElement(36, 1000);
+        IntegerElement maxDurationElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CODEC, maxDuration);
+        IntegerElement digitCountElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_HSIZE, maxSize);
+        IntegerElement maxFramesElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_VSIZE, maxSessionFrames);
+        IntegerElement timeScaleElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CLOCK_NUM, 1);
+        IntegerElement timeBaseElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CLOCK_DENUM, 1000);
 
-        ByteElement flagsElement = new ByteElement(40, flags);
+        ByteElement flagsElement = new ByteElement(SignallingProtocol.ELEMENT_VIDEO_ROTATION_ANGLE, flags);
 
         final int ELEMENTS_MAX = 18;
 
@@ -411,7 +412,7 @@ public class SignallingClient {
         
         // The flag element is present only when saving is off; its absence means save.
         if (saveFlag == false) {
-            listElements.add(new FlagElement(0x15));
+            listElements.add(new FlagElement(SignallingProtocol.ELEMENT_NOT_LIVE_STREAM));
         }
         
         listElements.add(digitCountElement);
@@ -424,34 +425,34 @@ public class SignallingClient {
         listElements.add(maxPacketLengthMsElement);
         
         if (title != null) {
-            listElements.add(new MapElement(20, "title", title));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "title", title));
         }
 
         if (optPrivacy != null) {
-            listElements.add(new MapElement(20, "privacy", optPrivacy));
+            listElements.add(new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "privacy", optPrivacy));
         }
         
         if (vlcQuality != null) {
-        	listElements.add(new BlobElement(0x25, vlcQuality));
+        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_VIDEO_AUX_DATA, vlcQuality));
         }
         // When vlcResolution is given, profile and profileLevel are never sent, even if non-null.
         if (vlcResolution != null) {
-        	listElements.add(new BlobElement(0x35, vlcResolution));
+        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_AUDIO_AUX_DATA, vlcResolution));
         } else {
             // Only the low 8 bits of profile survive byteValue().
             if (profile != null) {
-                listElements.add(new ByteElement(0x36, profile.byteValue()));
+                listElements.add(new ByteElement(SignallingProtocol.ELEMENT_AUDIO_CHANNELS, profile.byteValue()));
             }
 
             if (profileLevel != null) {
-                listElements.add(new IntegerElement(0x37, profileLevel.intValue()));
+                listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_SAMPLE_RATE, profileLevel.intValue()));
             }
         }
 
         listElements.add(flagsElement);
 
-        Packet packet = new Packet(5,
-                2, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+                SignallingProtocol.OPCODE_STREAM_START, incRefId(), listElements);
         return packet;
     }
 
@@ -473,7 +474,7 @@ public class SignallingClient {
         Element tempDescriptor = null;
         // -1 means no session descriptor; the request then has no leading ShortElement.
         if (sessionId != -1) {
-            tempDescriptor = new ShortElement(0x1b, sessionId);
+            tempDescriptor = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
         }
 
         return _createStreamStartRequest(tempDescriptor,
@@ -526,10 +527,10 @@ public class SignallingClient {
     }
 
     public Packet createStreamEndRequest(int qssType, String optPrivacy, String title) {
-        ByteElement qssTypeElement = new ByteElement(0x10, qssType);
+        ByteElement qssTypeElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
         // Seconds since the epoch cast to int; this overflows after 2^31 seconds.
         int currentTimeInSeconds = (int)(System.currentTimeMillis()/1000);
-        IntegerElement timeElement = new IntegerElement(0x12, currentTimeInSeconds);
+        IntegerElement timeElement = new IntegerElement(SignallingProtocol.ELEMENT_TIME, currentTimeInSeconds);
 
         Element [] elements;
         // The array is sized for only the optional maps actually present. Index 2 and 3 are filled
@@ -539,21 +540,21 @@ public class SignallingClient {
             elements = new Element[2];
         } else if (optPrivacy != null && title != null) {
             elements = new Element[4];
-            elements[2] = new MapElement(20, "title", title);
-            elements[3] = new MapElement(20, "privacy", optPrivacy);
+            elements[2] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "title", title);
+            elements[3] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "privacy", optPrivacy);
         } else {
             elements = new Element[3];
             if (optPrivacy != null) {
-                elements[2] = new MapElement(20, "privacy",
+                elements[2] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "privacy",
                     optPrivacy);
             } else {
-                elements[2] = new MapElement(20, "title", title);
+                elements[2] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "title", title);
             }
         }
         elements[0] = qssTypeElement;
         elements[1] = timeElement;
-        Packet packet = new Packet(5,
-            3, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_STREAM_END, incRefId(), elements);
         return packet;
     }
 
@@ -575,17 +576,17 @@ public class SignallingClient {
         // Every slot is filled, because the name always goes in slot 4.
         Element [] elements = new Element[n + nattribs];
     	
-        elements[0] = new ByteElement(0x10, qssType);
-        elements[1] = new IntegerElement(0x12, (int) (System.currentTimeMillis() / 1000));
-        elements[2] = new StringElement(0x1A, fileTypeString);
+        elements[0] = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
+        elements[1] = new IntegerElement(SignallingProtocol.ELEMENT_TIME, (int) (System.currentTimeMillis() / 1000));
+        elements[2] = new StringElement(SignallingProtocol.ELEMENT_CONTENT_TYPE, fileTypeString);
     	
     	int narr = 3;
         if (tempDescriptor != null) {
             elements[narr++] = tempDescriptor;
-            elements[narr++] = new StringElement(0x1C, fileName);
+            elements[narr++] = new StringElement(SignallingProtocol.ELEMENT_FILE_NAME, fileName);
         } else {
-            elements[narr++] = new ShortElement(0x1B, qssTypeAttribute);
-            elements[narr++] = new StringElement(0x1C, fileName);
+            elements[narr++] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, qssTypeAttribute);
+            elements[narr++] = new StringElement(SignallingProtocol.ELEMENT_FILE_NAME, fileName);
         }
         
         if (attributes != null) {
@@ -593,12 +594,12 @@ public class SignallingClient {
 		    // order. Hashtable holds no null values.
 		    for (Map.Entry<String, String> ma: attributes.entrySet()) {
 		    	String v = ma.getValue();
-		    	elements[narr++] = new MapElement(0x14, ma.getKey(), v);
+		    	elements[narr++] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, ma.getKey(), v);
 		    }
         }
         
-        Packet packet = new Packet(5,
-            12, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);
         return packet;
     }
     
@@ -615,15 +616,15 @@ public class SignallingClient {
     	int nattribs = attributes == null ? 0 : attributes.size();
         Element [] elements = new Element[n + nattribs];
 
-        elements[0] = new ByteElement(0x10, qssType);
-        elements[1] = new StringElement(0x1A, fileTypeString);
+        elements[0] = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
+        elements[1] = new StringElement(SignallingProtocol.ELEMENT_CONTENT_TYPE, fileTypeString);
         // The attribute is sent as a ShortElement, so only values that fit that type are
         // meaningful.
-        elements[2] = new ShortElement(0x1B, qssTypeAttribute);
+        elements[2] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, qssTypeAttribute);
     	
     	int narr = 3;
         if (fileName != null) {
-            elements[narr++] = new StringElement(0x1C, fileName);
+            elements[narr++] = new StringElement(SignallingProtocol.ELEMENT_FILE_NAME, fileName);
         }
         
         if (attributes != null) {
@@ -631,19 +632,19 @@ public class SignallingClient {
 		    // throws ConcurrentModificationException.
 		    for (Map.Entry<String, String> ma: attributes.entrySet()) {
 		    	String v = ma.getValue();
-		    	elements[narr++] = new MapElement(0x14, ma.getKey(), v);
+		    	elements[narr++] = new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, ma.getKey(), v);
 		    }
         }
         
-        Packet packet = new Packet(5,
-            12, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);
         return packet;    	
     }
     
     public Packet createFileStopRequest(int qssType) {
-        ByteElement qssTypeElement = new ByteElement(0x10, qssType);
-        Packet packet = new Packet(5,
-            13, incRefId(), qssTypeElement);
+        ByteElement qssTypeElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_FILE_STOP, incRefId(), qssTypeElement);
         return packet;
     }
 
@@ -651,77 +652,77 @@ public class SignallingClient {
         Element [] elements = new Element[2];
         elements[0] = tempDescriptor;
         // rle must be non-null; its blob goes out with name 0x18 after the descriptor.
-        elements[1] = rle.toBlob(0x18);
+        elements[1] = rle.toBlob(SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT);
         
-        Packet packet = new Packet(5,
-            18, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements);
         return packet;
     }
 
     public Packet createCloseAssetConditionallyRequest(int sessionId, ParsedRLE rle) {
         Element [] elements = new Element[2];
         // The session id goes in the same descriptor slot the UUID overload uses.
-        elements[0] = new ShortElement(0x1b, sessionId);
-        elements[1] = rle.toBlob(0x18);
+        elements[0] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
+        elements[1] = rle.toBlob(SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT);
 
-        Packet packet = new Packet(5,
-            18, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements);
         return packet;
     }
 
     public Packet createPingRequest() {
-        Packet packet = new Packet(5, 8, incRefId());
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_PING, incRefId());
         return packet;
     }
 
     public Packet createNetworkInfoRequest(UuidElement ssGuid, String networkInfo, String precision) {
         Element [] elements = new Element[3];
         elements[0] = ssGuid;
-        elements[1] = new MapElement(6, "network_info", networkInfo);
-        elements[2] = new MapElement(6, "precision", precision);
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "network_info", networkInfo);
+        elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "precision", precision);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
     public Packet createAutoshareRequest(String network, boolean enabled) {
         Element [] elements = new Element[3];
-        elements[0] = new MapElement(6, "method",
+        elements[0] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "share");
-        elements[1] = new MapElement(6, "network",
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "network",
             network);
         // The flag is sent as the string "1" or "0", and unlike createShareRequest no asset GUID
         // is included.
-        elements[2] = new MapElement(6, "auto",
+        elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "auto",
             enabled == true ? "1" : "0");
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
     public Packet createSetLocationRequest(String locationSetting) {
         Element [] elements = new Element[2];
-        elements[0] = new MapElement(6, "method",
+        elements[0] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "set_default_user_location_setting");
-        elements[1] = new MapElement(6, "locationSetting", locationSetting);
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "locationSetting", locationSetting);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
     public Packet createNetworkAccountRequest(String qssServiceName, String networkUsername, String networkPassword) {
         Element [] elements = new Element[4];
-        elements[0] = new MapElement(6, "method",
+        elements[0] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "create_third_party_network_account");
-        elements[1] = new MapElement(6, "thirdPartyNetwork", qssServiceName);
-        elements[2] = new MapElement(6, "networkUserName", networkUsername);
-        elements[3] = new MapElement(6, "networkPassword", networkPassword);
+        elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "thirdPartyNetwork", qssServiceName);
+        elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "networkUserName", networkUsername);
+        elements[3] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "networkPassword", networkPassword);
 
-        Packet packet = new Packet(5,
-            9, incRefId(), elements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
         return packet;
     }
 
@@ -729,13 +730,13 @@ public class SignallingClient {
         ArrayList<Element> listElements = new ArrayList<Element>();
 
         listElements.add(ssGuid);
-        listElements.add(new MapElement(6, "method",
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
                 "send_share_link_by_email"));
-        listElements.add(new MapElement(6, "recipients", recipients));
-        listElements.add(new MapElement(6, "senderName", senderName));
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "recipients", recipients));
+        listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "senderName", senderName));
 
-        Packet packet = new Packet(5,
-            9, incRefId(), listElements);
+        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
         return packet;
     }
 }
