@@ -276,22 +276,22 @@ public class SignallingClient {
         return packet;
     }
 
-    public Packet createActivateRequest(String deviceid,
-            String internalIP,
-            int handsetFlags,
-            String networkContextString,
-            String runtimeVersion) {
+    public Packet createActivateRequest(String userCode,
+            String clientVersion,
+            int platformId,
+            String model,
+            String osVersion) {
 
         // 7 is only the initial capacity; up to 8 elements are added.
         ArrayList<Element> listElements = new ArrayList<Element>(7);
 
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_USER_CODE, deviceid));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_USER_CODE, userCode));
 
-        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, handsetFlags));
+        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, platformId));
 
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, internalIP));
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, networkContextString));
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, runtimeVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, clientVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, model));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, osVersion));
 
         // MCC and MNC are omitted when PhoneInfo has no value; the network type is always sent,
         // even if null.
@@ -313,11 +313,11 @@ public class SignallingClient {
         return packet;
     }
 
-    public Packet createSessionStartRequest(String geoid,
-            String deviceid,
-            int handsetFlags,
-            String networkContextString,
-            String runtimeVersion,
+    public Packet createSessionStartRequest(String deviceId,
+            String clientVersion,
+            int platformId,
+            String model,
+            String osVersion,
             int [] list) {
 
         int currentLen = 0;
@@ -329,13 +329,13 @@ public class SignallingClient {
         // null list adds no ids.
         ArrayList<Element> listElements = new ArrayList<Element>(7 + currentLen);
 
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_ID, geoid));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_ID, deviceId));
         
-        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, handsetFlags));
+        listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_CLIENT_PLATFORM, platformId));
 
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, deviceid));
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, networkContextString));
-        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, runtimeVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_CLIENT_SW_VERSION, clientVersion));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_DEVICE_MODEL, model));
+        listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DEVICE_OS_VERSION, osVersion));
 
         Integer mcc = PhoneInfo.getMcc();
         if(mcc != null) {
@@ -368,61 +368,61 @@ public class SignallingClient {
 
     private Packet _createStreamStartRequest(Element tempDescriptor,
             int qssType,
-            int sessionId,
-            int maxDuration,
-            int maxSize,
-            int maxSessionFrames,
+            int audioCodec,
+            int videoCodec,
+            int width,
+            int height,
             String optPrivacy,
             String title,
-            boolean saveFlag,
+            boolean live,
             int unixTimeStamp,
-            byte [] vlcQuality,
-            byte [] vlcResolution,
-            Integer profile,
-            Integer profileLevel,
-            int flags) {
-        int qssVersionMinor = 1;
+            byte [] videoAux,
+            byte [] audioAux,
+            Integer audioChannels,
+            Integer audioSampleRate,
+            int angle) {
+        int audioClockNum = 1;
 
-        ByteElement versionMajorElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
+        ByteElement qssTypeElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
         IntegerElement creationTimeElement = new IntegerElement(SignallingProtocol.ELEMENT_TIME, unixTimeStamp);
-        IntegerElement sessionIDElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CODEC, sessionId);
-        IntegerElement versionMinorElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_NUM, qssVersionMinor);
-        IntegerElement maxPacketLengthMsElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_DENUM, 1000);
+        IntegerElement audioCodecElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CODEC, audioCodec);
+        IntegerElement audioClockNumElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_NUM, audioClockNum);
+        IntegerElement audioClockDenumElement = new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_CLOCK_DENUM, 1000);
 
-        IntegerElement maxDurationElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CODEC, maxDuration);
-        IntegerElement digitCountElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_HSIZE, maxSize);
-        IntegerElement maxFramesElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_VSIZE, maxSessionFrames);
+        IntegerElement videoCodecElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CODEC, videoCodec);
+        IntegerElement widthElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_HSIZE, width);
+        IntegerElement heightElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_VSIZE, height);
         IntegerElement timeScaleElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CLOCK_NUM, 1);
         IntegerElement timeBaseElement = new IntegerElement(SignallingProtocol.ELEMENT_VIDEO_CLOCK_DENUM, 1000);
 
-        ByteElement flagsElement = new ByteElement(SignallingProtocol.ELEMENT_VIDEO_ROTATION_ANGLE, flags);
+        ByteElement angleElement = new ByteElement(SignallingProtocol.ELEMENT_VIDEO_ROTATION_ANGLE, angle);
 
         final int ELEMENTS_MAX = 18;
 
         ArrayList<Element> listElements = new ArrayList<Element>(ELEMENTS_MAX);
 
-        // A null descriptor is left out, so versionMajor then comes first.
+        // A null descriptor is left out, so the qssType element then comes first.
         if (tempDescriptor != null) {
             listElements.add(tempDescriptor);
         }
 
-        listElements.add(versionMajorElement);
+        listElements.add(qssTypeElement);
         listElements.add(creationTimeElement);
-        listElements.add(maxDurationElement);
+        listElements.add(videoCodecElement);
         
-        // The flag element is present only when saving is off; its absence means save.
-        if (saveFlag == false) {
+        // The flag element is present only when the stream is not live; its absence means live.
+        if (live == false) {
             listElements.add(new FlagElement(SignallingProtocol.ELEMENT_NOT_LIVE_STREAM));
         }
         
-        listElements.add(digitCountElement);
-        listElements.add(maxFramesElement);
+        listElements.add(widthElement);
+        listElements.add(heightElement);
         listElements.add(timeScaleElement);
         listElements.add(timeBaseElement);
 
-        listElements.add(sessionIDElement);
-        listElements.add(versionMinorElement);
-        listElements.add(maxPacketLengthMsElement);
+        listElements.add(audioCodecElement);
+        listElements.add(audioClockNumElement);
+        listElements.add(audioClockDenumElement);
         
         if (title != null) {
             listElements.add(new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "title", title));
@@ -432,24 +432,24 @@ public class SignallingClient {
             listElements.add(new MapElement(SignallingProtocol.ELEMENT_STREAM_ATTRIBUTE, "privacy", optPrivacy));
         }
         
-        if (vlcQuality != null) {
-        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_VIDEO_AUX_DATA, vlcQuality));
+        if (videoAux != null) {
+        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_VIDEO_AUX_DATA, videoAux));
         }
-        // When vlcResolution is given, profile and profileLevel are never sent, even if non-null.
-        if (vlcResolution != null) {
-        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_AUDIO_AUX_DATA, vlcResolution));
+        // When audioAux is given, audioChannels and audioSampleRate are never sent, even if non-null.
+        if (audioAux != null) {
+        	listElements.add(new BlobElement(SignallingProtocol.ELEMENT_AUDIO_AUX_DATA, audioAux));
         } else {
-            // Only the low 8 bits of profile survive byteValue().
-            if (profile != null) {
-                listElements.add(new ByteElement(SignallingProtocol.ELEMENT_AUDIO_CHANNELS, profile.byteValue()));
+            // Only the low 8 bits of audioChannels survive byteValue().
+            if (audioChannels != null) {
+                listElements.add(new ByteElement(SignallingProtocol.ELEMENT_AUDIO_CHANNELS, audioChannels.byteValue()));
             }
 
-            if (profileLevel != null) {
-                listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_SAMPLE_RATE, profileLevel.intValue()));
+            if (audioSampleRate != null) {
+                listElements.add(new IntegerElement(SignallingProtocol.ELEMENT_AUDIO_SAMPLE_RATE, audioSampleRate.intValue()));
             }
         }
 
-        listElements.add(flagsElement);
+        listElements.add(angleElement);
 
         Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
                 SignallingProtocol.OPCODE_STREAM_START, incRefId(), listElements);
@@ -458,19 +458,19 @@ public class SignallingClient {
 
     public Packet createStreamStartRequest(int sessionId,
             int qssType,
-            int startSessionId,
-            int maxDuration,
-            int maxSize,
-            int maxSessionFrames,
+            int audioCodec,
+            int videoCodec,
+            int width,
+            int height,
             String optPrivacy,
             String title,
-            boolean saveFlag,
+            boolean live,
             int unixTimeStamp,
-            byte [] vlcQuality,
-            byte [] vlcResolution,
-            Integer profile,
-            Integer profileLevel,
-            int flags) {
+            byte [] videoAux,
+            byte [] audioAux,
+            Integer audioChannels,
+            Integer audioSampleRate,
+            int angle) {
         Element tempDescriptor = null;
         // -1 means no session descriptor; the request then has no leading ShortElement.
         if (sessionId != -1) {
@@ -479,51 +479,51 @@ public class SignallingClient {
 
         return _createStreamStartRequest(tempDescriptor,
             qssType,
-            startSessionId,
-            maxDuration,
-            maxSize,
-            maxSessionFrames,
+            audioCodec,
+            videoCodec,
+            width,
+            height,
             optPrivacy,
             title,
-            saveFlag,
+            live,
             unixTimeStamp,
-            vlcQuality,
-            vlcResolution,
-            profile,
-            profileLevel,
-            flags);
+            videoAux,
+            audioAux,
+            audioChannels,
+            audioSampleRate,
+            angle);
     }
 
     public Packet createStreamStartRequest(UuidElement tempDescriptor,
             int qssType,
-            int startSessionId,
-            int maxDuration,
-            int maxSize,
-            int maxSessionFrames,
+            int audioCodec,
+            int videoCodec,
+            int width,
+            int height,
             String optPrivacy,
             String title,
-            boolean saveFlag,
+            boolean live,
             int unixTimeStamp,
-            byte [] vlcQuality,
-            byte [] vlcResolution,
-            Integer profile,
-            Integer profileLevel,
-            int flags) {
+            byte [] videoAux,
+            byte [] audioAux,
+            Integer audioChannels,
+            Integer audioSampleRate,
+            int angle) {
         return _createStreamStartRequest(tempDescriptor,
             qssType,
-            startSessionId,
-            maxDuration,
-            maxSize,
-            maxSessionFrames,
+            audioCodec,
+            videoCodec,
+            width,
+            height,
             optPrivacy,
             title,
-            saveFlag,
+            live,
             unixTimeStamp,
-            vlcQuality,
-            vlcResolution,
-            profile,
-            profileLevel,
-            flags);
+            videoAux,
+            audioAux,
+            audioChannels,
+            audioSampleRate,
+            angle);
     }
 
     public Packet createStreamEndRequest(int qssType, String optPrivacy, String title) {
