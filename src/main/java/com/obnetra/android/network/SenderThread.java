@@ -12,6 +12,7 @@ import com.obnetra.android.R;
 import com.obnetra.android.database.AVPacket;
 import com.obnetra.android.database.CellId;
 import com.obnetra.android.database.DB;
+import com.obnetra.android.database.DBMonitor;
 import com.obnetra.android.database.LivePacketQueue;
 import com.obnetra.android.database.Location;
 import com.obnetra.android.database.Property;
@@ -26,6 +27,7 @@ import com.obnetra.android.nwmedia.MediaStreamClient;
 import com.obnetra.android.nwprotocols.Packet;
 import com.obnetra.android.nwprotocols.UuidElement;
 import com.obnetra.android.nwsignalling.SignallingClient;
+import com.obnetra.android.nwsignalling.SignallingProtocol;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikPreferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -210,7 +212,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 						QLog.i("NetworkService", "updateDB result = " + result);
 						idleTime = 0;
 						switch (result) {
-							case 1:
+							case DBMonitor.STREAMS_UPDATED:
 								// For stream updates the update is popped before handling. For the
 								// other kinds it is popped only after the pending rows have been
 								// sent.
@@ -220,19 +222,19 @@ public class SenderThread extends Thread implements NetworkConstants {
 									handleLiveAndPendingStreams(streams);
 								}		
 								break;
-							case 2:
+							case DBMonitor.PROPS_UPDATED:
 								checkPendingProperties();
 								DB.dbMonitor.popUpdate(result);
 								break;
-							case 3:
+							case DBMonitor.LOCATIONS_UPDATED:
 								checkPendingLocations();
 								DB.dbMonitor.popUpdate(result);
 								break;
-							case 4:
+							case DBMonitor.CELLIDS_UPDATED:
 								checkPendingCellIds();
 								DB.dbMonitor.popUpdate(result);
 								break;
-							case 6:
+							case DBMonitor.SHARINGS_UPDATED:
 								checkPendingSharings();
 								DB.dbMonitor.popUpdate(result);
 								break;
@@ -406,7 +408,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 						!stream.live) {
 					break;
 				}
-				if (stream.protocol == 2) {
+				if (stream.protocol == Stream.PROTOCOL_SERVER_PARSED) {
 					QLog.v("NetworkService", "Handling AV stream");
 					AVPacket[] av = getDB().getPendingAVPackets(stream.streamId);
 					if (av != null) {
@@ -418,7 +420,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 					} else {
 						break;
 					}
-				} else if (stream.protocol == 3) {
+				} else if (stream.protocol == Stream.PROTOCOL_UPLOAD) {
 					QLog.v("NetworkService", "Handling upload file");
 					AVPacket[] av = getDB().getPendingAVPackets(stream.streamId);
 					if (av != null) {
@@ -458,7 +460,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 				if (lpq == null) {
 					break;
 				}
-				if (liveStream.protocol != 2) {
+				if (liveStream.protocol != Stream.PROTOCOL_SERVER_PARSED) {
 					continue;
 				}
 				AVPacket av = lpq.getAVPacket();
@@ -586,7 +588,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 			getDB().onAVPacketSent(av);
 			eventDispatcher.pushEvent(NetworkEvent.createUploadingEvent(liveStream.streamId, true));
 			// Ask the camera to refresh its views
-			sendEmptyMessage(668);
+			sendEmptyMessage(YOU_ARE_LIVE);
 		}
 		return result;
 	}
@@ -629,11 +631,11 @@ public class SenderThread extends Thread implements NetworkConstants {
 				}
 				try {
 					Packet p = null;
-					if (stream.protocol == 2) {
+					if (stream.protocol == Stream.PROTOCOL_SERVER_PARSED) {
 						p = mMediaStreamClient.createAVPacket(audioVideoData.array(),
 								0, av.size, av.refId,
 								av.containsAV, av.last, av.timestamp_offset);
-					} else if (stream.protocol == 3) {
+					} else if (stream.protocol == Stream.PROTOCOL_UPLOAD) {
 						p = mMediaStreamClient.getDataPacket(audioVideoData.array(),
 								0, av.size, av.refId);
 					}
@@ -762,16 +764,16 @@ public class SenderThread extends Thread implements NetworkConstants {
 								" filename=" + fileName));
 				return StartStreamResult.BAD_STREAM;
 			}
-			if (stream.protocol == 3) {
+			if (stream.protocol == Stream.PROTOCOL_UPLOAD) {
 				packet = mSignallingClient.createFileStartRequest(
 						0, stream.shortId, stream.streamUuid != null ? 
-								new UuidElement(17, stream.streamUuid) : null,
+								new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid) : null,
 										contentType, StringUtils.getShortFilename(stream.streamFile), null);                
 				QLog.i("NetworkService", "Stream upload shortid: " + stream.shortId + " file: " + stream.streamFile);
 			} else {
 				if (stream.streamUuid != null) {
 					packet = mSignallingClient.createStreamStartRequest(
-							new UuidElement(17, stream.streamUuid),
+							new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 							0, stream.audioCodec, stream.videoCodec,
 							stream.width, stream.height, "all".equals(privacy) ? "all" : "self", null, stream.live,
 									stream.startTimeUTC.intValue(), stream.videoAux, stream.audioAux,
@@ -821,7 +823,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 		if(mConnectionContext != null && stream != null) {
 			try {
 				Packet packet;
-				if (stream.protocol == 3) {
+				if (stream.protocol == Stream.PROTOCOL_UPLOAD) {
 					packet = mSignallingClient.createFileStopRequest(0);
 					writePacket(packet, false);
 					QLog.e("NetworkService", "File stop: " + stream.streamFile);                    
@@ -956,19 +958,19 @@ public class SenderThread extends Thread implements NetworkConstants {
 						if (stream.streamUuid != null) {
 							if ("sms".equals(s.network)) {
 								packet = mSignallingClient.createShareBySMSRequest(
-										new UuidElement(17, stream.streamUuid),
+										new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 										getUsername(), s.recipients, serviceInfo.getMcc());
 							}
 							else if ("email".equals(s.network)) {
 								packet = mSignallingClient.createShareByEmailRequest(
-										new UuidElement(17, stream.streamUuid),
+										new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 										getUsername(), s.recipients);
 							} else if (getDB().getUnsentAVPacketsCount(stream.streamId) > 0) {
 								// We can't share streams which are not uploaded yet
 								packet = null;
 							} else {
 								packet = mSignallingClient.createShareRequest(
-										new UuidElement(17, stream.streamUuid),
+										new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 										s.network, s.optMessage);
 							}
 							QLog.v("NetworkService", "Sharing to "+s.network+" prepared");
@@ -1012,17 +1014,17 @@ public class SenderThread extends Thread implements NetworkConstants {
 						//Prepare packet
 						if ("deleted".equals(p.name)) {
 							packet = mSignallingClient.createDeleteRequest(
-									new UuidElement(17, stream.streamUuid));
+									new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid));
 							QLog.v("NetworkService", "Stream #"+p.streamId+" is prepared to be deleted from server");
 							mergeWithStreamUpload = false;
 						} else if ("privacy".equals(p.name)) {
 							packet = mSignallingClient.createSetPrivacyRequest(
-									new UuidElement(17, stream.streamUuid),
+									new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 									p.value);
 							QLog.v("NetworkService", "Property "+p.name+"="+p.value+" for stream "+p.streamId+" prepared");
 						} else {
 							packet = mSignallingClient.createSetPropertyRequest(
-									new UuidElement(17, stream.streamUuid),
+									new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 									p.name, p.value);
 							QLog.v("NetworkService", "Property "+p.name+"="+p.value+" for stream "+p.streamId+" prepared");
 						}
@@ -1074,7 +1076,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 						//Prepare packet
 						packet = mSignallingClient.createLocationRequest(
 								serviceInfo.getSessionId(),
-								new UuidElement(17, stream.streamUuid),								
+								new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),								
 								l.lt, l.lg, l.precision, Integer.toString(l.timestampUTC));
 						QLog.v("NetworkService", "Location ("+l.lt+","+l.lg+") prepared");
 					}
@@ -1131,7 +1133,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 					if(stream != null && stream.streamUuid != null) {
 						//Prepare packet
 						packet = mSignallingClient.createNetworkInfoRequest(
-								new UuidElement(17, stream.streamUuid),
+								new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, stream.streamUuid),
 								p.data,
 								p.precision);
 						QLog.v("NetworkService", "CellId ("+p.data+") prepared");
@@ -1176,19 +1178,19 @@ public class SenderThread extends Thread implements NetworkConstants {
 		if (result!=0) {
 			QLog.v("NetworkService", "updateDB result = " + result);
 			switch(result) {
-				case 2:
+				case DBMonitor.PROPS_UPDATED:
 					checkPendingProperties();
 					DB.dbMonitor.popUpdate(result);
 					break;
-				case 3:
+				case DBMonitor.LOCATIONS_UPDATED:
 					checkPendingLocations();
 					DB.dbMonitor.popUpdate(result);
 					break;
-				case 4:
+				case DBMonitor.CELLIDS_UPDATED:
 					checkPendingCellIds();
 					DB.dbMonitor.popUpdate(result);
 					break;
-				case 6:
+				case DBMonitor.SHARINGS_UPDATED:
 					checkPendingSharings();
 					DB.dbMonitor.popUpdate(result);
 					break;
@@ -1236,7 +1238,7 @@ public class SenderThread extends Thread implements NetworkConstants {
 			QLog.d("NetworkService","DISCONNECTION DONE");                
 		}
 		// Tell the camera that the connection state changed
-		sendEmptyMessage(302);
+		sendEmptyMessage(CONNECTION_OFFLINE);
 	}
 
 	private boolean allListenersOnPause() {
