@@ -1,12 +1,14 @@
 package com.obnetra.android.network;
 
 import com.obnetra.android.database.DB;
+import com.obnetra.android.database.DBMonitor;
 import com.obnetra.android.database.Stream;
 import com.obnetra.android.network.sm.NetworkStateMachine;
 import com.obnetra.android.network.sm.NetworkStateSignal;
 import com.obnetra.android.nwprotocols.Packet;
 import com.obnetra.android.nwprotocols.UuidElement;
 import com.obnetra.android.nwsignalling.SignallingClient;
+import com.obnetra.android.nwsignalling.SignallingProtocol;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.StreamUploadsCounter;
 
@@ -122,7 +124,7 @@ public class DeliveryReports {
 
                 QLog.v(TAG, "DR: I know this stream's UUID: " + s.streamUuid);
 
-                UuidElement uuidElement = new UuidElement(17, s.streamUuid);
+                UuidElement uuidElement = new UuidElement(SignallingProtocol.ELEMENT_STREAM_UUID, s.streamUuid);
                 is_req = signallingClient.createCloseAssetConditionallyRequest(uuidElement, rle);
             } else {
 
@@ -164,12 +166,12 @@ public class DeliveryReports {
         QLog.v(TAG, "DR: filling up RLE");
 
         switch (s.protocol) {
-            case 2:
+            case Stream.PROTOCOL_SERVER_PARSED:
                 QLog.v(TAG, "DR: getting av refids");
                 int[] ids = db.getAVPacketsRefIds(s.streamId);
                 rle = ParsedRLE.fromIntArray(ids);
                 break;
-            case 3:
+            case Stream.PROTOCOL_UPLOAD:
                 QLog.v(TAG, "DR: getting av refids");
 
                 rle = ParsedRLE.fromOffsets(db.getStreamSize(s.streamId));
@@ -210,7 +212,7 @@ public class DeliveryReports {
                                 QLog.d(NetworkConstants.TAG, "Updating DBMonitor (sharing refresh)...");
                                 // The refresh is pushed 6000 ms after the report, giving the web
                                 // side time to create the thumbnail.
-                                DB.dbMonitor.pushUpdate(6);
+                                DB.dbMonitor.pushUpdate(DBMonitor.SHARINGS_UPDATED);
                                 timer.cancel();
                             }
 
