@@ -322,8 +322,8 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // Without a network, 300 and then 302 are sent to the camera handler, and no connection is
         // attempted.
         if (QikUtil.isNetworkAvailable() == false) {
-            sendEmptyMessage(300);
-            sendEmptyMessage(302);
+            sendEmptyMessage(CONNECTION_PROGRESS);
+            sendEmptyMessage(CONNECTION_OFFLINE);
             QLog.v("NetworkService",
                 "We are not connected to network, so it's impossible to establish connection");
         } else {
@@ -334,9 +334,9 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
             // If this client version is marked blocked, no connection is made and 666 is reported.
             if (isVersionBlocked()) {
-                sendEmptyMessage(666); // Version conflict
+                sendEmptyMessage(VERSION_BLOCKED); // Version conflict
             } else {
-                sendEmptyMessage(300); // Opening connection
+                sendEmptyMessage(CONNECTION_PROGRESS); // Opening connection
 
                 mConnectionContext =
                     Connector.connectEdge(com.obnetra.android.Status.isStage(), getApplicationContext());
@@ -629,7 +629,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
                         message));
 
                 Message msg = new Message();
-                msg.what = 99;
+                msg.what = CHAT_MESSAGE;
                 msg.obj = new ChatMessage(null, message);
 
                 sendMessageToVideoCamera(msg);
@@ -655,7 +655,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
     @Override
     public void onChatMessage(String sender, String message) {
         Message msg = new Message();
-        msg.what = 99;
+        msg.what = CHAT_MESSAGE;
         msg.obj = new ChatMessage(sender, message);
         sendMessageToVideoCamera(msg);
     }
@@ -763,7 +763,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
         mStateMachine.onEvent(NetworkStateSignal.AUTHORIZED);
 
-        sendEmptyMessage(301);
+        sendEmptyMessage(CONNECTION_ONLINE);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // ignored.
         int streamId = serviceInfo.fetchStreamId(refId);
 
-        if (streamId != -1 && assetId != null) {
+        if (streamId != NetworkServiceInfo.FETCH_STREAM_ERROR && assetId != null) {
             QLog.v("NetworkService",
                 "onStreamStart: got UID '" + assetId + "' for stream " + streamId +
                     " with refid = " + refId);
@@ -782,7 +782,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
             StreamUploadsCounter.assumeServerUpload();
 
-            sendEmptyMessage(200);
+            sendEmptyMessage(STREAM_UUID);
         } else {
             QLog.v("NetworkService", "onStreamStart: incorrect refId");
         }
