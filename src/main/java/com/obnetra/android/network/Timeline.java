@@ -19,6 +19,7 @@ import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
+import java.net.HttpURLConnection;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,7 +57,7 @@ public class Timeline {
             QLog.d(TAG, "JSON: [" + json.toString() + "]");
             final Web.Response response =
                 Web.instant.post(Hosts.qikEngine(), json);
-            if (response != null && response.getStatusCode() == 200) {
+            if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 QLog.d(TAG, " Server reply: [" + response.getData() + "]");
                 JSONArray reply = new JSONArray(response.getData());
                 // The reply wraps the stream list in a one-element outer array; any other length

@@ -9,6 +9,7 @@ import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.Web;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -84,7 +85,7 @@ public class WebContacts {
         statusCode = response.getStatusCode();
         // Checked after the request returns, so an interrupt during the call is only seen here.
         SyncUtil.checkForInterrupts();
-        if (200 == statusCode || 201 == statusCode) {
+        if (HttpURLConnection.HTTP_OK == statusCode || HttpURLConnection.HTTP_CREATED == statusCode) {
             QLog.i(TAG, "Contact list created successfully");
 
             try {
@@ -97,7 +98,7 @@ public class WebContacts {
                 QLog.e(TAG, "JSON Exception in create()", e);
             }
             
-        } else if (202 == statusCode) {
+        } else if (HttpURLConnection.HTTP_ACCEPTED == statusCode) {
             QLog.i(TAG, "Contact list contains errors");
             QLog.d(TAG, "Received data: " + response.getData());
 
@@ -111,9 +112,9 @@ public class WebContacts {
                 QLog.e(TAG, "JSON Exception in create()", e);
             }
             
-        } else if (304 == statusCode) {
+        } else if (HttpURLConnection.HTTP_NOT_MODIFIED == statusCode) {
             QLog.i(TAG, "Contact list already exists");
-        } else if (503 == statusCode) {
+        } else if (HttpURLConnection.HTTP_UNAVAILABLE == statusCode) {
             QLog.i(TAG, "Server banned user - too frequent requests");
         } else {
             QLog.e(TAG, "unexpeced response code: " + statusCode);

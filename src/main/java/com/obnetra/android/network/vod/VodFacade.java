@@ -9,6 +9,7 @@ import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 
@@ -90,7 +91,7 @@ public class VodFacade {
             Web.Response httpResponse = Web.common.get(url);
 
             switch (httpResponse.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // and get JSON
                     QLog.d(TAG, "Received data: " + httpResponse.getData());
                     // State is set only after parsing, so a parse failure leaves the JSON error
@@ -99,7 +100,7 @@ public class VodFacade {
                     response.setState(VodResponse.State.OK);
                     return response;
 
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     QLog.w(TAG, "Asset not found");
                     defaultResponse.setState(VodResponse.State.NOT_FOUND);
                     break;
