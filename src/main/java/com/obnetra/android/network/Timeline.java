@@ -47,13 +47,12 @@ public class Timeline {
 
     /**
      * Returns true only on HTTP 200 with a reply array of exactly one element; any exception is
-     * logged and yields false. The dir argument is sent as the params entry buildJson names
-     * username.
+     * logged and yields false.
      */
     public boolean fetchTimeline(boolean isInitial, long since,
-                                     int count, String dir) {
+                                     int count, String username) {
         try {
-            final JSONObject json = buildJson(dir, count, isInitial, since);
+            final JSONObject json = buildJson(username, count, isInitial, since);
             QLog.d(TAG, "JSON: [" + json.toString() + "]");
             final Web.Response response =
                 Web.instant.post(Hosts.qikEngine(), json);
