@@ -675,16 +675,16 @@ public class NetworkService extends Service implements INetworkService, INetwork
     }
 
     @Override
-    public void onDeliveryReport(int packetId, int position, byte[] refCode) {
+    public void onDeliveryReport(int shortId, int deliveryStatus, byte[] data) {
         if (mSenderThread != null) {
-            mSenderThread.onDeliveryReport(packetId, position, refCode);
+            mSenderThread.onDeliveryReport(shortId, deliveryStatus, data);
         }
     }
 
     @Override
-    public void onDeliveryReport(String streamId, int position, byte[] refCode) {
+    public void onDeliveryReport(String streamUUID, int deliveryStatus, byte[] data) {
         if (mSenderThread != null) {
-            mSenderThread.onDeliveryReport(streamId, position, refCode);
+            mSenderThread.onDeliveryReport(streamUUID, deliveryStatus, data);
         }
     }
 

@@ -1245,12 +1245,12 @@ public class SenderThread extends Thread implements NetworkConstants {
 		return !eventDispatcher.hasActiveListeners();
 	}
 
-	public void onDeliveryReport(int code, int refId, byte[] key) {
-		deliveryReports.onDeliveryReport(code, refId, key);
+	public void onDeliveryReport(int shortId, int deliveryStatus, byte[] data) {
+		deliveryReports.onDeliveryReport(shortId, deliveryStatus, data);
 	}
 
-	public void onDeliveryReport(String streamShortId, int code, byte[] data) {
-		deliveryReports.onDeliveryReport(streamShortId, code, data);
+	public void onDeliveryReport(String streamUUID, int deliveryStatus, byte[] data) {
+		deliveryReports.onDeliveryReport(streamUUID, deliveryStatus, data);
 	}
 
 	private DB getDB() {
