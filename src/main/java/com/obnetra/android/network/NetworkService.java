@@ -367,7 +367,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // Returns true once a "phone" intent is consumed, even if the number was empty, or once a
         // "network" intent is sent or ignored. Returns false when not connected, when no intent is
         // pending, or when the Twitter request could not be written.
-        boolean twitterAuthorize = true;
+        boolean handled = true;
 
         if (isConnected() && mIntent != null) {
             QLog.v("NetworkService", "processIntentOnConnection: " + mIntent);
@@ -386,7 +386,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
                     // never processed twice.
                     mIntent = null;
 
-                    return twitterAuthorize;
+                    return handled;
                 } else if (intentExtras.containsKey("network")) {
                     String network = intentExtras.getString("network");
                     String login = intentExtras.getString("login");
@@ -404,18 +404,18 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
                     mIntent = null;
 
-                    return twitterAuthorize;
+                    return handled;
                 }
             }
 
             // An intent without extras is dropped without being handled.
             mIntent = null;
-            twitterAuthorize = false;
+            handled = false;
         } else {
-            twitterAuthorize = false;
+            handled = false;
         }
 
-        return twitterAuthorize;
+        return handled;
     }
 
     /**
@@ -752,7 +752,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
     }
 
     @Override
-    public void onSessionStart(String sessionId, String exposurePeriod) {
+    public void onSessionStart(String sessionId, String deviceId) {
         onSessionStart(sessionId);
     }
 
