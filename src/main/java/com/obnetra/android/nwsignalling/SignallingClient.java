@@ -29,9 +29,8 @@ public class SignallingClient {
     public Packet createLogPacket(String logString) {
         // Log text goes as a single element with name 0, in a packet of type 6.
         StringElement dataElement = new StringElement(SignallingProtocol.ELEMENT_LOG_STRING, logString);
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_LOGGING, SignallingProtocol.OPCODE_LOG_STRING_EOL,
+        return new Packet(Protocols.PROTO_MOBILE_LOGGING, SignallingProtocol.OPCODE_LOG_STRING_EOL,
             incRefId(), dataElement);
-        return packet;
     }
 
     public Packet createSetPrivacyRequest(UuidElement ssGuid, String privacy) {
@@ -41,9 +40,8 @@ public class SignallingClient {
             "set_privacy");
         elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "privacy", privacy);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createSetPropertyRequest(UuidElement ssGuid, String key, String value) {
@@ -51,18 +49,16 @@ public class SignallingClient {
         elements[0] = ssGuid;
         elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, key, value);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createGenericRequest(String key, String value) {
         Element [] elements = new Element[1];
         elements[0] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, key, value);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createLocationRequest(String scaleString, UuidElement ssGuid, String locationLat, String locationLng,
@@ -97,9 +93,8 @@ public class SignallingClient {
         elements[5] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "version", "2");
         elements[6] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "time", time);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createShareRequest(UuidElement ssGuid, String network, String optMessage) {
@@ -115,9 +110,8 @@ public class SignallingClient {
             listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "optMessage", optMessage));
         }
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createUploadPerfomanceDataRequest(String rawData) {
@@ -126,9 +120,8 @@ public class SignallingClient {
         listElements.add(new StringElement(0, "client.perf_data"));
         listElements.add(new StringElement(1, rawData));
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_PERF,
+        return new Packet(Protocols.PROTO_MOBILE_PERF,
                 1, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createShareBySMSRequest(UuidElement ssGuid, String senderName, String recipients, String mcc) {
@@ -145,9 +138,8 @@ public class SignallingClient {
             listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "mcc", mcc));
         }
         
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createDeleteRequest(UuidElement ssGuid) {
@@ -157,9 +149,8 @@ public class SignallingClient {
         listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "method",
             "delete"));
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
-        return packet;
     }
 
     /**
@@ -261,9 +252,8 @@ public class SignallingClient {
 
         // Same packet code as the int overload; only the descriptor kind differs.
         Element [] elements = {ssGuid};
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
             elements);
-        return packet;
     }
 
     public Packet createDeliveryReportRequest(int sessionId) {
@@ -271,9 +261,8 @@ public class SignallingClient {
 
         Element shortElement = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
         Element [] elements = {shortElement};
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
             elements);
-        return packet;
     }
 
     public Packet createActivateRequest(String userCode,
@@ -308,9 +297,8 @@ public class SignallingClient {
         String networkType = PhoneInfo.getNetworkType();
         listElements.add(new StringElement(SignallingProtocol.ELEMENT_BI_DATALINK_TYPE_STR, networkType));
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_ACTIVATE, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createSessionStartRequest(String deviceId,
@@ -355,15 +343,13 @@ public class SignallingClient {
             listElements.add(new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, list[i]));
         }
         
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_SESSION_START, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createSessionEndRequest() {
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_SESSION_END, incRefId());
-        return packet;
     }
 
     private Packet _createStreamStartRequest(Element tempDescriptor,
@@ -451,9 +437,8 @@ public class SignallingClient {
 
         listElements.add(angleElement);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
                 SignallingProtocol.OPCODE_STREAM_START, incRefId(), listElements);
-        return packet;
     }
 
     public Packet createStreamStartRequest(int sessionId,
@@ -553,9 +538,8 @@ public class SignallingClient {
         }
         elements[0] = qssTypeElement;
         elements[1] = timeElement;
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_STREAM_END, incRefId(), elements);
-        return packet;
     }
 
     public Packet createFileStartRequest(int qssType, int qssTypeAttribute, UuidElement tempDescriptor,
@@ -598,9 +582,8 @@ public class SignallingClient {
 		    }
         }
         
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);
-        return packet;
     }
     
     public Packet createFileStartRequest(int qssType, int qssTypeAttribute,
@@ -636,16 +619,14 @@ public class SignallingClient {
 		    }
         }
         
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
-            SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);
-        return packet;    	
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+            SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);    	
     }
     
     public Packet createFileStopRequest(int qssType) {
         ByteElement qssTypeElement = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_FILE_STOP, incRefId(), qssTypeElement);
-        return packet;
     }
 
     public Packet createCloseAssetConditionallyRequest(UuidElement tempDescriptor, ParsedRLE rle) {
@@ -654,9 +635,8 @@ public class SignallingClient {
         // rle must be non-null; its blob goes out with name 0x18 after the descriptor.
         elements[1] = rle.toBlob(SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT);
         
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements);
-        return packet;
     }
 
     public Packet createCloseAssetConditionallyRequest(int sessionId, ParsedRLE rle) {
@@ -665,14 +645,12 @@ public class SignallingClient {
         elements[0] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
         elements[1] = rle.toBlob(SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements);
-        return packet;
     }
 
     public Packet createPingRequest() {
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_PING, incRefId());
-        return packet;
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_PING, incRefId());
     }
 
     public Packet createNetworkInfoRequest(UuidElement ssGuid, String networkInfo, String precision) {
@@ -681,9 +659,8 @@ public class SignallingClient {
         elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "network_info", networkInfo);
         elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "precision", precision);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createAutoshareRequest(String network, boolean enabled) {
@@ -697,9 +674,8 @@ public class SignallingClient {
         elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "auto",
             enabled == true ? "1" : "0");
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createSetLocationRequest(String locationSetting) {
@@ -708,9 +684,8 @@ public class SignallingClient {
             "set_default_user_location_setting");
         elements[1] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "locationSetting", locationSetting);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createNetworkAccountRequest(String qssServiceName, String networkUsername, String networkPassword) {
@@ -721,9 +696,8 @@ public class SignallingClient {
         elements[2] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "networkUserName", networkUsername);
         elements[3] = new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "networkPassword", networkPassword);
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), elements);
-        return packet;
     }
 
     public Packet createShareByEmailRequest(UuidElement ssGuid, String senderName, String recipients) {
@@ -735,8 +709,7 @@ public class SignallingClient {
         listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "recipients", recipients));
         listElements.add(new MapElement(SignallingProtocol.ELEMENT_GENERIC_PARAM, "senderName", senderName));
 
-        Packet packet = new Packet(Protocols.PROTO_MOBILE_SIGNALING,
+        return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
             SignallingProtocol.OPCODE_GENERIC_MESSAGE, incRefId(), listElements);
-        return packet;
     }
 }
