@@ -109,7 +109,7 @@ public class ParsedRLE {
             for (int j = 0; j < num; j++) {
                 // Reads num bytes as one big-endian unsigned value. A truncated last count throws
                 // ArrayIndexOutOfBoundsException.
-                qInt = (int) (qInt << 8) + (int) (arr[i + j] & 0xFF);
+                qInt = (qInt << 8) + (arr[i + j] & 0xFF);
             }
             if (write) {
                 list.list.add(new Range(off, qInt));
@@ -123,8 +123,7 @@ public class ParsedRLE {
     }
     
     public static ParsedRLE getEmpty() {
-        ParsedRLE ret = new ParsedRLE();
-        return ret;
+        return new ParsedRLE();
     }
     
     /**
