@@ -49,8 +49,7 @@ public class ReturnMessageParser {
 		tmp.write(input, length);
 		ArrayList<Element> list = new ArrayList<Element>();
 		parsePayload(list, tmp);
-		EsdElement el = new EsdElement(type, id, list);
-		return el;
+		return new EsdElement(type, id, list);
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class QikContact implements Serializable, Cloneable {
      */
     public QikContact copy()  {
         try {
-            QikContact copy = (QikContact) clone();
-            return copy;
+            return (QikContact) clone();
         } catch (CloneNotSupportedException e) {
             Assert.assertTrue(false);
             return null;

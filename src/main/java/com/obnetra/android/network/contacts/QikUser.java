@@ -54,8 +54,7 @@ public class QikUser implements Serializable, Cloneable {
      */
     public QikUser copy()  {
         try {
-            QikUser copy = (QikUser)clone();
-            return copy;
+            return (QikUser)clone();
         } catch (CloneNotSupportedException e) {
             Assert.assertTrue(false);
             return null;
