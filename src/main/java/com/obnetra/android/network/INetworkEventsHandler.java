@@ -32,11 +32,11 @@ public interface INetworkEventsHandler {
      * <li/>{@link SignallingConfig#STREAM_START_UUID}
      * <li/>{@link SignallingConfig#STREAM_START_SHORT_ID}
      *
-     * @param userName user name
      * @param profileUrl full url to user profile page
-     * @param iconsUrl handle to the location, where user related icons on the web can be gained
+     * @param isVerified "true" when the user's phone number is verified
+     * @param repairUrl url of the phone verification page
      */
-    void onProfileURL(String userName, String profileUrl, String iconsUrl);
+    void onProfileURL(String profileUrl, String isVerified, String repairUrl);
 
     /**
      * {@link SignallingConfig#SERVER_TIME_REQUEST} has been sent from remote server
@@ -50,10 +50,10 @@ public interface INetworkEventsHandler {
      * The following {@link Packet}s have arrived from remote server:
      * <li/>{@link SignallingConfig#STREAM_START_UUID}
      *
-     * @param shortStreamId
-     * {@link SignallingConfig#STREAM_START_UUID}
+     * @param refId
+     * ref id of the stream start request the server answers
      */
-    void onStreamStart(String streamUUID, UuidElement transientSessionId, int shortStreamId);
+    void onStreamStart(String streamUUID, UuidElement assetUuid, int refId);
 
     /**
      * {@link SignallingConfig#CHAT_MESSAGE} comes from remote server
@@ -85,19 +85,19 @@ public interface INetworkEventsHandler {
      *
      * @param sessionId
      *                   user session id
-     * @param userId
-     *                   user name
+     * @param deviceId
+     *                   device id
      */
-    void onSessionStart(String sessionId, String userId);
+    void onSessionStart(String sessionId, String deviceId);
 
     /**
      * Notifies handler of successful activation
      *
-     * @param twitterLinked Twitter linked with user account within Qik server
-     * @param redirectURL URL to redirect to
-     * @param redirectToQik whether should be redirected to Qik
+     * @param success whether the server reported success
+     * @param message server message (the activation code on success, when present)
+     * @param errorCode server error code, 0 when absent
      */
-    public void onActivationResult(boolean twitterLinked, String redirectURL, int redirectToQik);
+    public void onActivationResult(boolean success, String message, int errorCode);
 
     /**
      * Return info about auto-update server, <code>null</code>
@@ -115,9 +115,9 @@ public interface INetworkEventsHandler {
     void onNetworkErrorAssetDoesNotExist(int packetId);
 
     /**
-     * Reports that the stream with this short id was deleted on the server.
+     * Reports that the server deleted the asset of the request with this ref id.
      */
-    void onNetworkErrorAssetDeleted(int shortStreamId);
+    void onNetworkErrorAssetDeleted(int refId);
 
     /**
      * Notifies remote server failed to authenticate local client
