@@ -31,8 +31,8 @@ public class Connector {
         Socket socket = new Socket();
 
         try {
-            // Can return null; then InetSocketAddress throws IllegalArgumentException, which none
-            // of the catches handle.
+            // Can return null; InetSocketAddress then takes the wildcard address rather than
+            // throwing.
             InetAddress edgeServer = getEdgeServer(useCache, ctx);
             
             socket.connect(new InetSocketAddress(edgeServer, DEFAULT_EDGE_PORT), SO_TIMEOUT);
