@@ -256,10 +256,10 @@ public class SignallingClient {
             elements);
     }
 
-    public Packet createDeliveryReportRequest(int sessionId) {
+    public Packet createDeliveryReportRequest(int shortId) {
         int refId = incRefId();
 
-        Element shortElement = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
+        Element shortElement = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, shortId);
         Element [] elements = {shortElement};
         return new Packet(Protocols.PROTO_MOBILE_SIGNALING, SignallingProtocol.OPCODE_DELIVERY_REPORT_REQUEST, refId,
             elements);
@@ -441,7 +441,7 @@ public class SignallingClient {
                 SignallingProtocol.OPCODE_STREAM_START, incRefId(), listElements);
     }
 
-    public Packet createStreamStartRequest(int sessionId,
+    public Packet createStreamStartRequest(int shortId,
             int qssType,
             int audioCodec,
             int videoCodec,
@@ -457,9 +457,9 @@ public class SignallingClient {
             Integer audioSampleRate,
             int angle) {
         Element tempDescriptor = null;
-        // -1 means no session descriptor; the request then has no leading ShortElement.
-        if (sessionId != -1) {
-            tempDescriptor = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
+        // -1 means no short id; the request then has no leading ShortElement.
+        if (shortId != -1) {
+            tempDescriptor = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, shortId);
         }
 
         return _createStreamStartRequest(tempDescriptor,
@@ -542,7 +542,7 @@ public class SignallingClient {
             SignallingProtocol.OPCODE_STREAM_END, incRefId(), elements);
     }
 
-    public Packet createFileStartRequest(int qssType, int qssTypeAttribute, UuidElement tempDescriptor,
+    public Packet createFileStartRequest(int qssType, int shortId, UuidElement tempDescriptor,
     	String fileTypeString, String fileName, Hashtable<String, String> attributes) {
     	// Null and empty names both fall back to a fixed default, so a name element is always
     	// sent.
@@ -569,7 +569,7 @@ public class SignallingClient {
             elements[narr++] = tempDescriptor;
             elements[narr++] = new StringElement(SignallingProtocol.ELEMENT_FILE_NAME, fileName);
         } else {
-            elements[narr++] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, qssTypeAttribute);
+            elements[narr++] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, shortId);
             elements[narr++] = new StringElement(SignallingProtocol.ELEMENT_FILE_NAME, fileName);
         }
         
@@ -586,7 +586,7 @@ public class SignallingClient {
             SignallingProtocol.OPCODE_FILE_START, incRefId(), elements);
     }
     
-    public Packet createFileStartRequest(int qssType, int qssTypeAttribute,
+    public Packet createFileStartRequest(int qssType, int shortId,
         String fileTypeString, String fileName, Hashtable<String, String> attributes) {
     	// This overload sends no creation time; the name element is present only when fileName is
     	// non-null, and null is not replaced with a default.
@@ -601,9 +601,9 @@ public class SignallingClient {
 
         elements[0] = new ByteElement(SignallingProtocol.ELEMENT_STREAM_ID, qssType);
         elements[1] = new StringElement(SignallingProtocol.ELEMENT_CONTENT_TYPE, fileTypeString);
-        // The attribute is sent as a ShortElement, so only values that fit that type are
+        // The short id is sent as a ShortElement, so only values that fit that type are
         // meaningful.
-        elements[2] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, qssTypeAttribute);
+        elements[2] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, shortId);
     	
     	int narr = 3;
         if (fileName != null) {
@@ -639,10 +639,10 @@ public class SignallingClient {
             SignallingProtocol.OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements);
     }
 
-    public Packet createCloseAssetConditionallyRequest(int sessionId, ParsedRLE rle) {
+    public Packet createCloseAssetConditionallyRequest(int shortId, ParsedRLE rle) {
         Element [] elements = new Element[2];
-        // The session id goes in the same descriptor slot the UUID overload uses.
-        elements[0] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, sessionId);
+        // The short id goes in the same descriptor slot the UUID overload uses.
+        elements[0] = new ShortElement(SignallingProtocol.ELEMENT_SHORT_ASSET_ID, shortId);
         elements[1] = rle.toBlob(SignallingProtocol.ELEMENT_STREAM_DELIVERY_REPORT);
 
         return new Packet(Protocols.PROTO_MOBILE_SIGNALING,
