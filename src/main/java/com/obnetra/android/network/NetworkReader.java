@@ -59,11 +59,11 @@ final class NetworkReader
 		for (int b = context.getSocketInput().available(); b > 0; b = context.getSocketInput().available())
 		{
 			byte[] buf = new byte[b];
-			int bbb = context.getSocketInput().read(buf); 
+			int bytesRead = context.getSocketInput().read(buf); 
 			
-			Factor.edgeDataReceived.report(bbb);
+			Factor.edgeDataReceived.report(bytesRead);
 			
-			_unparsed.write(buf, 0, bbb);
+			_unparsed.write(buf, 0, bytesRead);
 		}
 
 		//true if the header or the rest of the packet can be read completely
