@@ -1,6 +1,7 @@
 package com.obnetra.android.network;
 
 import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.Presentation;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.util.stat.Factor;
 
@@ -27,7 +28,7 @@ final class NetworkReader
 	{
 		_unparsed = new ByteQueue();
 		_byteQueue = new ByteQueue();
-		_packetHeader = new byte[12];
+		_packetHeader = new byte[Presentation.PACKET_HEADER_LENGTH];
 		_readHeader = true;
 		
 		_proc = proc;
@@ -58,18 +59,18 @@ final class NetworkReader
 		for (int b = context.getSocketInput().available(); b > 0; b = context.getSocketInput().available())
 		{
 			byte[] buf = new byte[b];
-			int bbb = context.getSocketInput().read(buf); 
+			int bytesRead = context.getSocketInput().read(buf); 
 			
-			Factor.edgeDataReceived.report(bbb);
+			Factor.edgeDataReceived.report(bytesRead);
 			
-			_unparsed.write(buf, 0, bbb);
+			_unparsed.write(buf, 0, bytesRead);
 		}
 
 		//true if the header or the rest of the packet can be read completely
 		boolean ready = true;
 		if (_readHeader) 
 		{
-			if (_unparsed.available() < 12)
+			if (_unparsed.available() < Presentation.PACKET_HEADER_LENGTH)
 				ready = false;
 		} 
 		else 
@@ -87,9 +88,9 @@ final class NetworkReader
 		{
 			_unparsed.read(_packetHeader, 0, _packetHeader.length);
 			_unparsed.commitRead();
-			_byteQueue.write(_packetHeader, 0, 12);
+			_byteQueue.write(_packetHeader, 0, Presentation.PACKET_HEADER_LENGTH);
 			_resultFromParser = ReturnMessageParser.parsePacket(_byteQueue);
-			if (_resultFromParser.mResult == 2) 
+			if (_resultFromParser.mResult == ParserResult.NOT_PARSED) 
 			{
 				if (_resultFromParser.mToRead < 0)
 				{
@@ -100,7 +101,7 @@ final class NetworkReader
 				}
 				_readHeader = false;
 			} 
-			else if (_resultFromParser.mResult == 3) 
+			else if (_resultFromParser.mResult == ParserResult.PROTOCOL_ERROR) 
 			{
 				QLog.i(TAG, "ERROR: nw_reader: proto error");
 				QLog.i(TAG, "ERROR: nw_reader: packet header dumped");
@@ -116,7 +117,7 @@ final class NetworkReader
 			_byteQueue.write(tmp, 0, _resultFromParser.mToRead);
 			_resultFromParser = null;
 			_resultFromParser = ReturnMessageParser.parsePacket(_byteQueue);
-			if (_resultFromParser.mResult != 1) 
+			if (_resultFromParser.mResult != ParserResult.PARSED) 
 			{
 				QLog.i(TAG, "ERROR: nw_reader: packet was not parsed");
 				QLog.i(TAG, "ERROR: nw_reader: rest of packet dumped");
@@ -128,7 +129,7 @@ final class NetworkReader
 				_readHeader = true;
 			}
 		}
-		if (_resultFromParser.mResult == 1)
+		if (_resultFromParser.mResult == ParserResult.PARSED)
 		{
 			_proc.onNetworkReaderPacketReady(_resultFromParser.mPacket);
 			_resultFromParser = null;

@@ -322,8 +322,8 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // Without a network, 300 and then 302 are sent to the camera handler, and no connection is
         // attempted.
         if (QikUtil.isNetworkAvailable() == false) {
-            sendEmptyMessage(300);
-            sendEmptyMessage(302);
+            sendEmptyMessage(CONNECTION_PROGRESS);
+            sendEmptyMessage(CONNECTION_OFFLINE);
             QLog.v("NetworkService",
                 "We are not connected to network, so it's impossible to establish connection");
         } else {
@@ -334,9 +334,9 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
             // If this client version is marked blocked, no connection is made and 666 is reported.
             if (isVersionBlocked()) {
-                sendEmptyMessage(666); // Version conflict
+                sendEmptyMessage(VERSION_BLOCKED); // Version conflict
             } else {
-                sendEmptyMessage(300); // Opening connection
+                sendEmptyMessage(CONNECTION_PROGRESS); // Opening connection
 
                 mConnectionContext =
                     Connector.connectEdge(com.obnetra.android.Status.isStage(), getApplicationContext());
@@ -367,7 +367,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // Returns true once a "phone" intent is consumed, even if the number was empty, or once a
         // "network" intent is sent or ignored. Returns false when not connected, when no intent is
         // pending, or when the Twitter request could not be written.
-        boolean twitterAuthorize = true;
+        boolean handled = true;
 
         if (isConnected() && mIntent != null) {
             QLog.v("NetworkService", "processIntentOnConnection: " + mIntent);
@@ -386,7 +386,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
                     // never processed twice.
                     mIntent = null;
 
-                    return twitterAuthorize;
+                    return handled;
                 } else if (intentExtras.containsKey("network")) {
                     String network = intentExtras.getString("network");
                     String login = intentExtras.getString("login");
@@ -404,18 +404,18 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
                     mIntent = null;
 
-                    return twitterAuthorize;
+                    return handled;
                 }
             }
 
             // An intent without extras is dropped without being handled.
             mIntent = null;
-            twitterAuthorize = false;
+            handled = false;
         } else {
-            twitterAuthorize = false;
+            handled = false;
         }
 
-        return twitterAuthorize;
+        return handled;
     }
 
     /**
@@ -629,7 +629,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
                         message));
 
                 Message msg = new Message();
-                msg.what = 99;
+                msg.what = CHAT_MESSAGE;
                 msg.obj = new ChatMessage(null, message);
 
                 sendMessageToVideoCamera(msg);
@@ -655,7 +655,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
     @Override
     public void onChatMessage(String sender, String message) {
         Message msg = new Message();
-        msg.what = 99;
+        msg.what = CHAT_MESSAGE;
         msg.obj = new ChatMessage(sender, message);
         sendMessageToVideoCamera(msg);
     }
@@ -675,16 +675,16 @@ public class NetworkService extends Service implements INetworkService, INetwork
     }
 
     @Override
-    public void onDeliveryReport(int packetId, int position, byte[] refCode) {
+    public void onDeliveryReport(int shortId, int deliveryStatus, byte[] data) {
         if (mSenderThread != null) {
-            mSenderThread.onDeliveryReport(packetId, position, refCode);
+            mSenderThread.onDeliveryReport(shortId, deliveryStatus, data);
         }
     }
 
     @Override
-    public void onDeliveryReport(String streamId, int position, byte[] refCode) {
+    public void onDeliveryReport(String streamUUID, int deliveryStatus, byte[] data) {
         if (mSenderThread != null) {
-            mSenderThread.onDeliveryReport(streamId, position, refCode);
+            mSenderThread.onDeliveryReport(streamUUID, deliveryStatus, data);
         }
     }
 
@@ -752,7 +752,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
     }
 
     @Override
-    public void onSessionStart(String sessionId, String exposurePeriod) {
+    public void onSessionStart(String sessionId, String deviceId) {
         onSessionStart(sessionId);
     }
 
@@ -763,7 +763,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
         mStateMachine.onEvent(NetworkStateSignal.AUTHORIZED);
 
-        sendEmptyMessage(301);
+        sendEmptyMessage(CONNECTION_ONLINE);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
         // ignored.
         int streamId = serviceInfo.fetchStreamId(refId);
 
-        if (streamId != -1 && assetId != null) {
+        if (streamId != NetworkServiceInfo.FETCH_STREAM_ERROR && assetId != null) {
             QLog.v("NetworkService",
                 "onStreamStart: got UID '" + assetId + "' for stream " + streamId +
                     " with refid = " + refId);
@@ -782,7 +782,7 @@ public class NetworkService extends Service implements INetworkService, INetwork
 
             StreamUploadsCounter.assumeServerUpload();
 
-            sendEmptyMessage(200);
+            sendEmptyMessage(STREAM_UUID);
         } else {
             QLog.v("NetworkService", "onStreamStart: incorrect refId");
         }

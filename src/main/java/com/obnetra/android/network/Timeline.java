@@ -19,6 +19,7 @@ import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
+import java.net.HttpURLConnection;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,17 +47,16 @@ public class Timeline {
 
     /**
      * Returns true only on HTTP 200 with a reply array of exactly one element; any exception is
-     * logged and yields false. The dir argument is sent as the params entry buildJson names
-     * username.
+     * logged and yields false.
      */
     public boolean fetchTimeline(boolean isInitial, long since,
-                                     int count, String dir) {
+                                     int count, String username) {
         try {
-            final JSONObject json = buildJson(dir, count, isInitial, since);
+            final JSONObject json = buildJson(username, count, isInitial, since);
             QLog.d(TAG, "JSON: [" + json.toString() + "]");
             final Web.Response response =
                 Web.instant.post(Hosts.qikEngine(), json);
-            if (response != null && response.getStatusCode() == 200) {
+            if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 QLog.d(TAG, " Server reply: [" + response.getData() + "]");
                 JSONArray reply = new JSONArray(response.getData());
                 // The reply wraps the stream list in a one-element outer array; any other length
