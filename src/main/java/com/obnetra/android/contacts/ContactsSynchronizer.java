@@ -420,8 +420,8 @@ public class ContactsSynchronizer implements QikContactsConstants {
     		//to represent the sync's general progress, not just general.
     		int allStates = SyncState.CSS_FINISHING.ordinal()+1;
     		// Each state up to CSS_FINISHING gets an equal slice of 0..100, and the per-state
-    		// progress fills the current slice. With CSS_FINISHING at ordinal 6 there are 7
-    		// slices, so state ordinal 2 at progress 50 gives (200 + 50) / 7 = 35.
+    		// progress fills the current slice. With CSS_FINISHING at ordinal 3 there are 4
+    		// slices, so state ordinal 2 at progress 50 gives (200 + 50) / 4 = 62.
     		newProgressOverall = (pState.ordinal() * 100 + progress) / allStates;
     	} 
 		// Broadcasts only when the overall value moved by more than BROADCAST_MIN_PROGRESS_CHANGE
