@@ -609,10 +609,10 @@ public class QikEngine
 
     public interface ConversationUpdateListener {
 
-        void onConversationUpdate(String convId, int type, int callState,
-                                  String streamUUID, int convState, int partyId,
-                                  String qikName, String partyName, int partyState,
-                                  String partyStreamId, int declineReason);
+        void onConversationUpdate(String convId, int callState, int convState,
+                                  String streamUUID, int myPartyState, int partyWebUserId,
+                                  String partyQikName, String partyDisplayName, int partyState,
+                                  String partyStreamUUID, int declineReason);
 
     }
 

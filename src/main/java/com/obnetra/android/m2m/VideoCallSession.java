@@ -560,9 +560,9 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 	}
 
 	@Override
-	public void onConversationUpdate(String convId, int convType, int convState, String toPartyId,
-			int conversationFlags, int activeParticipants, String participants, String tip4dest, int toPartyFlags,
-			String partyPhone, int unknown14) {
+	public void onConversationUpdate(String convId, int callState, int convState, String streamUUID,
+			int myPartyState, int partyWebUserId, String partyQikName, String partyDisplayName, int toPartyFlags,
+			String partyStreamUUID, int declineReason) {
 		// A session with no conversation id accepts updates for any conversation.
 		if (conversationID != null && !conversationID.equals(convId)) {
 			QLog.d(TAG, "STATE Invalid conversation ID, skip notification!");
@@ -572,7 +572,7 @@ public class VideoCallSession implements QikEngine.onNetStatusChangedListener, Q
 			synchronized (this) {
 				// Flag 0x20 in state 3 is handled as acceptance on another device. It is checked
 				// first, so it wins over the finish conditions below.
-				if ((conversationFlags & QikEngine.PARTY_STATE_ACCEPTED) != 0 && convState == QikEngine.CONV_STATE_GOING) {
+				if ((myPartyState & QikEngine.PARTY_STATE_ACCEPTED) != 0 && convState == QikEngine.CONV_STATE_GOING) {
 					doubledMissedCall();
 				} else if ((toPartyFlags & QikEngine.PARTY_STATE_CANCELLED) != 0
 						|| (toPartyFlags & QikEngine.PARTY_STATE_DECLINED) != 0

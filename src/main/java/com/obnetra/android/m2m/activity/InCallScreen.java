@@ -367,8 +367,8 @@ public class InCallScreen extends QikActivity implements QikEngine.ConversationU
 	 * Catching conversation updates which means that somebody had cancel this
 	 * call, so we finish the activity
 	 */
-	public void onConversationUpdate(String conversationId, int seq, int state, String userId, int mediaCapabilities, int userStatus, String photo,
-			String displayName, int conversationFlag, String phoneNumber, int callResult) {
+	public void onConversationUpdate(String conversationId, int callState, int state, String streamUUID, int myPartyState, int partyWebUserId, String partyQikName,
+			String displayName, int conversationFlag, String partyStreamUUID, int declineReason) {
 
 		// Updates for any other conversation are dropped before taking the lock, so a second
 		// incoming call never closes this screen.

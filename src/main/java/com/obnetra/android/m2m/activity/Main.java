@@ -708,10 +708,10 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
             new QikEngine.ConversationUpdateListener() {
 
                 @Override
-                public void onConversationUpdate(String conversationId, int callStartTime,
-                        int conversationState, String callerId, int callerState,
-                        int calleeState, String permaLink, String callerName, int partyState,
-                        String password, int maxDuration) {
+                public void onConversationUpdate(String conversationId, int callState,
+                        int conversationState, String streamUUID, int myPartyState,
+                        int partyWebUserId, String partyQikName, String partyDisplayName, int partyState,
+                        String partyStreamUUID, int declineReason) {
 
                     QLog.d(TAG, String.format("onConversationUpdate - conversationId: %s, convState: %d, partyState: %d",
                             conversationId, conversationState, partyState));

@@ -301,9 +301,9 @@ public class OutCallScreen extends QikActivity implements QikEngine.Conversation
     } 
 
 	@Override
-	public void onConversationUpdate(String szConvId, int convType, int convState,
-    		String szPartyId, int partyType, int partyFlags, String szPartyName, 
-    		String szPartyPhone,int partyState,String szLocalSdp,int nReason)
+	public void onConversationUpdate(String szConvId, int callState, int convState,
+    		String streamUUID, int myPartyState, int partyWebUserId, String partyQikName, 
+    		String partyDisplayName,int partyState,String partyStreamUUID,int nReason)
 	{
 	   QLog.d(TAG, String.format("onConversationUpdate convState: 0x%s  partyState: 0x%s", 
 			   Integer.toHexString(convState), Integer.toHexString(partyState)));
