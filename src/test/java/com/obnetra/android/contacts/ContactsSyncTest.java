@@ -119,7 +119,7 @@ public class ContactsSyncTest {
 		contacts.hold();
 		ContactsSyncAdapterService.actionStartSync(app, false);
 		deliverStartedService();
-		await(contacts::isHolding);
+		await(() -> contacts.isHolding(ContactsSyncThread.class.getSimpleName()));
 		ContactsSyncAdapterService.actionPauseSync(app);
 		deliverStartedService();
 		contacts.release();
@@ -138,7 +138,7 @@ public class ContactsSyncTest {
 		contacts.hold();
 		ContactsSyncAdapterService.actionStartSync(app, true);
 		deliverStartedService();
-		await(contacts::isHolding);
+		await(() -> contacts.isHolding(ContactsSyncThread.class.getSimpleName()));
 		ContactsSyncAdapterService.actionStopSync(app);
 		deliverStartedService();
 		contacts.release();

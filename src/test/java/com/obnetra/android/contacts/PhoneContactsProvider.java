@@ -18,6 +18,8 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
@@ -57,7 +59,9 @@ public class PhoneContactsProvider extends ContentProvider {
 	}
 
 	private SQLiteDatabase db;
-	private volatile boolean held, holding;
+	private volatile boolean held;
+	/** The threads waiting in a query; a thread an earlier test left running may be one. */
+	private final Set<Thread> holding = ConcurrentHashMap.newKeySet();
 
 	/** Registers a new, empty provider for the test that calls it. */
 	public static PhoneContactsProvider install() {
@@ -143,17 +147,17 @@ public class PhoneContactsProvider extends ContentProvider {
 		held = false;
 	}
 
-	public boolean isHolding() {
-		return holding;
+	public boolean isHolding(String threadName) {
+		return holding.stream().anyMatch(t -> t.getName().equals(threadName));
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		while (held) {
-			holding = true;
+			holding.add(Thread.currentThread());
 			LockSupport.parkNanos(1000000);
 		}
-		holding = false;
+		holding.remove(Thread.currentThread());
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (match(uri)) {
 		case CONTACTS:
