@@ -1073,9 +1073,6 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
                 itemStopTrace.setVisible(false);
                 showTip("Stopped recording audio trace");
             }
-            else if (item.getItemId() == MENU_SWITCHTOBLUETTOTH) {
-        	    switchToBlueTooth();
-            }
             else {
                 handled = false;
             }
