@@ -1,13 +1,22 @@
 package com.obnetra.android.contacts;
 
+import com.obnetra.android.network.contacts.IdPhonePair;
+import com.obnetra.android.network.contacts.QikContact;
+import com.obnetra.android.network.contacts.QikUser;
+import com.obnetra.android.utilities.CollectionUtils;
 import com.obnetra.android.utilities.QLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 
 import junit.framework.Assert;
 
@@ -42,6 +51,14 @@ public class PersistentStore {
 	private static final int FILE_SIZE_BIG = 200000;
 	private static final int BUFFER_SIZE_SMALL = 512;
 	private static final int BUFFER_SIZE_BIG = 4096; 
+
+	// The classes that setParameter writes; readParam refuses a file that holds any other.
+	private static final List<String> SAVED_CLASSES = Arrays.asList(
+			PersistentSaveACDBContacts.class.getName(), PersistentSaveResolvedContacts.class.getName(),
+			PersistentSavePushedContacts.class.getName(), PersistentSaveOldState.class.getName(),
+			"java.util.ArrayList", IdPhonePair.class.getName(), IdPhonePair.Kind.class.getName(), "java.lang.Enum",
+			CollectionUtils.StringPair.class.getName(), CollectionUtils.Pair.class.getName(),
+			QikContact.class.getName(), QikUser.class.getName(), "java.lang.Integer", "java.lang.Number", "java.lang.Boolean");
 	
 	public void clearCache() {
 		QLog.d(TAG, "ContactsSync pers store clear");
@@ -154,7 +171,15 @@ public class PersistentStore {
 			bufSize = BUFFER_SIZE_SMALL;
 		
 		FileInputStream fileInputStream = new FileInputStream(file);
-		ObjectInputStream objInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, bufSize));
+		ObjectInputStream objInputStream = new ObjectInputStream(new BufferedInputStream(fileInputStream, bufSize)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!SAVED_CLASSES.contains(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "not a persistent store class");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 		ret = objInputStream.readObject();
 		objInputStream.close();
 		fileInputStream.close();
