@@ -47,7 +47,7 @@ public class Welcome extends QikActivity implements DeviceIDNotRequired {
 
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// Set only when started through the account manager; answered in onDestroy.
+			// Set only when started through the account manager; answered in onDestroy once finishing.
 			mResponse = extras.getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 		}
 
@@ -63,8 +63,9 @@ public class Welcome extends QikActivity implements DeviceIDNotRequired {
 	public void onDestroy() {
 		QLog.d(TAG, "## Activity: Welcome: onDestroy");
 		super.onDestroy();
-		if (mResponse != null) {
-			// A null result tells the account manager the request ended without an account.
+		if (mResponse != null && isFinishing()) {
+			// A null result tells the account manager the request ended without an account; a
+			// screen destroyed only to be recreated (a rotation) keeps the request open.
 			mResponse.onResult(null);
 		}
 	}

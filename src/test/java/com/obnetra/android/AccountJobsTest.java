@@ -35,6 +35,9 @@ import com.obnetra.stub.ContactLists;
 import com.obnetra.stub.ServiceStub;
 import com.obnetra.stub.User;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,10 +178,10 @@ public class AccountJobsTest {
 		ResolveInfo authenticator = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0);
 		assertEquals(AuthenticatorService.class.getName(), authenticator.serviceInfo.name);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-		Bundle[] answers = new Bundle[2];
+		List<Bundle> answers = new ArrayList<>();
 		IAccountAuthenticatorResponse accountManager = new IAccountAuthenticatorResponse.Stub() {
 			public void onResult(Bundle result) {
-				answers[answers[0] == null ? 0 : 1] = result;
+				answers.add(result);
 			}
 
 			public void onRequestContinued() {
@@ -191,17 +194,20 @@ public class AccountJobsTest {
 		// the account manager binds the authenticator the manifest names and asks it to add an account
 		IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticatorService.class, bind).create().get()
 				.onBind(bind)).addAccount(accountManager, QikUtil.getAccountType(), null, null, new Bundle());
-		Intent addAccount = answers[0].getParcelable(AccountManager.KEY_INTENT);
+		Intent addAccount = answers.get(0).getParcelable(AccountManager.KEY_INTENT);
 
 		PhoneContactsProvider.install();
-		Welcome welcome = AppFlow.launch(addAccount);
+		// the phone is turned on the screen the request opened: the request stays open
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, addAccount).setup().recreate().get();
+		assertEquals(1, answers.size());
 		SigningIn signingIn = AppFlow.signIn(welcome, "fay", "faypass7");
 		await("the account", signingIn::isFinishing);
 		assertEquals(2, shadowOf(signingIn).getResultCode());
 		assertNull(shadowOf(signingIn).getNextStartedActivity());
 		assertEquals("fay", AccountManager.get(welcome).getAccountsByType(QikUtil.getAccountType())[0].name);
-		assertEquals("fay", answers[1].getString(AccountManager.KEY_ACCOUNT_NAME));
-		assertEquals(QikUtil.getAccountType(), answers[1].getString(AccountManager.KEY_ACCOUNT_TYPE));
+		assertEquals(2, answers.size());
+		assertEquals("fay", answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(QikUtil.getAccountType(), answers.get(1).getString(AccountManager.KEY_ACCOUNT_TYPE));
 	}
 
 	@Test
