@@ -132,9 +132,6 @@ public class FileInfo extends QikActivity implements NetworkEventListener, Strea
                 }
             } else if (msg.what == Messages.UPLOAD.id) {
                 if (stream != null) {
-                    // The end-of-upload refresh runs only when launched from the viewfinder.
-                    // Otherwise the message is ignored and the views stay as they are.
-                    if (!launchedFromViewfinder) return;
                     QLog.v(TAG, "Uploading stopped, updating views");
                     stream = StreamMetadataDao.getEntryByFilename(stream.getFileName());
                     updateViews();
