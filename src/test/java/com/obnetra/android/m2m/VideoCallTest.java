@@ -53,7 +53,9 @@ import com.obnetra.qikky.QikEngineLockManager;
 import com.obnetra.stub.Participants;
 import com.obnetra.stub.ServiceStub;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -120,8 +122,9 @@ public class VideoCallTest {
 		NotificationManager nm = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		main.pause();
 		assertNotNull(shadowOf(nm).getNotification(NotificationConstants.VIDEO_CALL_ID));
-		main.resume();
+		main.stop().restart().resume();
 		assertNull(shadowOf(nm).getNotification(NotificationConstants.VIDEO_CALL_ID));
+		assertEquals("started again, the screen listens once", 1, networkListeners(main.get()));
 
 		View end = main.get().findViewById(R.id.end_button_call);
 		assertTrue(end.isShown());
@@ -137,8 +140,10 @@ public class VideoCallTest {
 		c.close();
 		assertEquals(CallFinishReasons.CANCEL_REASON_USER_HANGUP, biFinishReason(convId));
 
-		// back from the summary, the contacts screen subscribes to presence and places a second call
+		// back from the summary, the contacts screen subscribes to presence and places a second call;
+		// the engine holds no listener of the call screen it closed
 		main.pause().stop().destroy();
+		assertEquals(0, networkListeners(main.get()));
 		Robolectric.buildActivity(VideoChatSummary.class, summary).setup().get().onBackPressed();
 		contacts.restart().resume();
 		ServiceStub.start();
@@ -324,6 +329,16 @@ public class VideoCallTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many of the engine's network listeners are the call screen's. */
+	private static int networkListeners(Main main) {
+		Object mine = ReflectionHelpers.getField(main, "networkUpdateListener");
+		int count = 0;
+		for (WeakReference<?> listener : ReflectionHelpers.<Set<WeakReference<?>>>getField(QikEngine.getInstance(), "networkStatusListeners")) {
+			count += listener.get() == mine ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** The call's row in the call log. */

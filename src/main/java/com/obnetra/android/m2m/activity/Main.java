@@ -353,6 +353,8 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         super.onStart();
         QLog.d(TAG, "onStart");
         QikEngine.getInstance().setOnConversationUpdateListener(conversationUpdateListener);
+        // Taken off first, so a screen started again keeps one registration; off for good in onDestroy.
+        QikEngine.getInstance().removeOnNetStatusChangedListener(networkUpdateListener);
         QikEngine.getInstance().addOnNetStatusChangedListener(networkUpdateListener);
 
         // Paired with the releases in onStop; these would throw if onCreate had taken the
@@ -648,6 +650,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
             mBackgroundTimer = null;
         }
         QikEngine.setUIHandler(null, QikEngine.HANDLER_TYPE_UNDEFINED);
+        if (QikEngine.checkInstance()) QikEngine.getInstance().removeOnNetStatusChangedListener(networkUpdateListener);
 
         if (notificationProvider != null) {
             notificationProvider.clean();
