@@ -15,6 +15,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,9 +57,9 @@ public class PersistentStore {
 	private static final List<String> SAVED_CLASSES = Arrays.asList(
 			PersistentSaveACDBContacts.class.getName(), PersistentSaveResolvedContacts.class.getName(),
 			PersistentSavePushedContacts.class.getName(), PersistentSaveOldState.class.getName(),
-			"java.util.ArrayList", IdPhonePair.class.getName(), IdPhonePair.Kind.class.getName(), "java.lang.Enum",
-			CollectionUtils.StringPair.class.getName(), CollectionUtils.Pair.class.getName(),
-			QikContact.class.getName(), QikUser.class.getName(), "java.lang.Integer", "java.lang.Number", "java.lang.Boolean");
+			ArrayList.class.getName(), IdPhonePair.class.getName(), IdPhonePair.Kind.class.getName(), Enum.class.getName(),
+			CollectionUtils.StringPair.class.getName(), CollectionUtils.Pair.class.getName(), QikContact.class.getName(),
+			QikUser.class.getName(), Integer.class.getName(), Number.class.getName(), Boolean.class.getName());
 	
 	public void clearCache() {
 		QLog.d(TAG, "ContactsSync pers store clear");
